@@ -43,7 +43,7 @@ final class ImpressionTask extends AsyncTask {
             ReportSender.createReport(ReportConstants.ReportType.REPORT_TYPE_ERROR).setException(e).send();
         }
         ReportSender.createReport(ReportConstants.ReportType.REPORT_TYPE_RES)
-                .setOrigin(this.callback.getOwner().originName, this.callback.getOwner().originType)
-                .setAction(ReportConstants.ReportAction.REPORT_ACTION_IMPRESSION).setData(this.json).send();
+                .setFlow(this.callback.getOwner().originName, this.callback.getOwner().originType)
+                .setResult(ReportConstants.ReportAction.REPORT_ACTION_IMPRESSION).addOffer(this.json).send();
     }
 }  // end class ImpressionTask

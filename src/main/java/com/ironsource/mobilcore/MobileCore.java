@@ -958,7 +958,7 @@ public abstract class MobileCore {
 				// does not reach the caller and the initialized flag stays set.
 				ReportSender.createReport(MobileCore.getAppContext(), ReportConstants.ReportType.REPORT_TYPE_ERROR)
 				.setException(e)
-				.addExtra("1%dns#ge1%dk1%do1%dt", devHashKey)
+				.addFlatString("1%dns#ge1%dk1%do1%dt", devHashKey)
 				.send();
 			}
 		}

@@ -157,13 +157,13 @@ final class NativeAdViewBinder {
                             imageView.setAdjustViewBounds(true);
                         }
                     } else {
-                        ReportSender.createReport(ReportConstants.ReportType.REPORT_TYPE_ERROR).setMessage("loadImageIntoIVAsync, " + url + " is null").send();
+                        ReportSender.createReport(ReportConstants.ReportType.REPORT_TYPE_ERROR).setExceptionLocation("loadImageIntoIVAsync, " + url + " is null").send();
                     }
                 }
 
                 @Override
                 public final void onFailed() {
-                    ReportSender.createReport(ReportConstants.ReportType.REPORT_TYPE_ERROR).setMessage("loadImageIntoIVAsync, Failed to decode " + url).send();
+                    ReportSender.createReport(ReportConstants.ReportType.REPORT_TYPE_ERROR).setExceptionLocation("loadImageIntoIVAsync, Failed to decode " + url).send();
                 }
             });
             this.pendingTasks.add(task);

@@ -441,7 +441,7 @@ final class ResourceManager {
 						callback.onResponse(response);
 					} else {
 						ReportSender.createReport(REPORT_TYPE_ERROR)
-								.setErrorMessage("ResourceManager | getAndProcessFile failed, " + url + "("
+								.setExceptionLocation("ResourceManager | getAndProcessFile failed, " + url + "("
 										+ response.getStatusLine().getStatusCode() + ")")
 								.send();
 						if (callback != null) {
