@@ -60,7 +60,7 @@ public class MixSessionTest {
     }
 
     /** Writes a mono 16-bit 8 kHz WAV file with a full-scale first half and a silent second half */
-    static File writeWav(Context context, String name, int durationMs) throws IOException {
+    public static File writeWav(Context context, String name, int durationMs) throws IOException {
         File file = new File(context.getCacheDir(), name);
         int samples = durationMs * 8;
         DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
@@ -82,7 +82,7 @@ public class MixSessionTest {
         return file;
     }
 
-    static MediaInfo media(File file, String id) {
+    public static MediaInfo media(File file, String id) {
         MediaInfo media = new MediaInfo();
         media.filePath = file.getPath();
         media.mvUniqueId = id;
@@ -91,7 +91,7 @@ public class MixSessionTest {
     }
 
     /** Runs the main looper until the condition holds, the loader working on its own thread */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

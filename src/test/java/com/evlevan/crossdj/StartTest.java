@@ -1,0 +1,169 @@
+package com.evlevan.crossdj;
+
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.media.AudioManager;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+
+import com.evlevan.common.djmix.DjMixSession;
+import com.evlevan.common.djmix.IMixMixer;
+import com.evlevan.common.djmix.IMixPlayer;
+import com.evlevan.common.djmix.MixSession;
+import com.evlevan.common.djmix.api.DjMixAnalyser;
+import com.evlevan.common.djmix.api.DjMixEngine;
+import com.evlevan.common.djmix.api.DjMixPlayer;
+import com.evlevan.crossdj.services.MusicService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The app's start, as `mvn test -Dtest=StartTest` shows it (README) */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+    private ServiceController<MusicService> service;
+
+    @After
+    public void stopService() {
+        if (service != null)
+            service.destroy();
+    }
+
+    private static DjMixEngine engine() {
+        return (DjMixEngine) MixSession.getDjMixInstance().engine();
+    }
+
+    private static double mixer(IMixMixer.Parameters parameter) {
+        return MixSession.getDjMixInstance().mixer().getMixerParameter(parameter);
+    }
+
+    @Test
+    public void theLauncherOpensTheMainScreenOverTheRunningEngine() throws Exception {
+        service = AppDriver.startService();
+        CrossDJActivity activity = AppDriver.launch().get();
+
+        assertTrue(activity.getWindow().getDecorView().isShown());
+        assertEquals(MixSession.Mode.MANUAL, MixSession.getCurrentMode());
+        assertSame(DjMixSession.instance, MixSession.getInstance());
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        assertNotNull(notification);
+        assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        // The main screen asks for the notification to lead back to it
+        assertSame(activity, CrossDJActivity.notificationBackActivityContext);
+
+        List<String> texts = new ArrayList<String>();
+        AppDriver.collectTexts(activity.getWindow().getDecorView(), texts);
+        System.out.println("Screen texts: " + texts);
+        File png = new File("target/screenshots/start.png");
+        AppDriver.screenshot(activity, png);
+        System.out.println("Screenshot: " + png.getAbsolutePath());
+    }
+
+    @Test
+    public void engineSettingsReachTheEngine() {
+        service = AppDriver.startService();
+        DjMixPlayer player = (DjMixPlayer) MixSession.getDjMixInstance().player();
+
+        prefs.edit().putBoolean("master_limiter", true).putInt("eq_preset", 3).putInt("sampler_quantize", 2)
+                .putBoolean("auto_gain", true).putBoolean("quantize_on", false).putBoolean("keylock_on", true)
+                .putInt("audio_mix_mode", 1).putBoolean("invert_split", true).putInt("google_decoder", 1).commit();
+
+        assertTrue(engine().masterLimiter);
+        assertEquals(3, mixer(IMixMixer.Parameters.EQ_PRESET), 0);
+        assertEquals(2, engine().samplerQuantize);
+        assertEquals(8, ((DjMixAnalyser) MixSession.getDjMixInstance().analyser()).flags[1] & 8);
+        assertFalse(engine().snapAndQuantize);
+        // The key lock pack is not bought
+        assertEquals(0, player.slot(0).pitchMode);
+        assertEquals(1, mixer(IMixMixer.Parameters.MIX_MODE), 0);
+        assertEquals(1, mixer(IMixMixer.Parameters.INVERT_SPLIT_MONO), 0);
+        assertTrue(com.evlevan.common.djmix.DjMixDroidDecoder.shouldUseGoogleDecoder);
+        // At start the engine got its own settings from the initializer
+        assertEquals(4, engine().syncMode);
+        assertEquals(1.0, player.slot(1).pitchRange, 0);
+    }
+
+    @Test
+    public void headsetUnplugAndPlugSwitchTheAudioMixMode() {
+        prefs.edit().putInt("audio_mix_mode", 2).commit();
+        service = AppDriver.startService();
+        assertEquals(0, mixer(IMixMixer.Parameters.MIX_MODE), 0);
+
+        context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(2, mixer(IMixMixer.Parameters.MIX_MODE), 0);
+
+        context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, prefs.getInt("audio_mix_mode", -1));
+        assertEquals(0, mixer(IMixMixer.Parameters.MIX_MODE), 0);
+    }
+
+    @Test
+    public void mediaButtonsAndAudioFocusReachTheSession() throws Exception {
+        service = AppDriver.startService();
+        MixSession session = MixSession.getInstance();
+        session.player().setPlayerTrack(0, com.evlevan.common.djmix.MixSessionTest.writeWav(context, "s.wav", 1000).getPath(), "1", 0, 0);
+        session.player().setPlayerState(0, IMixPlayer.PlayerState.PLAY);
+
+        service.withIntent(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)))
+                .startCommand(0, 2);
+        assertEquals(IMixPlayer.PlayerState.PAUSE, session.player().getPlayerState(0));
+        service.withIntent(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY)))
+                .startCommand(0, 3);
+        assertEquals(IMixPlayer.PlayerState.PLAY, session.player().getPlayerState(0));
+
+        service.get().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(0.1, mixer(IMixMixer.Parameters.MASTER_VOL), 0);
+        service.get().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1.0, mixer(IMixMixer.Parameters.MASTER_VOL), 0);
+        service.get().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals(IMixPlayer.PlayerState.PAUSE, session.player().getPlayerState(0));
+    }
+
+    @Test
+    public void rateMeShowsOnItsRuleAndNeverAgainAfterNoThanks() {
+        PackageInfo playStore = new PackageInfo();
+        playStore.packageName = "com.android.vending";
+        playStore.applicationInfo = new android.content.pm.ApplicationInfo();
+        playStore.applicationInfo.packageName = playStore.packageName;
+        shadowOf(context.getPackageManager()).installPackage(playStore);
+        SharedPreferences rating = context.getSharedPreferences("cross_rating", Context.MODE_PRIVATE);
+        rating.edit().putInt("PREF_TOTAL_LAUNCH_COUNT", 1)
+                .putLong("PREF_TIME_OF_ABSOLUTE_FIRST_LAUNCH", System.currentTimeMillis() - 2 * 24 * 3600 * 1000L).commit();
+        service = AppDriver.startService();
+
+        // The second launch is too early, the third shows the prompt
+        AppDriver.launch();
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        AppDriver.launch();
+        ShadowDialog.getLatestDialog().findViewById(com.evlevan.crossdjfree.R.id.dontask).performClick();
+        assertTrue(rating.getBoolean("PREF_DONT_SHOW_AGAIN", false));
+    }
+}
