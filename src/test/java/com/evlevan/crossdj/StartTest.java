@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -40,7 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The app's start, as `mvn test -Dtest=StartTest` shows it (README) */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.ArrayAdapter;
 
+import com.evlevan.crossdj.AppDriver;
+import com.evlevan.crossdj.services.MusicService;
 import com.ironsource.mobilcore.MobileCore.AD_UNITS;
 
 import java.lang.reflect.Field;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MobileCoreTest {
@@ -60,11 +63,16 @@ public class MobileCoreTest {
 	}
 
 	@Test
-	public void initFromTheMainScreenSetsUpEveryUnitWithoutError() {
-		init("dev-hash", AD_UNITS.ALL_UNITS);
+	public void theMainScreenInitialisesTheSdkWithoutError() {
+		// The billing stand-in answers unpaid, so the main screen shows ads
+		ServiceController<MusicService> service = AppDriver.startService();
+		AppDriver.launch();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNotNull(MobileCore.getSlider());
 		// A failing setup step would have started an error report.
-		assertNull(shadowOf(activity.getApplication()).getNextStartedService());
+		for (Intent started; (started = shadowOf(activity.getApplication()).getNextStartedService()) != null; )
+			assertFalse(started.getComponent().getClassName().equals(MobileCoreReport.class.getName()));
+		service.destroy();
 	}
 
 	@Test
