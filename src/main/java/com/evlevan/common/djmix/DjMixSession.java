@@ -103,7 +103,7 @@ public class DjMixSession extends MixSession {
         }
         analyser = new DjMixAnalyser();
         player = new DjMixPlayer(analyser);
-        mixer = new DjMixMixer();
+        mixer = new DjMixMixer(player);
         fx = new DjMixFx();
         sampler = new DjMixSampler();
         File[] sampleFolders = new File[sampleDirs != null ? sampleDirs.length : 0];

@@ -1,10 +1,12 @@
 /*
  * Stand-in for the native engine's mixer. It mixes no audio; it keeps each parameter and calls
- * the listeners of the matching control back.
+ * the listeners of the matching control back. Its VU meters show each playing deck's track level
+ * at the play position (the track's peaks) times the deck's volume.
  */
 package com.evlevan.common.djmix.api;
 
 import com.evlevan.common.djmix.IMixMixer;
+import com.evlevan.common.djmix.IMixPlayer;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -13,8 +15,10 @@ public class DjMixMixer implements IMixMixer {
 
     private final DjMixListeners listeners = new DjMixListeners();
     private final Map<Parameters, Double> values = new EnumMap<Parameters, Double>(Parameters.class);
+    private final DjMixPlayer player;
 
-    public DjMixMixer() {
+    public DjMixMixer(DjMixPlayer player) {
+        this.player = player;
         for (Parameters parameter : Parameters.values())
             values.put(parameter, 0.0);
         for (Parameters parameter : new Parameters[]{Parameters.MASTER_VOL, Parameters.VOLUME_A, Parameters.VOLUME_B,
@@ -24,6 +28,25 @@ public class DjMixMixer implements IMixMixer {
                 Parameters.EQ_BASS_A, Parameters.EQ_BASS_B, Parameters.EQ_MID_A, Parameters.EQ_MID_B,
                 Parameters.EQ_TREBBLE_A, Parameters.EQ_TREBBLE_B, Parameters.MONITOR_MIX})
             values.put(parameter, 0.5);
+        for (int deck = 0; deck < 2; deck++) {
+            player.registerListener(deck, IMixPlayer.ListenableParam.PLAYSTATE, "deckChanged", this);
+            player.registerListener(deck, IMixPlayer.ListenableParam.POSITION, "deckChanged", this);
+        }
+    }
+
+    /** A deck played on or stopped: the VU meters show the decks' levels {A, B}, 0..1 */
+    private void deckChanged(double value) {
+        float[] levels = new float[2];
+        for (int deck = 0; deck < 2; deck++) {
+            if (player.getPlayerState(deck) != IMixPlayer.PlayerState.PLAY)
+                continue;
+            byte[] peaks = player.getPlayerPeakArray(deck, 0);
+            int index = (int) (player.getPosition(deck) / WavFile.PEAK_MS);
+            if (index < peaks.length)
+                levels[deck] = (float) (peaks[index] / 127.0
+                        * getMixerParameter(deck == 0 ? Parameters.VOLUME_A : Parameters.VOLUME_B));
+        }
+        listeners.fire(ListenableParam.VU_METERS.ordinal(), levels);
     }
 
     /** The control that a parameter moves, or null */

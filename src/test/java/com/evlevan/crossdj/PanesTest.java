@@ -1,0 +1,211 @@
+package com.evlevan.crossdj;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alcatel.hero.CoverAPI;
+import com.android.vending.billing.BillingService;
+import com.evlevan.common.djmix.IMixMixer;
+import com.evlevan.common.djmix.IMixPlayer;
+import com.evlevan.common.djmix.MixSession;
+import com.evlevan.common.djmix.MixSessionTest;
+import com.evlevan.common.djmix.api.DjMixFx;
+import com.evlevan.crossdj.services.MusicService;
+import com.evlevan.crossdj.widgets.CrossSlider;
+import com.evlevan.crossdj.widgets.Vumeter;
+import com.evlevan.crossdjfree.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The mixer and FX panes on the main screen, driven by touch and by the cover */
+@RunWith(RobolectricTestRunner.class)
+public class PanesTest {
+
+    private ServiceController<MusicService> service;
+    private ActivityController<CrossDJActivity> controller;
+    private CrossDJActivity activity;
+
+    @Before
+    public void start() {
+        service = AppDriver.startService();
+        controller = AppDriver.launch();
+        activity = controller.get();
+    }
+
+    @After
+    public void stop() {
+        CrossDJApplication.isCrossDJHero = false;
+        BillingService.setOwnedForTest(null);
+        new InAppBillingManager(activity);
+        controller.destroy();
+        service.destroy();
+    }
+
+    /** A pane on a deck's side of the main screen, as the overlay builds it */
+    private View pane(int layout, int deck) {
+        ViewGroup side = (ViewGroup) activity.findViewById(deck == 0 ? R.id.left_deck : R.id.right_deck);
+        View pane = activity.getLayoutInflater().inflate(layout, side, false);
+        if (pane instanceof MixerView)
+            ((MixerView) pane).setPlayerIdx(deck);
+        else
+            ((FxView) pane).setPlayerIdx(deck);
+        side.addView(pane);
+        shadowOf(Looper.getMainLooper()).idle();
+        return pane;
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+    }
+
+    /** A touch on the cover, in the cover's units */
+    private void cover(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        event.setSource(InputDevice.SOURCE_TOUCHPAD);
+        assertTrue(activity.dispatchTouchEvent(event));
+    }
+
+    private static double mixer(IMixMixer.Parameters parameter) {
+        return MixSession.getDjMixInstance().mixer().getMixerParameter(parameter);
+    }
+
+    private static DjMixFx fx() {
+        return (DjMixFx) MixSession.getDjMixInstance().fx();
+    }
+
+    @Test
+    public void mixerSlidersSetTheEngineAndFollowIt() throws Exception {
+        View left = pane(R.layout.mixer_view, 0);
+        View right = pane(R.layout.mixer_view, 1);
+
+        // A drag on the left fader's top quarter, the right deck's treble at the bottom
+        CrossSlider volume = (CrossSlider) left.findViewById(R.id.gainSlider);
+        touch(volume, MotionEvent.ACTION_DOWN, 5, volume.getHeight() / 2f);
+        touch(volume, MotionEvent.ACTION_MOVE, 5, 0);
+        assertEquals(1.0, mixer(IMixMixer.Parameters.VOLUME_A), 0);
+        CrossSlider treble = (CrossSlider) right.findViewById(R.id.eqHiSlider);
+        touch(treble, MotionEvent.ACTION_DOWN, 5, treble.getHeight());
+        assertEquals(0.0, mixer(IMixMixer.Parameters.EQ_TREBBLE_B), 0);
+        assertEquals(0.5, mixer(IMixMixer.Parameters.EQ_TREBBLE_A), 0);
+
+        // The engine moves the bass: the slider follows
+        MixSession.getDjMixInstance().mixer().setMixerParameter(IMixMixer.Parameters.EQ_BASS_A, 0.2);
+        assertEquals(0.2, ((CrossSlider) left.findViewById(R.id.eqLowSlider)).getProgress(), 0);
+
+        // Headphones on deck B, then off
+        View monitor = right.findViewById(R.id.cueMonitorButton);
+        monitor.performClick();
+        assertEquals(1.0, mixer(IMixMixer.Parameters.MONITOR_B), 0);
+        assertTrue(monitor.isSelected());
+        monitor.performClick();
+        assertEquals(0.0, mixer(IMixMixer.Parameters.MONITOR_B), 0);
+        assertFalse(monitor.isSelected());
+
+        // The meter shows the playing track's level times the volume
+        IMixPlayer player = MixSession.getDjMixInstance().player();
+        player.setPlayerTrack(0, MixSessionTest.writeWav(activity, "vu.wav", 1000).getPath(), "vu", 0, 0);
+        MixSession.getDjMixInstance().mixer().setMixerParameter(IMixMixer.Parameters.VOLUME_A, 0.5);
+        player.setPlayerState(0, IMixPlayer.PlayerState.PLAY);
+        Vumeter meter = (Vumeter) left.findViewById(R.id.playerMeter);
+        assertEquals(0.5, meter.getVolume(), 0.01);
+        player.setPlayerState(0, IMixPlayer.PlayerState.PAUSE);
+        assertEquals(0, meter.getVolume(), 0);
+    }
+
+    @Test
+    public void anEffectIsOnWhileThePadIsTouchedOrHeld() {
+        View pane = pane(R.layout.fx_view, 0);
+        TextView name = (TextView) pane.findViewById(R.id.toggleFxList);
+        ListView list = (ListView) pane.findViewById(R.id.fxList);
+        name.performClick();
+        assertEquals(View.VISIBLE, list.getVisibility());
+        // The free effect comes first; picking it closes the list
+        list.performItemClick(null, 0, 0);
+        assertEquals("Low-Pass", name.getText().toString());
+        assertEquals(View.GONE, list.getVisibility());
+        assertEquals(0, fx().selectedFx[0]);
+
+        View pad = pane.findViewById(R.id.fxSurfaceView);
+        touch(pad, MotionEvent.ACTION_DOWN, pad.getWidth() / 4f, pad.getHeight() / 4f);
+        assertTrue(fx().enabled[0]);
+        assertEquals(0.25, fx().x[0], 0.01);
+        assertEquals(0.75, fx().y[0], 0.01);
+        touch(pad, MotionEvent.ACTION_UP, 0, 0);
+        assertFalse(fx().enabled[0]);
+
+        View hold = pane.findViewById(R.id.toggleHoldOn);
+        hold.performClick();
+        touch(pad, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(pad, MotionEvent.ACTION_UP, 1, 1);
+        assertTrue(fx().enabled[0]);
+        hold.performClick();
+        assertFalse(fx().enabled[0]);
+    }
+
+    @Test
+    public void aLockedPackIsRefusedWhileUnpaidAndOfferedOnceBought() {
+        View pane = pane(R.layout.fx_view, 1);
+        ListView list = (ListView) pane.findViewById(R.id.fxList);
+        int delay = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("Delay".equals(list.getAdapter().getItem(i).toString()))
+                delay = i;
+        }
+        // Locked: greyed with its pack logo, and a click starts a purchase instead
+        View row = list.getAdapter().getView(delay, null, list);
+        assertEquals(0xFF666666, ((TextView) row.findViewById(R.id.fxName)).getCurrentTextColor());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.fxInAppLogo).getVisibility());
+        list.performItemClick(row, delay, 0);
+        assertEquals(0, fx().selectedFx[1]);
+
+        BillingService.setOwnedForTest("fx_pack_delayfilter");
+        new InAppBillingManager(activity);
+        list.performItemClick(row, delay, 0);
+        assertEquals(3, fx().selectedFx[1]);
+    }
+
+    @Test
+    public void coverTouchesDriveTheFxHoldTheFaderAndTheHeadphones() {
+        CrossDJApplication.isCrossDJHero = true;
+        View fxPane = pane(R.layout.fx_view, 0);
+        pane(R.layout.mixer_view_hero, 1);
+
+        // FX_A's middle button (hold), acting on release; the cover shows it on
+        cover(MotionEvent.ACTION_DOWN, 150, 25);
+        assertFalse(fxPane.findViewById(R.id.toggleHoldOn).isSelected());
+        cover(MotionEvent.ACTION_UP, 150, 25);
+        assertTrue(fxPane.findViewById(R.id.toggleHoldOn).isSelected());
+        assertEquals(1, CoverAPI.getComponentValue(CoverAPI.PanelArea.FX_A, CoverAPI.Fx_Id.FX)[0], 0);
+
+        // Deck B's volume slider (MIXER_B's last, 350 high to 150), dragged from 3/4 to the top
+        cover(MotionEvent.ACTION_DOWN, 580, 200);
+        assertEquals(0.75, mixer(IMixMixer.Parameters.VOLUME_B), 0.001);
+        cover(MotionEvent.ACTION_MOVE, 0, 0);
+        cover(MotionEvent.ACTION_UP, 0, 0);
+        assertEquals(1.0, mixer(IMixMixer.Parameters.VOLUME_B), 0);
+
+        // Headphones B
+        cover(MotionEvent.ACTION_DOWN, 450, 380);
+        assertEquals(1.0, mixer(IMixMixer.Parameters.MONITOR_B), 0);
+    }
+}
