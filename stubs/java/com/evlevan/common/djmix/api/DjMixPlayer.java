@@ -79,8 +79,9 @@ public class DjMixPlayer implements IMixPlayer {
             Arrays.fill(locators, -1);
         }
 
+        /** The pitch value goes from fastest (0) to slowest (1), 0.5 being the track's tempo */
         double speed() {
-            return 1 + (pitchValue - 0.5) * 2 * pitchRange + bend;
+            return 1 + (0.5 - pitchValue) * 2 * pitchRange + bend;
         }
 
         double duration() {
@@ -496,7 +497,7 @@ public class DjMixPlayer implements IMixPlayer {
         if (slot.bpm <= 0 || other.bpm <= 0 || slot.pitchRange <= 0)
             return;
         double speed = other.bpm * (other.speed() - other.bend) / slot.bpm;
-        setPlayerParameter(player, Parameters.PITCH_VALUE, 0.5 + (speed - 1) / (2 * slot.pitchRange));
+        setPlayerParameter(player, Parameters.PITCH_VALUE, 0.5 - (speed - 1) / (2 * slot.pitchRange));
     }
 
     @Override

@@ -1,0 +1,83 @@
+package com.evlevan.crossdj.widgets;
+
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+
+/**
+ * A filled triangle pointing one way, drawn in the given rect; its size is that of the rect with
+ * the same margins on both sides, so that it stays centred.
+ */
+public class ArrowDrawable extends Drawable {
+
+    public enum Orientation {
+        left, right, up, down
+    }
+
+    private final Rect mArrowRect;
+    private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Path mPath = new Path();
+
+    public ArrowDrawable(Rect arrowRect, int color, Orientation orientation) {
+        mArrowRect = arrowRect;
+        mPaint.setColor(color);
+        Rect r = arrowRect;
+        switch (orientation) {
+            case left:
+                mPath.moveTo(r.right, r.top);
+                mPath.lineTo(r.left, r.centerY());
+                mPath.lineTo(r.right, r.bottom);
+                break;
+            case right:
+                mPath.moveTo(r.left, r.top);
+                mPath.lineTo(r.right, r.centerY());
+                mPath.lineTo(r.left, r.bottom);
+                break;
+            case up:
+                mPath.moveTo(r.left, r.bottom);
+                mPath.lineTo(r.centerX(), r.top);
+                mPath.lineTo(r.right, r.bottom);
+                break;
+            default:
+                mPath.moveTo(r.left, r.top);
+                mPath.lineTo(r.centerX(), r.bottom);
+                mPath.lineTo(r.right, r.top);
+                break;
+        }
+        mPath.close();
+    }
+
+    @Override
+    public int getIntrinsicWidth() {
+        return mArrowRect.left + mArrowRect.right;
+    }
+
+    @Override
+    public int getIntrinsicHeight() {
+        return mArrowRect.top + mArrowRect.bottom;
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        canvas.drawPath(mPath, mPaint);
+    }
+
+    @Override
+    public void setAlpha(int alpha) {
+        mPaint.setAlpha(alpha);
+    }
+
+    @Override
+    public void setColorFilter(ColorFilter colorFilter) {
+        mPaint.setColorFilter(colorFilter);
+    }
+
+    @Override
+    public int getOpacity() {
+        return PixelFormat.TRANSLUCENT;
+    }
+}
