@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's native library engineInitializer, which is not to be had here. It
  * backs the three native methods of MusicService's DjMixInitializer: no native set-up to do, an
- * empty remote-media configuration and a plain application id.
+ * remote-media configuration that names the local catalogue folder of the remote-service
+ * stand-in, and a plain application id.
  */
 #include <jni.h>
 
@@ -12,7 +13,13 @@ Java_com_evlevan_crossdj_services_MusicService_00024MusicDjMixInitializer_doInit
 JNIEXPORT jobjectArray JNICALL
 Java_com_evlevan_crossdj_services_MusicService_00024MusicDjMixInitializer_getRemoteMediaConfiguration(JNIEnv *env, jobject self) {
     jclass rowClass = (*env)->FindClass(env, "[Ljava/lang/String;");
-    return (*env)->NewObjectArray(env, 0, rowClass, NULL);
+    jclass stringClass = (*env)->FindClass(env, "java/lang/String");
+    jobjectArray configuration = (*env)->NewObjectArray(env, 1, rowClass, NULL);
+    jobjectArray row = (*env)->NewObjectArray(env, 2, stringClass, NULL);
+    (*env)->SetObjectArrayElement(env, row, 0, (*env)->NewStringUTF(env, "catalogue"));
+    (*env)->SetObjectArrayElement(env, row, 1, (*env)->NewStringUTF(env, "RemoteCatalogue"));
+    (*env)->SetObjectArrayElement(env, configuration, 0, row);
+    return configuration;
 }
 
 JNIEXPORT jstring JNICALL

@@ -118,7 +118,7 @@ public class DjMixSession extends MixSession {
         if (handleWaveforms) {
             waveforms = new DjMixWaveforms();
         }
-        remoteMedia = new DjMixRemoteMedia(initializer.getRemoteMediaConfiguration(), initializer.getUniqueAppId());
+        remoteMedia = new DjMixRemoteMedia(context, initializer.getRemoteMediaConfiguration(), initializer.getUniqueAppId());
         juce = new DjMixJuce(context);
         collectionCommand = new DjMixCollectionCommand();
         MediaQueue.getInstance(context);
