@@ -9,6 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 /**
  * Small helpers shared by the app's screens.
  */
@@ -18,51 +20,49 @@ public class Utils {
         Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
     }
 
-    /** Pairs of RelativeLayout rules that mirror each other */
-    private static final int[][] MIRRORED_RULES = {
-            {RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.ALIGN_PARENT_RIGHT},
-            {RelativeLayout.LEFT_OF, RelativeLayout.RIGHT_OF},
-            {RelativeLayout.ALIGN_LEFT, RelativeLayout.ALIGN_RIGHT},
-            {RelativeLayout.ALIGN_PARENT_START, RelativeLayout.ALIGN_PARENT_END},
-            {RelativeLayout.START_OF, RelativeLayout.END_OF},
-            {RelativeLayout.ALIGN_START, RelativeLayout.ALIGN_END}};
-
-    /**
-     * Mirrors a view's place in its parent, left to right: its RelativeLayout rules, its layout
-     * gravity and its horizontal margins.
-     */
+    /** Mirrors a view's place in its parent: left and right rules, margins and gravity swap */
     public static void invertLeftToRightLayout(View view) {
         ViewGroup.LayoutParams params = view.getLayoutParams();
         if (params instanceof RelativeLayout.LayoutParams) {
-            RelativeLayout.LayoutParams relativeParams = (RelativeLayout.LayoutParams) params;
-            int[] rules = relativeParams.getRules();
-            for (int[] pair : MIRRORED_RULES) {
-                int first = rules[pair[0]], second = rules[pair[1]];
-                relativeParams.addRule(pair[0], second);
-                relativeParams.addRule(pair[1], first);
+            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) params;
+            int[] rules = lp.getRules();
+            int[][] pairs = {{RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.ALIGN_PARENT_RIGHT},
+                    {RelativeLayout.LEFT_OF, RelativeLayout.RIGHT_OF}, {RelativeLayout.ALIGN_LEFT, RelativeLayout.ALIGN_RIGHT},
+                    {RelativeLayout.ALIGN_PARENT_START, RelativeLayout.ALIGN_PARENT_END},
+                    {RelativeLayout.START_OF, RelativeLayout.END_OF}, {RelativeLayout.ALIGN_START, RelativeLayout.ALIGN_END}};
+            for (int[] pair : pairs) {
+                int first = rules[pair[0]];
+                lp.addRule(pair[0], rules[pair[1]]);
+                lp.addRule(pair[1], first);
             }
-        } else if (params instanceof FrameLayout.LayoutParams) {
-            FrameLayout.LayoutParams frameParams = (FrameLayout.LayoutParams) params;
-            frameParams.gravity = mirrorGravity(frameParams.gravity);
-        } else if (params instanceof LinearLayout.LayoutParams) {
-            LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) params;
-            linearParams.gravity = mirrorGravity(linearParams.gravity);
         }
+        if (params instanceof FrameLayout.LayoutParams)
+            ((FrameLayout.LayoutParams) params).gravity = invertGravity(((FrameLayout.LayoutParams) params).gravity);
+        if (params instanceof LinearLayout.LayoutParams)
+            ((LinearLayout.LayoutParams) params).gravity = invertGravity(((LinearLayout.LayoutParams) params).gravity);
         if (params instanceof ViewGroup.MarginLayoutParams) {
-            ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) params;
-            int left = margins.leftMargin;
-            margins.leftMargin = margins.rightMargin;
-            margins.rightMargin = left;
+            ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) params;
+            int left = lp.leftMargin;
+            lp.leftMargin = lp.rightMargin;
+            lp.rightMargin = left;
         }
         view.setLayoutParams(params);
     }
 
-    private static int mirrorGravity(int gravity) {
+    private static int invertGravity(int gravity) {
         int horizontal = gravity & Gravity.HORIZONTAL_GRAVITY_MASK;
         if (horizontal == Gravity.LEFT)
             horizontal = Gravity.RIGHT;
         else if (horizontal == Gravity.RIGHT)
             horizontal = Gravity.LEFT;
         return (gravity & ~Gravity.HORIZONTAL_GRAVITY_MASK) | horizontal;
+    }
+
+    /** "m:ss", or "h:mm:ss" from an hour on when withHours is set; negative times count as 0 */
+    public static String convertTimeToPresentableString(double timeMs, boolean withHours) {
+        long seconds = Math.max(0, (long) timeMs / 1000);
+        if (withHours && seconds >= 3600)
+            return String.format(Locale.ENGLISH, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+        return String.format(Locale.ENGLISH, "%d:%02d", seconds / 60, seconds % 60);
     }
 }
