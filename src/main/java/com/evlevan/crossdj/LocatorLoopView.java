@@ -11,8 +11,14 @@ import com.evlevan.common.djmix.api.DjMixPlayer;
  */
 public class LocatorLoopView extends LinearLayout {
 
+    private int mPlayerIdx;
+
     public LocatorLoopView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    public void setPlayerIdx(int playerIdx) {
+        mPlayerIdx = playerIdx;
     }
 
     /** The loop length as its label shows it, in beats: "1/4", "2", ... */

@@ -5,7 +5,6 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,7 +16,9 @@ import com.evlevan.common.djmix.MixSession;
 import com.evlevan.common.djmix.MixSessionTest;
 import com.evlevan.common.djmix.api.DjMixFx;
 import com.evlevan.crossdj.services.MusicService;
+import com.evlevan.crossdj.widgets.CrossAnimator;
 import com.evlevan.crossdj.widgets.CrossSlider;
+import com.evlevan.crossdj.widgets.PlayerPaneButton;
 import com.evlevan.crossdj.widgets.Vumeter;
 import com.evlevan.crossdjfree.R;
 
@@ -28,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,8 +48,6 @@ public class PanesTest {
     @Before
     public void start() {
         service = AppDriver.startService();
-        controller = AppDriver.launch();
-        activity = controller.get();
     }
 
     @After
@@ -58,23 +59,46 @@ public class PanesTest {
         service.destroy();
     }
 
-    /** A pane on a deck's side of the main screen, as the overlay builds it */
-    private View pane(int layout, int deck) {
-        ViewGroup side = (ViewGroup) activity.findViewById(deck == 0 ? R.id.left_deck : R.id.right_deck);
-        View pane = activity.getLayoutInflater().inflate(layout, side, false);
-        if (pane instanceof MixerView)
-            ((MixerView) pane).setPlayerIdx(deck);
-        else
-            ((FxView) pane).setPlayerIdx(deck);
-        side.addView(pane);
-        shadowOf(Looper.getMainLooper()).idle();
-        return pane;
+    private void launch() {
+        controller = AppDriver.launch();
+        activity = controller.get();
+    }
+
+    private int index(int integer) {
+        return activity.getResources().getInteger(integer);
+    }
+
+    private CrossAnimator side(int deck) {
+        return (CrossAnimator) activity.findViewById(deck == 0 ? R.id.left_panes : R.id.right_panes);
+    }
+
+    private PlayerPaneButton button(int integer) {
+        for (PlayerPaneButton button : activity.slidingOverlay.mAdditionalViewsButtons) {
+            if (button.getViewIndex() == index(integer))
+                return button;
+        }
+        return null;
+    }
+
+    /** Touches a pane button: x relative to it, each step a second after the last */
+    private void drag(View button, float... xs) {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            button.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 1000, action, xs[i], 10, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Taps a pane's button, which opens it on both sides; returns the pane of a deck */
+    private View open(int integer, int deck) {
+        drag(button(integer), 10, 10);
+        return side(deck).getChildAt(index(integer));
     }
 
     private static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     /** A touch on the cover, in the cover's units */
@@ -94,11 +118,47 @@ public class PanesTest {
     }
 
     @Test
-    public void mixerSlidersSetTheEngineAndFollowIt() throws Exception {
-        View left = pane(R.layout.mixer_view, 0);
-        View right = pane(R.layout.mixer_view, 1);
+    public void paneButtonsOpenAndCloseThePanesByTapDragAndBack() {
+        launch();
+        int deckView = index(R.integer.sampler_index) + 1;
+        PlayerPaneButton fx = button(R.integer.fx_index);
+        // A tap opens the pane on both sides, a second one closes them
+        drag(fx, 10, 10);
+        assertEquals(index(R.integer.fx_index), side(0).getDisplayedChild());
+        assertEquals(index(R.integer.fx_index), side(1).getDisplayedChild());
+        drag(fx, 10, 10);
+        assertEquals(deckView, side(0).getDisplayedChild());
+        assertEquals(deckView, side(1).getDisplayedChild());
 
-        // A drag on the left fader's top quarter, the right deck's treble at the bottom
+        // Dragged a little to the left and let go slowly, it snaps back; far enough, it opens
+        PlayerPaneButton loops = button(R.integer.locator_loop_index);
+        drag(loops, 10, -5, -5);
+        assertEquals(deckView, side(0).getDisplayedChild());
+        assertEquals(0, side(0).getChildAt(deckView).getTranslationX(), 0);
+        drag(loops, 10, -side(0).getWidth() / 2f, -side(0).getWidth() / 2f);
+        assertEquals(index(R.integer.locator_loop_index), side(0).getDisplayedChild());
+        assertEquals(deckView, side(1).getDisplayedChild());
+        // Both sides on the sampler show the global sampler volume
+        drag(button(R.integer.sampler_index), 10, 10);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.globalSamplerVolume).getVisibility());
+
+        // Back closes the panes, then leaves
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(deckView, side(0).getDisplayedChild());
+        assertEquals(deckView, side(1).getDisplayedChild());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void mixerSlidersSetTheEngineAndFollowIt() throws Exception {
+        launch();
+        View left = open(R.integer.eq_index, 0);
+        View right = side(1).getChildAt(index(R.integer.eq_index));
+
+        // The left fader dragged to its top, the right deck's treble touched at its bottom
         CrossSlider volume = (CrossSlider) left.findViewById(R.id.gainSlider);
         touch(volume, MotionEvent.ACTION_DOWN, 5, volume.getHeight() / 2f);
         touch(volume, MotionEvent.ACTION_MOVE, 5, 0);
@@ -134,7 +194,8 @@ public class PanesTest {
 
     @Test
     public void anEffectIsOnWhileThePadIsTouchedOrHeld() {
-        View pane = pane(R.layout.fx_view, 0);
+        launch();
+        View pane = open(R.integer.fx_index, 0);
         TextView name = (TextView) pane.findViewById(R.id.toggleFxList);
         ListView list = (ListView) pane.findViewById(R.id.fxList);
         name.performClick();
@@ -164,7 +225,8 @@ public class PanesTest {
 
     @Test
     public void aLockedPackIsRefusedWhileUnpaidAndOfferedOnceBought() {
-        View pane = pane(R.layout.fx_view, 1);
+        launch();
+        View pane = open(R.integer.fx_index, 1);
         ListView list = (ListView) pane.findViewById(R.id.fxList);
         int delay = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -187,8 +249,8 @@ public class PanesTest {
     @Test
     public void coverTouchesDriveTheFxHoldTheFaderAndTheHeadphones() {
         CrossDJApplication.isCrossDJHero = true;
-        View fxPane = pane(R.layout.fx_view, 0);
-        pane(R.layout.mixer_view_hero, 1);
+        launch();
+        View fxPane = side(0).getChildAt(index(R.integer.fx_index));
 
         // FX_A's middle button (hold), acting on release; the cover shows it on
         cover(MotionEvent.ACTION_DOWN, 150, 25);
