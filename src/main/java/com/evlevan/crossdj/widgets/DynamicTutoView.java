@@ -1,14 +1,22 @@
 package com.evlevan.crossdj.widgets;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.Rect;
+import android.graphics.RectF;
+import android.view.MotionEvent;
 import android.view.View;
+
+import com.evlevan.crossdjfree.R;
 
 /**
  * The tutorial overlay over the main screen. The panes report the window zones of the controls
  * that the tutorial points at; the FX pane is asked to show the state a step explains.
  */
-public class DynamicTutoView extends View {
+public class DynamicTutoView extends View implements View.OnLayoutChangeListener {
 
     /** Lets a tutorial step set the FX pane as it explains it */
     public interface TutoForFxListener {
@@ -23,10 +31,80 @@ public class DynamicTutoView extends View {
     final Rect midEqZone = new Rect();
     final Rect lowEqZone = new Rect();
     final Rect monitorBtnZone = new Rect();
+    final Rect playBtnZone = new Rect();
+    final Rect syncBtnZone = new Rect();
+    final Rect pitchZone = new Rect();
     TutoForFxListener tutoForFxListener;
+
+    /** The steps: the zone each one points at and what it says */
+    private final Rect[] stepZones = {playBtnZone, syncBtnZone, pitchZone, selectFxBtnZone, fxPadZone, fxHoldBtnZone,
+            volumeZone, hiEqZone, midEqZone, lowEqZone, monitorBtnZone};
+    private final int[] stepTexts = {R.string.tuto_play, R.string.tuto_sync, R.string.tuto_pitch, R.string.tuto_select_fx,
+            R.string.tuto_fx_pad, R.string.tuto_fx_hold, R.string.tuto_volume, R.string.tuto_hi_eq, R.string.tuto_mid_eq,
+            R.string.tuto_low_eq, R.string.tuto_monitor};
+    private int mStep = -1;
+    private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final int[] mLocation = new int[2];
 
     public DynamicTutoView(Context context) {
         super(context);
+        mPaint.setTextSize(getResources().getDisplayMetrics().density * 16);
+    }
+
+    /** Shows the first step */
+    public void start() {
+        mStep = 0;
+        showStep();
+    }
+
+    public int getStep() {
+        return mStep;
+    }
+
+    private void showStep() {
+        setVisibility(mStep >= 0 ? VISIBLE : GONE);
+        // The FX steps show the effect list, the hold button or a fake pad position
+        if (tutoForFxListener != null && mStep >= 3 && mStep <= 5)
+            tutoForFxListener.needToCallSpecificLayout(mStep == 3, mStep == 5, mStep == 4);
+        invalidate();
+    }
+
+    /** A touch goes to the next step, the last one closes the tutorial */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_UP) {
+            mStep = mStep + 1 < stepZones.length ? mStep + 1 : -1;
+            if (mStep < 0 && tutoForFxListener != null)
+                tutoForFxListener.needToCallSpecificLayout(false, false, false);
+            showStep();
+        }
+        return true;
+    }
+
+    /** The deck's play button, sync button and pitch fader report where they are */
+    @Override
+    public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+        v.getLocationInWindow(mLocation);
+        Rect zone = v.getId() == R.id.playBtn ? playBtnZone : v.getId() == R.id.syncBtn ? syncBtnZone : pitchZone;
+        zone.set(mLocation[0], mLocation[1], mLocation[0] + v.getWidth(), mLocation[1] + v.getHeight());
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        if (mStep < 0)
+            return;
+        Rect zone = new Rect(stepZones[mStep]);
+        getLocationInWindow(mLocation);
+        zone.offset(-mLocation[0], -mLocation[1]);
+        Path shade = new Path();
+        shade.setFillType(Path.FillType.EVEN_ODD);
+        shade.addRect(0, 0, getWidth(), getHeight(), Path.Direction.CW);
+        shade.addRect(new RectF(zone), Path.Direction.CW);
+        mPaint.setColor(Color.argb(170, 0, 0, 0));
+        canvas.drawPath(shade, mPaint);
+        mPaint.setColor(Color.WHITE);
+        float textY = zone.bottom + mPaint.getTextSize() * 1.5f < getHeight() ? zone.bottom + mPaint.getTextSize() * 1.5f : zone.top - mPaint.getTextSize();
+        canvas.drawText(getResources().getString(stepTexts[mStep]), Math.max(8, zone.left), textY, mPaint);
     }
 
     public void setTutoForFxListener(TutoForFxListener listener) {
