@@ -105,7 +105,7 @@ public class DjMixSession extends MixSession {
         player = new DjMixPlayer(analyser);
         mixer = new DjMixMixer(player);
         fx = new DjMixFx();
-        sampler = new DjMixSampler();
+        sampler = new DjMixSampler(player);
         File[] sampleFolders = new File[sampleDirs != null ? sampleDirs.length : 0];
         for (int i = 0; i < sampleFolders.length; i++) {
             sampleFolders[i] = new File(base, sampleDirs[i]);

@@ -249,8 +249,7 @@ public class DjMixPlayer implements IMixPlayer {
                 break;
             case LOOP_LENGTH:
                 slot.loopLengthId = (int) value;
-                if (slot.loopEnd > slot.loopStart)
-                    setLoop(player, slot, true);
+                setLoop(player, slot, slot.loopEnd > slot.loopStart);
                 break;
             case LOOP_MODE:
                 slot.loopMode = (int) value;
