@@ -5,10 +5,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.providers.media.MediaProvider;
 import com.evlevan.crossdj.services.MusicService;
 
 import org.robolectric.Robolectric;
@@ -34,7 +36,13 @@ public class AppDriver {
         return Robolectric.buildService(MusicService.class, started).create().startCommand(0, 1);
     }
 
+    /** The device's media store, over the music folder (see stubs) */
+    public static void registerMediaStore() {
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+    }
+
     public static ActivityController<CrossDJActivity> launch() {
+        registerMediaStore();
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityController<CrossDJActivity> controller = Robolectric.buildActivity(CrossDJActivity.class, launcher).setup();

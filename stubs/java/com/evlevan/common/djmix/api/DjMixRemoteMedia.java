@@ -49,4 +49,20 @@ public class DjMixRemoteMedia {
     public String getUrl(RemoteServices service, String id) {
         return null;
     }
+
+    public String getUrlHttpHeaders(RemoteServices service) {
+        return "";
+    }
+
+    /** No account is logged in */
+    public boolean hasAuthInfo(RemoteServices service) {
+        return false;
+    }
+
+    public String getAuthToken(RemoteServices service) {
+        return "";
+    }
+
+    public void setRemoteMediaLogout(RemoteServices service) {
+    }
 }

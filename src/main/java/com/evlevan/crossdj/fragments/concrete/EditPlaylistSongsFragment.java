@@ -79,7 +79,7 @@ public final class EditPlaylistSongsFragment extends AbstractSongsFragment<Curso
      * Takes over a touch sequence once the finger moves sideways past mSlop. From then on,
      * onTouchEvent drags the row under the finger and decides on release whether to remove it.
      */
-    private RecyclerView.OnItemTouchListener mOnTouchListener = new RecyclerView.OnItemTouchListener() {
+    private RecyclerView.OnItemTouchListener mOnTouchListener = new RecyclerView.SimpleOnItemTouchListener() {
 
         float initialXPosition;
         boolean cellIsMobile = false;

@@ -1,0 +1,46 @@
+package com.evlevan.crossdj.fragments.concrete;
+
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.evlevan.common.adapters.RecyclerViewCursorAdapter;
+import com.evlevan.common.media.MediaPlaylist;
+import com.evlevan.crossdj.adapters.AddPlaylistSongsAdapter;
+import com.evlevan.crossdj.adapters.holders.AddPlaylistSongsViewHolder;
+
+/**
+ * The collection's songs to add to a playlist (members URI "playlist_uri"): a tap checks or
+ * unchecks a song, Back adds the checked ones and goes back.
+ */
+public class AddPlaylistSongsFragment extends SongsFragment {
+
+    public static final String PLAYLIST_URI_KEY = "playlist_uri";
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasAnalysisOptions(false);
+    }
+
+    @Override
+    protected RecyclerViewCursorAdapter createAdapter(Cursor data) {
+        return new AddPlaylistSongsAdapter(getActivity(), data);
+    }
+
+    @Override
+    protected void onRecyclerItemClick(RecyclerView.ViewHolder vh, int position, View v) {
+        ((AddPlaylistSongsAdapter) mAdapter).checkPosition((AddPlaylistSongsViewHolder) vh, position);
+    }
+
+    @Override
+    public boolean performBackOperation() {
+        if (mAdapter != null && !((AddPlaylistSongsAdapter) mAdapter).getTrackIdsAddedSet().isEmpty()) {
+            Uri playlist = getArguments().getParcelable(PLAYLIST_URI_KEY);
+            new MediaPlaylist(getActivity(), playlist).addMedia(((AddPlaylistSongsAdapter) mAdapter).getTrackIdsAddedSet());
+        }
+        return super.performBackOperation();
+    }
+}

@@ -1,0 +1,54 @@
+package com.evlevan.crossdj.utils;
+
+import android.os.AsyncTask;
+import android.view.View;
+
+import com.evlevan.common.djmix.MixSession;
+import com.evlevan.common.djmix.api.DjMixRemoteMedia;
+
+import java.util.HashMap;
+
+/**
+ * Reads the logged-in user's properties (the wanted keys) from the remote service, showing the
+ * progress view meanwhile, and hands them to the listener. The SoundCloud issue completes it.
+ */
+public class RetrieveUserInfoTask extends AsyncTask<String, Void, HashMap<String, String>> {
+
+    public interface UserInfoRetrievalListener {
+        void userInfoRetrieved(HashMap<String, String> userInfos);
+    }
+
+    private final View mProgressView;
+    private final DjMixRemoteMedia.RemoteServices mService;
+    private final String[] mWantedKeys;
+    private final UserInfoRetrievalListener mListener;
+
+    public RetrieveUserInfoTask(View progressView, DjMixRemoteMedia.RemoteServices service, String[] wantedKeys,
+                                UserInfoRetrievalListener listener) {
+        mProgressView = progressView;
+        mService = service;
+        mWantedKeys = wantedKeys;
+        mListener = listener;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        if (mProgressView != null)
+            mProgressView.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    protected HashMap<String, String> doInBackground(String... authToken) {
+        HashMap<String, String> infos = new HashMap<String, String>();
+        for (String key : mWantedKeys)
+            infos.put(key, MixSession.getDjMixInstance().remoteMedia().getRemoteMediaUserProperty(mService, key));
+        return infos;
+    }
+
+    @Override
+    protected void onPostExecute(HashMap<String, String> infos) {
+        if (mProgressView != null)
+            mProgressView.setVisibility(View.GONE);
+        mListener.userInfoRetrieved(infos);
+    }
+}
