@@ -1,5 +1,6 @@
 package com.evlevan.common.utils;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
@@ -7,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.os.Build;
 import android.widget.Toast;
 
 import java.util.Locale;
@@ -58,11 +60,24 @@ public class Utils {
         return (gravity & ~Gravity.HORIZONTAL_GRAVITY_MASK) | horizontal;
     }
 
-    /** "m:ss", or "h:mm:ss" from an hour on when withHours is set; negative times count as 0 */
-    public static String convertTimeToPresentableString(double timeMs, boolean withHours) {
-        long seconds = Math.max(0, (long) timeMs / 1000);
-        if (withHours && seconds >= 3600)
-            return String.format(Locale.ENGLISH, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
-        return String.format(Locale.ENGLISH, "%d:%02d", seconds / 60, seconds % 60);
+    /** A dialog with the title, the message and an OK button */
+    public static void showMessage(String title, String message, Context context) {
+        new AlertDialog.Builder(context).setTitle(title).setMessage(message)
+                .setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    public static boolean hasLollipop() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
+
+    /**
+     * "m:ss" with whole seconds (e.g. 3:25), or "m:ss.t" with tenths when wholeSeconds is false
+     * (e.g. 3:25.4); hours count as minutes.
+     */
+    public static String convertTimeToPresentableString(double timeMs, boolean wholeSeconds) {
+        long tenths = (long) (Math.max(0, timeMs) / 100);
+        long seconds = tenths / 10;
+        String time = String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+        return wholeSeconds ? time : time + "." + tenths % 10;
     }
 }
