@@ -126,8 +126,8 @@ public abstract class MixMediaLoader {
          * @param activePlayerIdx (useless !)
          */
         public void endBeatGridEditListener(int activePlayerIdx){
-            // Saves whatever bpm the analyser reports at this moment.
-            final float bpm = MixSession.getInstance().analyser().getAnalysedBpm();
+            // Saves the bpm of this deck's edited beat grid.
+            final float bpm = MixSession.getInstance().player().getPlayerBpm(mPlayerIdx);
             collectionController.saveBpm(bpm);
         }
 

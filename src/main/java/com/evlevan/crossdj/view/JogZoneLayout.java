@@ -2,12 +2,13 @@ package com.evlevan.crossdj.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.Gravity;
 import android.widget.FrameLayout;
 
+import com.evlevan.common.utils.Utils;
+
 /**
- * The zone around the jog wheel; the wheel sits on the deck's outer side (left for deck A,
- * right for deck B).
+ * The zone around the jog wheel, beside the pitch fader: on its left for deck A, mirrored for
+ * deck B.
  */
 public class JogZoneLayout extends FrameLayout {
 
@@ -16,10 +17,7 @@ public class JogZoneLayout extends FrameLayout {
     }
 
     public void setPlayerIdx(int playerIdx) {
-        for (int i = 0; i < getChildCount(); i++) {
-            LayoutParams lp = (LayoutParams) getChildAt(i).getLayoutParams();
-            lp.gravity = Gravity.CENTER_VERTICAL | (playerIdx == 0 ? Gravity.LEFT : Gravity.RIGHT);
-        }
-        requestLayout();
+        if (playerIdx == 1)
+            Utils.invertLeftToRightLayout(this);
     }
 }

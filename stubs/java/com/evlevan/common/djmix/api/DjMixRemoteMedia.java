@@ -219,20 +219,4 @@ public class DjMixRemoteMedia {
         }
         return false;
     }
-
-    public String getUrlHttpHeaders(RemoteServices service) {
-        return "";
-    }
-
-    /** No account is logged in */
-    public boolean hasAuthInfo(RemoteServices service) {
-        return false;
-    }
-
-    public String getAuthToken(RemoteServices service) {
-        return "";
-    }
-
-    public void setRemoteMediaLogout(RemoteServices service) {
-    }
 }
