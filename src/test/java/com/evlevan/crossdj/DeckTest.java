@@ -81,7 +81,7 @@ public class DeckTest {
         media.artist = "Artist " + id;
         media.durationMs = durationMs;
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("mediaInfoKey", media));
-        MixSessionTest.waitFor(() -> media.filePath.equals(player.slot(deck).path) && text(deck, R.id.songArtist).length() > 0);
+        MixSessionTest.waitFor(() -> media.filePath.equals(player.slot(deck).path) && text(deck, R.id.songDuration).length() > 0);
         return media;
     }
 

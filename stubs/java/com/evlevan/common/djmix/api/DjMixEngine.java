@@ -33,6 +33,7 @@ public class DjMixEngine implements IMixEngine {
     @Override
     public boolean shutdown() {
         initialized = false;
+        DjMixListeners.shutdown();
         return true;
     }
 

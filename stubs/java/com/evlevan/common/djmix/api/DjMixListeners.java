@@ -27,6 +27,8 @@ public class DjMixListeners {
     }
 
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /** Callbacks posted before the engine shut down are dropped */
+    private static volatile int generation;
     private final CopyOnWriteArrayList<Entry> entries = new CopyOnWriteArrayList<Entry>();
 
     /**
@@ -74,14 +76,20 @@ public class DjMixListeners {
         }
     }
 
+    /** The engine stops: no callback still on its way is delivered */
+    public static void shutdown() {
+        generation++;
+    }
+
     private void deliver(final Entry entry, final Object[] values) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             invoke(entry, values);
         } else {
+            final int postedGeneration = generation;
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (entries.contains(entry))
+                    if (postedGeneration == generation && entries.contains(entry))
                         invoke(entry, values);
                 }
             });
