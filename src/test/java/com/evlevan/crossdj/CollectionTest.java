@@ -1,99 +1,136 @@
 package com.evlevan.crossdj;
 
 import android.app.Activity;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.evlevan.common.djmix.MixSession;
 import com.evlevan.common.djmix.MixSessionTest;
+import com.evlevan.common.djmix.api.DjMixCollectionCommand;
+import com.evlevan.common.fragments.RecyclerViewFragment;
 import com.evlevan.common.media.MediaInfo;
+import com.evlevan.crossdj.fragments.concrete.LocalLibraryPagerFragment;
+import com.evlevan.crossdj.services.MusicService;
+import com.evlevan.crossdjfree.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.util.concurrent.Callable;
+import java.time.Duration;
+import java.util.Arrays;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The collection: picking a track for a deck, the local library's lists, playlists, navigation */
+/** The collection on the music folder's tracks "One" (Ann, First, House), "Two" (Bob, Second, Techno), "Three" (Bob, Third, Techno) */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private ServiceController<MusicService> service;
 
     /** A WAV file of the music folder with its INFO tags */
-    private File track(String name, int ms, String title, String artist, String album, String genre) throws IOException {
+    private void track(String name, int ms, String... tags) throws Exception {
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), name);
         file.getParentFile().mkdirs();
         MixSessionTest.writeWav(context, name, ms).renameTo(file);
-        byte[] info = new byte[0];
-        for (String[] tag : new String[][]{{"INAM", title}, {"IART", artist}, {"IPRD", album}, {"IGNR", genre}}) {
-            byte[] text = (tag[1] + "\0").getBytes("UTF-8");
-            byte[] sub = new byte[8 + text.length + (text.length & 1)];
-            System.arraycopy(tag[0].getBytes("US-ASCII"), 0, sub, 0, 4);
-            sub[4] = (byte) text.length;
-            System.arraycopy(text, 0, sub, 8, text.length);
-            byte[] all = new byte[info.length + sub.length];
-            System.arraycopy(info, 0, all, 0, info.length);
-            System.arraycopy(sub, 0, all, info.length, sub.length);
-            info = all;
+        ByteArrayOutputStream info = new ByteArrayOutputStream();
+        info.write("INFO".getBytes("US-ASCII"));
+        String[] ids = {"INAM", "IART", "IPRD", "IGNR"};
+        for (int i = 0; i < tags.length; i++) {
+            byte[] text = (tags[i] + "\0").getBytes("UTF-8");
+            info.write(ids[i].getBytes("US-ASCII"));
+            info.write(new byte[]{(byte) text.length, 0, 0, 0});
+            info.write(Arrays.copyOf(text, text.length + (text.length & 1)));
         }
         RandomAccessFile out = new RandomAccessFile(file, "rw");
         out.seek(out.length());
         out.writeBytes("LIST");
-        out.writeInt(Integer.reverseBytes(4 + info.length));
-        out.writeBytes("INFO");
-        out.write(info);
+        out.writeInt(Integer.reverseBytes(info.size()));
+        out.write(info.toByteArray());
         out.close();
-        return file;
     }
 
-    private ActivityController<CollectionActivity> open(int deck) {
-        ActivityController<CollectionActivity> controller = Robolectric.buildActivity(CollectionActivity.class,
-                new Intent(context, CollectionActivity.class).putExtra("PlayerIdx", deck)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller;
+    private CollectionActivity open(int deck) throws Exception {
+        track("one.wav", 3000, "One", "Ann", "First", "House");
+        track("two.wav", 2000, "Two", "Bob", "Second", "Techno");
+        track("three.wav", 1000, "Three", "Bob", "Third", "Techno");
+        CollectionActivity activity = Robolectric.buildActivity(CollectionActivity.class,
+                new Intent(context, CollectionActivity.class).putExtra("PlayerIdx", deck)).setup().get();
+        waitForRows(activity, 3);
+        return activity;
     }
 
     /** The list that is shown */
-    private static RecyclerView list(Activity activity) {
-        return find(activity.findViewById(com.evlevan.crossdjfree.R.id.fragment_container));
-    }
-
-    private static RecyclerView find(View view) {
-        if (view instanceof RecyclerView && view.isShown())
-            return (RecyclerView) view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = find(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
+    private static RecyclerView list(CollectionActivity activity) {
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (shown instanceof LocalLibraryPagerFragment) {
+            LocalLibraryPagerFragment pager = (LocalLibraryPagerFragment) shown;
+            shown = (Fragment) pager.getPagerAdapter().instantiateItem(pager.getViewPager(), pager.getViewPager().getCurrentItem());
         }
-        return null;
+        return ((RecyclerViewFragment) shown).getRecyclerView();
     }
 
-    private static void waitForRows(final Activity activity, final int rows) throws Exception {
-        MixSessionTest.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                RecyclerView list = list(activity);
-                return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == rows && list.getChildCount() == rows;
-            }
-        });
+    private static void waitForRows(final CollectionActivity activity, final int rows) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        MixSessionTest.waitFor(() -> list(activity).getAdapter() != null
+                && list(activity).getAdapter().getItemCount() == rows && list(activity).getChildCount() == rows);
+    }
+
+    private static void tap(CollectionActivity activity, int row, int rowsThen) throws Exception {
+        list(activity).getChildAt(row).performClick();
+        waitForRows(activity, rowsThen);
+    }
+
+    private static String title(RecyclerView list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.songTitleTextView)).getText().toString();
+    }
+
+    private static ViewPager pager(Activity activity) {
+        return (ViewPager) activity.findViewById(R.id.local_library_pager);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    private String[] playlist(Uri members) {
+        Cursor c = context.getContentResolver().query(members, new String[]{"title"}, null, null, "play_order");
+        String[] titles = new String[c.getCount()];
+        while (c.moveToNext())
+            titles[c.getPosition()] = c.getString(0);
+        c.close();
+        return titles;
     }
 
     @Before
@@ -101,19 +138,148 @@ public class CollectionTest {
         AppDriver.registerMediaStore();
     }
 
+    @After
+    public void stopService() {
+        if (service != null)
+            service.destroy();
+    }
+
     @Test
     public void aSongPickedFromTheSongsTabGoesBackToTheDeck() throws Exception {
-        File one = track("one.wav", 1000, "One", "Ann", "First", "House");
-        track("two.wav", 2000, "Two", "Bob", "Second", "Techno");
-        CollectionActivity activity = open(0).get();
-        waitForRows(activity, 2);
-
-        list(activity).getChildAt(1).performClick();
+        CollectionActivity activity = open(0);
+        list(activity).getChildAt(2).performClick();
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         MediaInfo picked = shadowOf(activity).getResultIntent().getParcelableExtra("mediaInfoKey");
         assertEquals("Two", picked.title);
         assertEquals(2000, picked.durationMs, 1);
+        assertEquals(picked.mvUniqueId, CollectionActivity.trackLoadedPlayerAStr);
+    }
+
+    @Test
+    public void theSongsAreSearchedAndSortedByThePopup() throws Exception {
+        CollectionActivity activity = open(1);
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        ((SearchView) menu.findItem(R.id.action_search).getActionView()).setQuery("bob", true);
+        waitForRows(activity, 2);
+        assertEquals("Three", title(list(activity), 0));
+
+        menu.findItem(R.id.sort_item).getActionView().performClick();
+        ListView choices = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.sortChoice);
+        shadowOf(choices).performItemClick(4);
+        shadowOf(choices).performItemClick(4);
+        MixSessionTest.waitFor(() -> title(list(activity), 0).equals("Two"));
+        TextView sort = (TextView) shadowOf(activity).getOptionsMenu().findItem(R.id.sort_item).getActionView();
+        assertEquals("Duration \u2193", sort.getText().toString());
+    }
+
+    @Test
+    public void anArtistOpensItsAlbumsAnAlbumItsSongsAndBackGoesUpThenReturnsTheBrowseState() throws Exception {
+        CollectionActivity activity = open(0);
+        pager(activity).setCurrentItem(1, false);
+        waitForRows(activity, 2);
+        tap(activity, 1, 2);
+        assertEquals("Bob", activity.getSupportActionBar().getTitle());
+        tap(activity, 1, 1);
+        assertEquals("Three", title(list(activity), 0));
+
+        activity.onBackPressed();
+        waitForRows(activity, 2);
+        activity.onBackPressed();
+        waitForRows(activity, 2);
+        assertEquals(1, pager(activity).getCurrentItem());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+
+        Intent again = new Intent(context, CollectionActivity.class).putExtra("PlayerIdx", 1).putExtras(shadowOf(activity).getResultIntent());
+        CollectionActivity reopened = Robolectric.buildActivity(CollectionActivity.class, again).setup().get();
+        waitForRows(reopened, 2);
+        assertEquals(1, pager(reopened).getCurrentItem());
+    }
+
+    @Test
+    public void aGenreListsItsSongsWhoseListAutomixGetsFromTheCollectionWhenSortedByBpm() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("songs_sort_column_index", 3).commit();
+        CollectionActivity activity = open(0);
+        pager(activity).setCurrentItem(3, false);
+        waitForRows(activity, 2);
+        tap(activity, 1, 2);
+        assertEquals("Techno", activity.getSupportActionBar().getTitle());
+
+        list(activity).getChildAt(1).performClick();
+        AutomixController automix = AutomixController.getInstance();
+        assertEquals(CrossMediaStore.Collection.CONTENT_URI, automix.mContentUri);
+        assertEquals(2, automix.mTrackCount);
+        assertEquals(1, automix.mPosition);
+        Cursor genre = context.getContentResolver().query(automix.mContentUri, null, automix.mSelection, null, automix.mSortOrder);
+        assertEquals(2, genre.getCount());
+        genre.close();
+    }
+
+    @Test
+    public void songsAreAddedToAPlaylistThenDraggedAndSwipedAway() throws Exception {
+        ContentValues set = new ContentValues();
+        set.put("name", "Set");
+        Uri members = MediaStore.Audio.Playlists.Members.getContentUri("external",
+                ContentUris.parseId(context.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, set)));
+        CollectionActivity activity = open(0);
+        pager(activity).setCurrentItem(4, false);
+        waitForRows(activity, 1);
+        list(activity).getChildAt(0).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitForRows(activity, 3);
+        for (int row = 0; row < 3; row++)
+            list(activity).getChildAt(row).performClick();
+        activity.onBackPressed();
+        String[] before = playlist(members);
+        String[] added = before.clone();
+        Arrays.sort(added);
+        assertArrayEquals(new String[]{"One", "Three", "Two"}, added);
+
+        waitForRows(activity, 1);
+        list(activity).getChildAt(0).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitForRows(activity, 3);
+        assertEquals("Edit Set", activity.getSupportActionBar().getTitle());
+        RecyclerView rows = list(activity);
+        View handle = rows.getChildAt(0).findViewById(R.id.moveItemImageButton);
+        float x = handle.getLeft() + 1;
+        touch(rows, MotionEvent.ACTION_DOWN, x, handle.getTop() + 1);
+        touch(rows, MotionEvent.ACTION_MOVE, x, rows.getChildAt(2).getTop() + 1);
+        touch(rows, MotionEvent.ACTION_UP, x, rows.getChildAt(2).getTop() + 1);
+        assertArrayEquals(new String[]{before[1], before[2], before[0]}, playlist(members));
+
+        // The list shows the new order, and its animations are over
+        MixSessionTest.waitFor(() -> title(rows, 0).equals(before[1]));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        float y = rows.getChildAt(1).getTop() + 1;
+        touch(rows, MotionEvent.ACTION_DOWN, 10, y);
+        touch(rows, MotionEvent.ACTION_MOVE, 300, y);
+        touch(rows, MotionEvent.ACTION_MOVE, 310, y);
+        touch(rows, MotionEvent.ACTION_UP, 310, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertArrayEquals(new String[]{before[1], before[0]}, playlist(members));
+        waitForRows(activity, 2);
+    }
+
+    @Test
+    public void controllerCommandsChangeTabBrowseAndLoadInADeck() throws Exception {
+        service = AppDriver.startService();
+        CollectionActivity activity = open(0);
+        DjMixCollectionCommand controller = MixSession.getDjMixInstance().collectionCommand();
+        controller.send(DjMixCollectionCommand.ListenableParam.CHANGE_TAB, -1);
+        assertEquals(4, pager(activity).getCurrentItem());
+        controller.send(DjMixCollectionCommand.ListenableParam.CHANGE_TAB, 1);
+        assertEquals(0, pager(activity).getCurrentItem());
+
+        controller.send(DjMixCollectionCommand.ListenableParam.BROWSE, 1);
+        controller.send(DjMixCollectionCommand.ListenableParam.BROWSE, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.send(DjMixCollectionCommand.ListenableParam.LOAD_IN_DECK, 1);
+        MediaInfo picked = shadowOf(activity).getResultIntent().getParcelableExtra("mediaInfoKey");
+        assertEquals("Three", picked.title);
+        assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra("playerIdx", -1));
     }
 }

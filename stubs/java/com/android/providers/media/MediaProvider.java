@@ -201,7 +201,7 @@ public class MediaProvider extends ContentProvider {
         if (where != null) {
             String id = MATCHER.match(uri) == MEDIA_ID ? uri.getLastPathSegment() : uri.getPathSegments().get(3);
             selection = DatabaseUtils.concatenateWhere(where, selection);
-            selectionArgs = DatabaseUtils.appendSelectionArgs(new String[]{id}, selectionArgs);
+            selectionArgs = withId(id, selectionArgs);
         }
         Cursor cursor = db.query(view, projection, selection, selectionArgs, null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
@@ -242,7 +242,7 @@ public class MediaProvider extends ContentProvider {
                 break;
             case PLAYLIST_MEMBERS:
                 count = db.delete("playlist_members", DatabaseUtils.concatenateWhere("playlist_id = ?", selection),
-                        DatabaseUtils.appendSelectionArgs(new String[]{uri.getPathSegments().get(3)}, selectionArgs));
+                        withId(uri.getPathSegments().get(3), selectionArgs));
                 break;
             default: throw new UnsupportedOperationException("Delete from " + uri);
         }
@@ -275,6 +275,10 @@ public class MediaProvider extends ContentProvider {
         }
         notifyChange(MediaStore.Audio.Playlists.Members.getContentUri("external", Long.parseLong(playlistId)));
         return 1;
+    }
+
+    private static String[] withId(String id, String[] selectionArgs) {
+        return selectionArgs == null ? new String[]{id} : DatabaseUtils.appendSelectionArgs(new String[]{id}, selectionArgs);
     }
 
     private void notifyChange(Uri uri) {

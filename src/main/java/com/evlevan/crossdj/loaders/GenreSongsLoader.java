@@ -17,6 +17,8 @@ public class GenreSongsLoader extends CursorLoader {
 
     private final Uri mGenreMembersUri;
     private String mFinalWhereClause;
+    /** Made where the loader is, on the main thread */
+    private final ForceLoadContentObserver mObserver = new ForceLoadContentObserver();
 
     public GenreSongsLoader(Context context, Uri genreMembersUri, String[] projection, String selection,
                             String[] selectionArgs, String sortOrder) {
@@ -41,7 +43,7 @@ public class GenreSongsLoader extends CursorLoader {
                 DatabaseUtils.concatenateWhere(mFinalWhereClause, getSelection()), getSelectionArgs(), getSortOrder());
         if (cursor != null) {
             cursor.getCount();
-            cursor.registerContentObserver(new ForceLoadContentObserver());
+            cursor.registerContentObserver(mObserver);
         }
         return cursor;
     }

@@ -27,6 +27,8 @@ public class PlaylistSongsLoader extends CursorLoader {
 
     private final boolean mSortOnCollection;
     private final String mFilterText;
+    /** Made where the loader is, on the main thread */
+    private final ForceLoadContentObserver mObserver = new ForceLoadContentObserver();
 
     public PlaylistSongsLoader(Context context, Uri playlistMembersUri, String[] projection, String selection,
                                String[] selectionArgs, String sortOrder, boolean sortOnCollection, String filterText) {
@@ -61,7 +63,7 @@ public class PlaylistSongsLoader extends CursorLoader {
         CollectionUtils.generateFilterForText(filter, mFilterText);
         Cursor songs = resolver.query(CrossMediaStore.Collection.CONTENT_URI, getProjection(),
                 DatabaseUtils.concatenateWhere("track_id IN (" + new String(marks) + ")", filter.selectionAndFilterStr),
-                DatabaseUtils.appendSelectionArgs(args, filter.selectionAndFilterArgs),
+                filter.selectionAndFilterArgs == null ? args : DatabaseUtils.appendSelectionArgs(args, filter.selectionAndFilterArgs),
                 mSortOnCollection ? getSortOrder() : null);
         if (songs == null)
             return null;
@@ -95,7 +97,7 @@ public class PlaylistSongsLoader extends CursorLoader {
         // Edits of the playlist reload it
         songs.setNotificationUri(resolver, getUri());
         Cursor cursor = new MappedCursor(songs, Arrays.copyOf(rows, count), Arrays.copyOf(rowMemberIds, count));
-        cursor.registerContentObserver(new ForceLoadContentObserver());
+        cursor.registerContentObserver(mObserver);
         return cursor;
     }
 }
