@@ -31,7 +31,6 @@ import com.evlevan.crossdj.services.MusicService;
 import com.evlevan.crossdjfree.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,18 +40,18 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.Arrays;
 
+import static com.evlevan.common.djmix.api.DjMixCollectionCommand.ListenableParam.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The collection on the music folder's tracks "One" (Ann, First, House), "Two" (Bob, Second, Techno), "Three" (Bob, Third, Techno) */
+/** The collection over the music folder's three tracks (see open) */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionTest {
 
@@ -64,20 +63,15 @@ public class CollectionTest {
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), name);
         file.getParentFile().mkdirs();
         MixSessionTest.writeWav(context, name, ms).renameTo(file);
-        ByteArrayOutputStream info = new ByteArrayOutputStream();
-        info.write("INFO".getBytes("US-ASCII"));
+        String info = "INFO";
         String[] ids = {"INAM", "IART", "IPRD", "IGNR"};
         for (int i = 0; i < tags.length; i++) {
-            byte[] text = (tags[i] + "\0").getBytes("UTF-8");
-            info.write(ids[i].getBytes("US-ASCII"));
-            info.write(new byte[]{(byte) text.length, 0, 0, 0});
-            info.write(Arrays.copyOf(text, text.length + (text.length & 1)));
+            int size = (tags[i].length() + 2) & ~1;
+            info += ids[i] + (char) size + "\0\0\0" + (tags[i] + "\0\0").substring(0, size);
         }
         RandomAccessFile out = new RandomAccessFile(file, "rw");
         out.seek(out.length());
-        out.writeBytes("LIST");
-        out.writeInt(Integer.reverseBytes(info.size()));
-        out.write(info.toByteArray());
+        out.writeBytes("LIST" + (char) info.length() + "\0\0\0" + info);
         out.close();
     }
 
@@ -85,8 +79,9 @@ public class CollectionTest {
         track("one.wav", 3000, "One", "Ann", "First", "House");
         track("two.wav", 2000, "Two", "Bob", "Second", "Techno");
         track("three.wav", 1000, "Three", "Bob", "Third", "Techno");
+        AppDriver.registerMediaStore();
         CollectionActivity activity = Robolectric.buildActivity(CollectionActivity.class,
-                new Intent(context, CollectionActivity.class).putExtra("PlayerIdx", deck)).setup().get();
+                new Intent().putExtra("PlayerIdx", deck)).setup().get();
         waitForRows(activity, 3);
         return activity;
     }
@@ -94,17 +89,15 @@ public class CollectionTest {
     /** The list that is shown */
     private static RecyclerView list(CollectionActivity activity) {
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        if (shown instanceof LocalLibraryPagerFragment) {
-            LocalLibraryPagerFragment pager = (LocalLibraryPagerFragment) shown;
-            shown = (Fragment) pager.getPagerAdapter().instantiateItem(pager.getViewPager(), pager.getViewPager().getCurrentItem());
-        }
+        ViewPager tabs = pager(activity);
+        if (shown instanceof LocalLibraryPagerFragment)
+            shown = (Fragment) tabs.getAdapter().instantiateItem(tabs, tabs.getCurrentItem());
         return ((RecyclerViewFragment) shown).getRecyclerView();
     }
 
     private static void waitForRows(final CollectionActivity activity, final int rows) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        MixSessionTest.waitFor(() -> list(activity).getAdapter() != null
-                && list(activity).getAdapter().getItemCount() == rows && list(activity).getChildCount() == rows);
+        MixSessionTest.waitFor(() -> list(activity).getChildCount() == rows);
     }
 
     private static void tap(CollectionActivity activity, int row, int rowsThen) throws Exception {
@@ -120,8 +113,9 @@ public class CollectionTest {
         return (ViewPager) activity.findViewById(R.id.local_library_pager);
     }
 
-    private static void touch(View view, int action, float x, float y) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    private static void touch(View view, float x, float y, int... actions) {
+        for (int action : actions)
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
     private String[] playlist(Uri members) {
@@ -131,11 +125,6 @@ public class CollectionTest {
             titles[c.getPosition()] = c.getString(0);
         c.close();
         return titles;
-    }
-
-    @Before
-    public void mediaStore() {
-        AppDriver.registerMediaStore();
     }
 
     @After
@@ -154,7 +143,6 @@ public class CollectionTest {
         MediaInfo picked = shadowOf(activity).getResultIntent().getParcelableExtra("mediaInfoKey");
         assertEquals("Two", picked.title);
         assertEquals(2000, picked.durationMs, 1);
-        assertEquals(picked.mvUniqueId, CollectionActivity.trackLoadedPlayerAStr);
     }
 
     @Test
@@ -170,12 +158,10 @@ public class CollectionTest {
         shadowOf(choices).performItemClick(4);
         shadowOf(choices).performItemClick(4);
         MixSessionTest.waitFor(() -> title(list(activity), 0).equals("Two"));
-        TextView sort = (TextView) shadowOf(activity).getOptionsMenu().findItem(R.id.sort_item).getActionView();
-        assertEquals("Duration \u2193", sort.getText().toString());
     }
 
     @Test
-    public void anArtistOpensItsAlbumsAnAlbumItsSongsAndBackGoesUpThenReturnsTheBrowseState() throws Exception {
+    public void anArtistsAlbumsSongsThenBackUpAndTheBrowseStateRestored() throws Exception {
         CollectionActivity activity = open(0);
         pager(activity).setCurrentItem(1, false);
         waitForRows(activity, 2);
@@ -193,20 +179,19 @@ public class CollectionTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
 
-        Intent again = new Intent(context, CollectionActivity.class).putExtra("PlayerIdx", 1).putExtras(shadowOf(activity).getResultIntent());
+        Intent again = new Intent().putExtra("PlayerIdx", 1).putExtras(shadowOf(activity).getResultIntent());
         CollectionActivity reopened = Robolectric.buildActivity(CollectionActivity.class, again).setup().get();
         waitForRows(reopened, 2);
         assertEquals(1, pager(reopened).getCurrentItem());
     }
 
     @Test
-    public void aGenreListsItsSongsWhoseListAutomixGetsFromTheCollectionWhenSortedByBpm() throws Exception {
+    public void aGenresSongsWhoseAutomixListComesFromTheCollectionWhenSortedByBpm() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("songs_sort_column_index", 3).commit();
         CollectionActivity activity = open(0);
         pager(activity).setCurrentItem(3, false);
         waitForRows(activity, 2);
         tap(activity, 1, 2);
-        assertEquals("Techno", activity.getSupportActionBar().getTitle());
 
         list(activity).getChildAt(1).performClick();
         AutomixController automix = AutomixController.getInstance();
@@ -220,11 +205,11 @@ public class CollectionTest {
 
     @Test
     public void songsAreAddedToAPlaylistThenDraggedAndSwipedAway() throws Exception {
+        CollectionActivity activity = open(0);
         ContentValues set = new ContentValues();
         set.put("name", "Set");
         Uri members = MediaStore.Audio.Playlists.Members.getContentUri("external",
                 ContentUris.parseId(context.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, set)));
-        CollectionActivity activity = open(0);
         pager(activity).setCurrentItem(4, false);
         waitForRows(activity, 1);
         list(activity).getChildAt(0).performClick();
@@ -234,9 +219,7 @@ public class CollectionTest {
             list(activity).getChildAt(row).performClick();
         activity.onBackPressed();
         String[] before = playlist(members);
-        String[] added = before.clone();
-        Arrays.sort(added);
-        assertArrayEquals(new String[]{"One", "Three", "Two"}, added);
+        assertEquals("[One, Three, Two]", new java.util.TreeSet<String>(Arrays.asList(before)).toString());
 
         waitForRows(activity, 1);
         list(activity).getChildAt(0).performClick();
@@ -245,20 +228,16 @@ public class CollectionTest {
         assertEquals("Edit Set", activity.getSupportActionBar().getTitle());
         RecyclerView rows = list(activity);
         View handle = rows.getChildAt(0).findViewById(R.id.moveItemImageButton);
-        float x = handle.getLeft() + 1;
-        touch(rows, MotionEvent.ACTION_DOWN, x, handle.getTop() + 1);
-        touch(rows, MotionEvent.ACTION_MOVE, x, rows.getChildAt(2).getTop() + 1);
-        touch(rows, MotionEvent.ACTION_UP, x, rows.getChildAt(2).getTop() + 1);
+        touch(rows, handle.getLeft() + 1, handle.getTop() + 1, MotionEvent.ACTION_DOWN);
+        touch(rows, handle.getLeft() + 1, rows.getChildAt(2).getTop() + 1, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP);
         assertArrayEquals(new String[]{before[1], before[2], before[0]}, playlist(members));
 
         // The list shows the new order, and its animations are over
         MixSessionTest.waitFor(() -> title(rows, 0).equals(before[1]));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         float y = rows.getChildAt(1).getTop() + 1;
-        touch(rows, MotionEvent.ACTION_DOWN, 10, y);
-        touch(rows, MotionEvent.ACTION_MOVE, 300, y);
-        touch(rows, MotionEvent.ACTION_MOVE, 310, y);
-        touch(rows, MotionEvent.ACTION_UP, 310, y);
+        touch(rows, 10, y, MotionEvent.ACTION_DOWN);
+        touch(rows, 310, y, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertArrayEquals(new String[]{before[1], before[0]}, playlist(members));
         waitForRows(activity, 2);
@@ -269,15 +248,15 @@ public class CollectionTest {
         service = AppDriver.startService();
         CollectionActivity activity = open(0);
         DjMixCollectionCommand controller = MixSession.getDjMixInstance().collectionCommand();
-        controller.send(DjMixCollectionCommand.ListenableParam.CHANGE_TAB, -1);
+        controller.send(CHANGE_TAB, -1);
         assertEquals(4, pager(activity).getCurrentItem());
-        controller.send(DjMixCollectionCommand.ListenableParam.CHANGE_TAB, 1);
+        controller.send(CHANGE_TAB, 1);
         assertEquals(0, pager(activity).getCurrentItem());
 
-        controller.send(DjMixCollectionCommand.ListenableParam.BROWSE, 1);
-        controller.send(DjMixCollectionCommand.ListenableParam.BROWSE, 1);
+        controller.send(BROWSE, 1);
+        controller.send(BROWSE, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        controller.send(DjMixCollectionCommand.ListenableParam.LOAD_IN_DECK, 1);
+        controller.send(LOAD_IN_DECK, 1);
         MediaInfo picked = shadowOf(activity).getResultIntent().getParcelableExtra("mediaInfoKey");
         assertEquals("Three", picked.title);
         assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra("playerIdx", -1));

@@ -42,8 +42,8 @@ public class ContextMenuReyclerView extends RecyclerView {
         View row = getLayoutManager() == null ? null : getLayoutManager().findViewByPosition(position);
         if (row == null)
             return false;
+        // Leaves touch mode, so that a later touch still clicks the row at once
         row.setFocusable(true);
-        row.setFocusableInTouchMode(true);
-        return row.requestFocus();
+        return row.requestFocusFromTouch();
     }
 }
