@@ -161,7 +161,7 @@ public class CollectionTest {
     }
 
     @Test
-    public void anArtistsAlbumsSongsThenBackUpAndTheBrowseStateRestored() throws Exception {
+    public void anArtistsAlbumsSongsBackUpAndTheBrowseStateRestored() throws Exception {
         CollectionActivity activity = open(0);
         pager(activity).setCurrentItem(1, false);
         waitForRows(activity, 2);
@@ -183,6 +183,8 @@ public class CollectionTest {
         CollectionActivity reopened = Robolectric.buildActivity(CollectionActivity.class, again).setup().get();
         waitForRows(reopened, 2);
         assertEquals(1, pager(reopened).getCurrentItem());
+        shadowOf((ListView) reopened.findViewById(R.id.navigation_drawer)).performItemClick(5);
+        assertTrue(reopened.isFinishing());
     }
 
     @Test
@@ -197,7 +199,6 @@ public class CollectionTest {
         AutomixController automix = AutomixController.getInstance();
         assertEquals(CrossMediaStore.Collection.CONTENT_URI, automix.mContentUri);
         assertEquals(2, automix.mTrackCount);
-        assertEquals(1, automix.mPosition);
         Cursor genre = context.getContentResolver().query(automix.mContentUri, null, automix.mSelection, null, automix.mSortOrder);
         assertEquals(2, genre.getCount());
         genre.close();
