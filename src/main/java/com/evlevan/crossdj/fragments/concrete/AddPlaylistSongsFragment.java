@@ -19,10 +19,20 @@ public class AddPlaylistSongsFragment extends SongsFragment {
 
     public static final String PLAYLIST_URI_KEY = "playlist_uri";
 
+    private Uri mPlaylistUri;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasAnalysisOptions(false);
+        // A state restored by class name comes without the arguments
+        mPlaylistUri = (savedInstanceState != null ? savedInstanceState : getArguments()).getParcelable(PLAYLIST_URI_KEY);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(PLAYLIST_URI_KEY, mPlaylistUri);
     }
 
     @Override
@@ -38,8 +48,7 @@ public class AddPlaylistSongsFragment extends SongsFragment {
     @Override
     public boolean performBackOperation() {
         if (mAdapter != null && !((AddPlaylistSongsAdapter) mAdapter).getTrackIdsAddedSet().isEmpty()) {
-            Uri playlist = getArguments().getParcelable(PLAYLIST_URI_KEY);
-            new MediaPlaylist(getActivity(), playlist).addMedia(((AddPlaylistSongsAdapter) mAdapter).getTrackIdsAddedSet());
+            new MediaPlaylist(getActivity(), mPlaylistUri).addMedia(((AddPlaylistSongsAdapter) mAdapter).getTrackIdsAddedSet());
         }
         return super.performBackOperation();
     }
