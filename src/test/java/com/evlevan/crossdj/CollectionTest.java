@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -76,12 +77,15 @@ public class CollectionTest {
     }
 
     private CollectionActivity open(int deck) throws Exception {
+        return open(new Intent().putExtra("PlayerIdx", deck));
+    }
+
+    private CollectionActivity open(Intent intent) throws Exception {
         track("one.wav", 3000, "One", "Ann", "First", "House");
         track("two.wav", 2000, "Two", "Bob", "Second", "Techno");
         track("three.wav", 1000, "Three", "Bob", "Third", "Techno");
         AppDriver.registerMediaStore();
-        CollectionActivity activity = Robolectric.buildActivity(CollectionActivity.class,
-                new Intent().putExtra("PlayerIdx", deck)).setup().get();
+        CollectionActivity activity = Robolectric.buildActivity(CollectionActivity.class, intent).setup().get();
         waitForRows(activity, 3);
         return activity;
     }
@@ -134,15 +138,22 @@ public class CollectionTest {
     }
 
     @Test
-    public void aSongPickedFromTheSongsTabGoesBackToTheDeck() throws Exception {
-        CollectionActivity activity = open(0);
+    public void aSongPickedInDeckAsCollectionLoadsOnDeckA() throws Exception {
+        service = AppDriver.startService();
+        CrossDJActivity main = AppDriver.launch().get();
+        View deckA = main.getSupportFragmentManager().findFragmentByTag("deck0").getView();
+        deckA.findViewById(R.id.collectionBtn).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        CollectionActivity activity = open(request.intent);
         list(activity).getChildAt(2).performClick();
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        MediaInfo picked = shadowOf(activity).getResultIntent().getParcelableExtra("mediaInfoKey");
-        assertEquals("Two", picked.title);
-        assertEquals(2000, picked.durationMs, 1);
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        final TextView title = (TextView) deckA.findViewById(R.id.songTitle);
+        MixSessionTest.waitFor(() -> title.getText().toString().equals("Two")
+                && MixSession.getDjMixInstance().mediaLoader().isAnalysisDone(0));
+        assertEquals(2000, MixSession.getDjMixInstance().player().getTrackDuration(0));
     }
 
     @Test
