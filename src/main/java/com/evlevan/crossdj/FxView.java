@@ -567,9 +567,9 @@ public class FxView extends RelativeLayout implements MixSession.ModeListener, C
             case FXXY:
                 Float x = 0f;
                 Float y = 0f;
-                fxSurfaceView.getXY(x, y);
-                componentInfo.x_value = x;
-                componentInfo.y_value = y;
+                float[] xy = fxSurfaceView.getXY(x, y);
+                componentInfo.x_value = xy[0];
+                componentInfo.y_value = xy[1];
                 break;
             default:
                 break;

@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import com.evlevan.common.djmix.DjMixSession;
 import com.evlevan.common.djmix.IMixMixer;
@@ -17,6 +18,7 @@ import com.evlevan.common.djmix.api.DjMixAnalyser;
 import com.evlevan.common.djmix.api.DjMixEngine;
 import com.evlevan.common.djmix.api.DjMixPlayer;
 import com.evlevan.crossdj.services.MusicService;
+import com.evlevan.crossdj.widgets.DynamicTutoView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -163,5 +165,22 @@ public class StartTest {
         AppDriver.launch();
         ShadowDialog.getLatestDialog().findViewById(com.evlevan.crossdjfree.R.id.dontask).performClick();
         assertTrue(rating.getBoolean("PREF_DONT_SHOW_AGAIN", false));
+    }
+
+    @Test
+    public void theTutorialWalksThroughTheZonesAtTheFirstLaunchOnly() {
+        service = AppDriver.startService();
+        CrossDJActivity activity = AppDriver.launch().get();
+        DynamicTutoView tuto = activity.tutoView;
+        assertTrue(tuto.isShown());
+        assertEquals(0, tuto.getStep());
+
+        // Each touch goes on; after the last step the tutorial is gone
+        for (int step = 1; step <= 11; step++) {
+            tuto.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+            assertEquals(step < 11 ? step : -1, tuto.getStep());
+        }
+        assertFalse(tuto.isShown());
+        assertFalse(AppDriver.launch().get().tutoView.isShown());
     }
 }
