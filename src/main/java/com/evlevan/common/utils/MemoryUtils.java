@@ -3,13 +3,16 @@ package com.evlevan.common.utils;
 import android.content.Context;
 import android.util.Pair;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
 /**
  * Chooses how the engine caches a track: decoded in memory when it fits, else on the internal
- * storage.
+ * storage; copies streams.
  */
 public class MemoryUtils {
 
@@ -33,5 +36,17 @@ public class MemoryUtils {
         if (decodedBytes <= memory)
             return new Pair<Integer, Long>(CACHE_IN_MEMORY, memory);
         return new Pair<Integer, Long>(CACHE_ON_DISK, context.getFilesDir().getUsableSpace());
+    }
+
+    /** Copies the stream to the other, then closes both */
+    public static void copyFile(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; )
+                out.write(buffer, 0, n);
+        } finally {
+            in.close();
+            out.close();
+        }
     }
 }

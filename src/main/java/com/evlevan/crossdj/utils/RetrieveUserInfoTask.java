@@ -1,6 +1,7 @@
 package com.evlevan.crossdj.utils;
 
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.evlevan.common.djmix.MixSession;
@@ -10,7 +11,8 @@ import java.util.HashMap;
 
 /**
  * Reads the logged-in user's properties (the wanted keys) from the remote service, showing the
- * progress view meanwhile, and hands them to the listener. The SoundCloud issue completes it.
+ * progress view meanwhile, and hands those the service has to the listener: a listener tells an
+ * incomplete answer by its size.
  */
 public class RetrieveUserInfoTask extends AsyncTask<String, Void, HashMap<String, String>> {
 
@@ -40,8 +42,11 @@ public class RetrieveUserInfoTask extends AsyncTask<String, Void, HashMap<String
     @Override
     protected HashMap<String, String> doInBackground(String... authToken) {
         HashMap<String, String> infos = new HashMap<String, String>();
-        for (String key : mWantedKeys)
-            infos.put(key, MixSession.getDjMixInstance().remoteMedia().getRemoteMediaUserProperty(mService, key));
+        for (String key : mWantedKeys) {
+            String value = MixSession.getDjMixInstance().remoteMedia().getRemoteMediaUserProperty(mService, key);
+            if (!TextUtils.isEmpty(value))
+                infos.put(key, value);
+        }
         return infos;
     }
 

@@ -4,7 +4,9 @@
  * the "catalogue" entry of the engine configuration (relative to the app's files): one sub-folder
  * per service, whose sub-folders are the service's paths and whose WAV files are its tracks, each
  * with optional properties in "<file>.properties"; "user.properties" holds the account's
- * properties. Logging in stores the token that the login redirect carries.
+ * properties. The service's login page is a local page that sends the token to the app's
+ * redirect URI; logging in stores the token that the redirect carries. What is published lands in
+ * the service's "uploads" folder, as a track with its details.
  */
 package com.evlevan.common.djmix.api;
 
@@ -14,7 +16,11 @@ import android.net.Uri;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -22,6 +28,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.UUID;
 
 public class DjMixRemoteMedia {
 
@@ -188,6 +195,68 @@ public class DjMixRemoteMedia {
 
     public String getUrlHttpHeaders(RemoteServices service) {
         return "";
+    }
+
+    /**
+     * The service's login page for the redirect URI: a form that connects the catalogue's account
+     * and sends a new token to the redirect URI (as its "code"). Null without a catalogue.
+     */
+    public String getLoginPage(RemoteServices service, String redirectUri) {
+        File root = getServiceFolder(service);
+        if (root == null || !(root.isDirectory() || root.mkdirs()))
+            return null;
+        File page = new File(root, "login.html");
+        String user = properties(new File(root, "user")).getProperty("UserName", "");
+        try (PrintWriter out = new PrintWriter(page, "UTF-8")) {
+            out.println("<html><body><h3>" + service.folderName + "</h3>");
+            out.println("<form method=\"get\" action=\"" + redirectUri + "\">");
+            out.println("<input type=\"hidden\" name=\"code\" value=\"" + UUID.randomUUID() + "\"/>");
+            out.println("<input type=\"submit\" value=\"Connect " + user + "\"/></form></body></html>");
+        } catch (IOException e) {
+            return null;
+        }
+        return Uri.fromFile(page).toString();
+    }
+
+    /**
+     * Publishes a mix for the logged-in account: the mix file, its details as its properties and
+     * its cover (when there is one, named by the "artworkUrl" property) in the "uploads" folder.
+     * False when logged out or when a file cannot be copied.
+     */
+    public boolean upload(RemoteServices service, String mixPath, String coverPath, Map<String, String> details) {
+        File uploads = new File(getServiceFolder(service), "uploads");
+        File mix = new File(mixPath);
+        if (!hasAuthInfo(service) || !(uploads.isDirectory() || uploads.mkdirs()))
+            return false;
+        File track = new File(uploads, mix.getName());
+        Properties properties = new Properties();
+        properties.putAll(details);
+        try {
+            copy(mix, track);
+            if (coverPath != null && new File(coverPath).isFile()) {
+                String name = new File(coverPath).getName();
+                File cover = new File(uploads, mix.getName() + name.substring(Math.max(0, name.lastIndexOf('.'))));
+                copy(new File(coverPath), cover);
+                properties.setProperty("artworkUrl", Uri.fromFile(cover).toString());
+            }
+            // The details appear at once, complete, as the last part of the upload
+            File published = new File(track.getPath() + ".properties");
+            File writing = new File(track.getPath() + ".part");
+            try (OutputStream out = new FileOutputStream(writing)) {
+                properties.store(out, null);
+            }
+            return writing.renameTo(published);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private static void copy(File from, File to) throws IOException {
+        try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; )
+                out.write(buffer, 0, n);
+        }
     }
 
     public boolean hasAuthInfo(RemoteServices service) {
