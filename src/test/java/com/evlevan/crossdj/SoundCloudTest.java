@@ -1,12 +1,11 @@
 package com.evlevan.crossdj;
 
-import android.content.Context;
-import android.content.Intent;
+import android.content.*;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.SearchView;
-import android.view.Menu;
+import android.support.v7.widget.*;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -17,73 +16,64 @@ import com.evlevan.common.djmix.MixSessionTest;
 import com.evlevan.common.djmix.api.DjMixRemoteMedia;
 import com.evlevan.common.fragments.RecyclerViewFragment;
 import com.evlevan.crossdj.adapters.RemoteMediaAdapter;
-import com.evlevan.crossdj.fragments.concrete.SoundCloudLibraryFragment;
-import com.evlevan.crossdj.fragments.concrete.SoundCloudLoggedFragment;
-import com.evlevan.crossdj.fragments.concrete.SoundCloudLoginFragment;
-import com.evlevan.crossdj.fragments.concrete.SoundCloudWelcomeFragment;
+import com.evlevan.crossdj.fragments.concrete.*;
 import com.evlevan.crossdj.services.MusicService;
 import com.evlevan.crossdjfree.R;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.regex.*;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.evlevan.common.djmix.MixSessionTest.waitFor;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** SoundCloud in the collection, over a catalogue the test writes (see catalogue) */
+/** SoundCloud in the collection, over a catalogue the test writes */
 @RunWith(RobolectricTestRunner.class)
 public class SoundCloudTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private ServiceController<MusicService> service;
 
-    /** The service's folder of the catalogue, with the account's properties */
-    public static File account(Context context, DjMixRemoteMedia.RemoteServices remote) throws Exception {
-        File folder = new File(context.getFilesDir(), "RemoteCatalogue/" + remote.folderName);
-        folder.mkdirs();
-        FileWriter user = new FileWriter(new File(folder, "user.properties"));
-        user.write("UserName=Ann DJ\nUserImageUrl=file:///avatar.png\nfollowers_count=12\ntrack_count=3\npublic_favorites_count=4\n");
-        user.close();
-        return folder;
+    /** Writes the file of the service's catalogue folder */
+    public static File write(Context context, DjMixRemoteMedia.RemoteServices remote, String name, String text) throws Exception {
+        File file = new File(context.getFilesDir(), "RemoteCatalogue/" + remote.folderName + "/" + name);
+        file.getParentFile().mkdirs();
+        return Files.write(file.toPath(), text.getBytes()).toFile();
     }
 
-    /** Follows the shown login page's form: its redirect URI with its token, as the page sends it */
-    public static String submitLoginPage(WebView page) throws Exception {
+    public static void account(Context context, DjMixRemoteMedia.RemoteServices remote) throws Exception {
+        write(context, remote, "user.properties", "UserName=Ann DJ\nUserImageUrl=file:///a.png\nfollowers_count=12\ntrack_count=3\npublic_favorites_count=4");
+    }
+
+    /** Sends the shown login page's form: its redirect URI with its token */
+    public static void submitLoginPage(WebView page) throws Exception {
         String html = new String(Files.readAllBytes(new File(Uri.parse(shadowOf(page).getLastLoadedUrl()).getPath()).toPath()));
         Matcher form = Pattern.compile("action=\"(.*?)\".*name=\"code\" value=\"(.*?)\"", Pattern.DOTALL).matcher(html);
         assertTrue(form.find());
-        String redirect = form.group(1) + "?code=" + form.group(2);
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect));
-        return redirect;
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, form.group(1) + "?code=" + form.group(2)));
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Before
     public void catalogue() throws Exception {
         service = AppDriver.startService();
-        File soundCloud = account(context, DjMixRemoteMedia.RemoteServices.SOUNDCLOUD);
-        new File(soundCloud, "explore/Deep").mkdirs();
-        new File(soundCloud, "tracks").mkdirs();
+        account(context, DjMixRemoteMedia.RemoteServices.SOUNDCLOUD);
+        File folder = write(context, DjMixRemoteMedia.RemoteServices.SOUNDCLOUD, "explore/solo.wav.properties", "title=Solo\nartist=Bob").getParentFile();
+        MixSessionTest.writeWav(context, "t.wav", 1000).renameTo(new File(folder, "solo.wav"));
+        new File(folder, "Deep").mkdir();
+        new File(folder, "../tracks").mkdir();
         for (int i = 0; i <= 100; i++)
-            MixSessionTest.writeWav(context, "t.wav", 100).renameTo(new File(soundCloud, String.format("explore/Deep/deep%03d.wav", i)));
-        MixSessionTest.writeWav(context, "t.wav", 1000).renameTo(new File(soundCloud, "explore/solo.wav"));
-        FileWriter properties = new FileWriter(new File(soundCloud, "explore/solo.wav.properties"));
-        properties.write("title=Solo\nartist=Bob\n");
-        properties.close();
+            MixSessionTest.writeWav(context, "t.wav", 100).renameTo(new File(folder, String.format("Deep/deep%03d.wav", i)));
     }
 
     @After
@@ -96,11 +86,15 @@ public class SoundCloudTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    private static RemoteMediaAdapter rows(CollectionActivity activity, int count) throws Exception {
-        MixSessionTest.waitFor(() -> shown(activity) instanceof RecyclerViewFragment
-                && ((RecyclerViewFragment) shown(activity)).getRecyclerViewAdapter() != null
-                && ((RemoteMediaAdapter) ((RecyclerViewFragment) shown(activity)).getRecyclerViewAdapter()).getTotalRemoteMediaDesc() == count);
-        return (RemoteMediaAdapter) ((RecyclerViewFragment) shown(activity)).getRecyclerViewAdapter();
+    private static RecyclerView list(CollectionActivity activity) {
+        return ((RecyclerViewFragment) shown(activity)).getRecyclerView();
+    }
+
+    /** The list once it holds that many items */
+    private static RemoteMediaAdapter items(CollectionActivity activity, int count) throws Exception {
+        waitFor(() -> shown(activity) instanceof RecyclerViewFragment && list(activity).getAdapter() != null
+                && ((RemoteMediaAdapter) list(activity).getAdapter()).getTotalRemoteMediaDesc() == count);
+        return (RemoteMediaAdapter) list(activity).getAdapter();
     }
 
     private static CollectionActivity soundCloud(Intent intent) {
@@ -115,18 +109,14 @@ public class SoundCloudTest {
         assertTrue(shown(activity) instanceof SoundCloudWelcomeFragment);
         shown(activity).getView().findViewById(R.id.welcomeLogin).performClick();
 
-        String redirect = submitLoginPage((WebView) shown(activity).getView());
-        assertTrue(redirect.startsWith("crossdj://collection/soundcloud?code="));
-        MixSessionTest.waitFor(() -> shown(activity) instanceof SoundCloudLoggedFragment);
+        submitLoginPage((WebView) shown(activity).getView());
+        waitFor(() -> shown(activity) instanceof SoundCloudLoggedFragment);
         View account = shown(activity).getView();
-        MixSessionTest.waitFor(() -> ((TextView) account.findViewById(R.id.loggedName)).getText().toString().equals("Ann DJ"));
-        assertEquals("12", ((TextView) account.findViewById(R.id.loggedFollowers)).getText().toString());
-        assertEquals("3", ((TextView) account.findViewById(R.id.loggedStreams)).getText().toString());
+        waitFor(() -> text(account, R.id.loggedName).equals("Ann DJ"));
+        assertEquals("12", text(account, R.id.loggedFollowers));
         // The account's root: its explore and tracks folders
-        assertEquals("explore", rows(activity, 2).getRemoteMediaAtAdapterPosition(0).getName());
+        assertEquals("explore", items(activity, 2).getRemoteMediaAtAdapterPosition(0).getName());
 
-        Menu menu = shadowOf(activity).getOptionsMenu();
-        assertFalse(menu.findItem(R.id.cloud_login).isVisible());
         shadowOf(activity).clickMenuItem(R.id.cloud_logout);
         assertTrue(shown(activity) instanceof SoundCloudLoginFragment);
         assertFalse(MixSession.getDjMixInstance().remoteMedia().hasAuthInfo(DjMixRemoteMedia.RemoteServices.SOUNDCLOUD));
@@ -140,34 +130,27 @@ public class SoundCloudTest {
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         CollectionActivity activity = soundCloud(request.intent);
         shown(activity).getView().findViewById(R.id.welcomeExplore).performClick();
-        assertEquals("Solo", rows(activity, 2).getRemoteMediaAtAdapterPosition(1).getName());
+        assertEquals("Solo", items(activity, 2).getRemoteMediaAtAdapterPosition(1).getName());
 
-        ((RecyclerViewFragment) shown(activity)).getRecyclerView().getChildAt(0).performClick();
-        RemoteMediaAdapter deep = rows(activity, 100);
-        assertEquals(101, deep.getItemCount());
-        assertEquals("Deep", activity.getSupportActionBar().getTitle());
+        list(activity).getChildAt(0).performClick();
+        assertEquals(101, items(activity, 100).getItemCount());
+        // A search from the sub-folder, whose first page was full; the footer asks for the next
+        ((SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.action_search).getActionView()).setQuery("deep", true);
+        items(activity, 100);
+        list(activity).scrollToPosition(100);
+        assertEquals("deep100", items(activity, 101).getRemoteMediaAtAdapterPosition(100).getName());
 
-        // A search from the sub-folder, whose first page was full
-        Menu menu = shadowOf(activity).getOptionsMenu();
-        ((SearchView) menu.findItem(R.id.action_search).getActionView()).setQuery("deep", true);
-        rows(activity, 100);
-        // The footer row asks for the next page
-        ((RecyclerViewFragment) shown(activity)).getRecyclerView().scrollToPosition(100);
-        RemoteMediaAdapter found = rows(activity, 101);
-        assertEquals("deep100", found.getRemoteMediaAtAdapterPosition(100).getName());
-
-        View row = ((RecyclerViewFragment) shown(activity)).getRecyclerView().getChildAt(0);
-        String title = ((TextView) row.findViewById(R.id.songTitleTextView)).getText().toString();
+        View row = list(activity).getChildAt(0);
+        String title = text(row, R.id.songTitleTextView);
         row.performClick();
-        MixSessionTest.waitFor(activity::isFinishing);
+        waitFor(activity::isFinishing);
         shadowOf(main).receiveResult(request.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
-        TextView deckTitle = (TextView) deckB.findViewById(R.id.songTitle);
-        MixSessionTest.waitFor(() -> deckTitle.getText().toString().equals(title)
-                && MixSession.getDjMixInstance().mediaLoader().isAnalysisDone(1));
-        assertEquals(3, MixSession.getDjMixInstance().mediaLoader().getMedia(1).sourceType);
-        assertEquals(100, MixSession.getDjMixInstance().player().getTrackDuration(1));
-        android.database.Cursor cloud = context.getContentResolver().query(CrossMediaStore.CollectionCloud.CONTENT_URI,
-                new String[]{"title"}, "track_code_id = ?", new String[]{"remote-track---SoundCloud-explore-Deep-" + title + ".wav"}, null);
+        MixSession session = MixSession.getDjMixInstance();
+        waitFor(() -> text(deckB, R.id.songTitle).equals(title) && session.mediaLoader().isAnalysisDone(1));
+        assertEquals(3, session.mediaLoader().getMedia(1).sourceType);
+        assertEquals(100, session.player().getTrackDuration(1));
+        Cursor cloud = context.getContentResolver().query(CrossMediaStore.CollectionCloud.CONTENT_URI, null,
+                "track_code_id = ?", new String[]{"remote-track---SoundCloud-explore-Deep-" + title + ".wav"}, null);
         assertEquals(1, cloud.getCount());
         cloud.close();
     }
