@@ -224,9 +224,12 @@ public class DjMixRemoteMedia {
      * False when logged out or when a file cannot be copied.
      */
     public boolean upload(RemoteServices service, String mixPath, String coverPath, Map<String, String> details) {
-        File uploads = new File(getServiceFolder(service), "uploads");
+        File root = getServiceFolder(service);
+        if (root == null || !hasAuthInfo(service))
+            return false;
+        File uploads = new File(root, "uploads");
         File mix = new File(mixPath);
-        if (!hasAuthInfo(service) || !(uploads.isDirectory() || uploads.mkdirs()))
+        if (!(uploads.isDirectory() || uploads.mkdirs()))
             return false;
         File track = new File(uploads, mix.getName());
         Properties properties = new Properties();
