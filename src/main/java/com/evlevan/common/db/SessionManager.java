@@ -22,14 +22,20 @@ public class SessionManager {
     private int trackCount = 0;
     private final MediaInfo[] lastTracks = new MediaInfo[2];
 
+    /** A new run of the app (a new application) starts a new session */
     public static synchronized SessionManager getInstance(Context context) {
-        if (instance == null)
+        if (instance == null || instance.context != context.getApplicationContext())
             instance = new SessionManager(context.getApplicationContext());
         return instance;
     }
 
     private SessionManager(Context context) {
         this.context = context;
+    }
+
+    /** The history row of the session, -1 until a track has played */
+    public long getHistoryId() {
+        return historyId;
     }
 
     /** Adds the deck's track to the session unless it is the one that deck played last */
@@ -47,7 +53,7 @@ public class SessionManager {
         }
         ContentValues track = new ContentValues();
         track.put("ref_id", media.Id);
-        track.put("ref_table", media.sourceType == 3 ? "collectionCloud" : "collection");
+        track.put("ref_table", media.sourceType == 3 ? "collectionCloud" : media.sourceType == 1 ? "myMixes" : "collection");
         track.put("track_number", ++trackCount);
         track.put("start_time", now);
         context.getContentResolver().insert(

@@ -11,6 +11,7 @@ import com.evlevan.common.djmix.api.DjMixJuce;
 import com.evlevan.common.djmix.api.DjMixMidi;
 import com.evlevan.common.djmix.api.DjMixMixer;
 import com.evlevan.common.djmix.api.DjMixPlayer;
+import com.evlevan.common.djmix.api.DjMixRecorder;
 import com.evlevan.common.djmix.api.DjMixRemoteMedia;
 import com.evlevan.common.djmix.api.DjMixSampler;
 import com.evlevan.common.djmix.api.DjMixWaveforms;
@@ -64,6 +65,7 @@ public class DjMixSession extends MixSession {
     private DjMixCollectionCommand collectionCommand;
     private DjMixMediaLoader mediaLoader;
     private DjMixAutoDj autoMixEngine;
+    private DjMixRecorder recorder;
 
     /**
      * Creates the session. The audio engine is started only when a DJ mode is allowed; the
@@ -111,6 +113,9 @@ public class DjMixSession extends MixSession {
             sampleFolders[i] = new File(base, sampleDirs[i]);
         }
         samplesManager = new DjMixSamplesManager(sampleFolders);
+        if (recordDir != null) {
+            recorder = new DjMixRecorder(new File(base, recordDir));
+        }
         if (handleMidi) {
             midiManager = new DjMixMidiManager();
             midi = new DjMixMidi();
@@ -175,7 +180,7 @@ public class DjMixSession extends MixSession {
 
     @Override
     public DjMixAbstractRecorder recorder() {
-        return null;
+        return recorder;
     }
 
     @Override

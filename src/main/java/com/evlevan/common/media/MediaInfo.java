@@ -20,7 +20,7 @@ public class MediaInfo implements Parcelable {
     public String Key;
     public float Bpm;
     public double durationMs;
-    /** 0 = local file, 2 = Rdio stream, 3 = remote track */
+    /** 0 = local file, 1 = recorded mix, 2 = Rdio stream, 3 = remote track */
     public int sourceType;
     public int transitionId;
     /** Position of the media in the queue */

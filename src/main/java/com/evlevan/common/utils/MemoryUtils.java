@@ -20,13 +20,18 @@ public class MemoryUtils {
     /** Decoded stereo 16-bit audio at 44.1 kHz */
     private static final double BYTES_PER_MS = 44.1 * 4;
 
+    /** True for a file name of an audio format the engine plays */
+    public static boolean isAudioFile(String path) {
+        int dot = path.lastIndexOf('.');
+        return dot >= 0 && AUDIO_EXTENSIONS.contains(path.substring(dot + 1).toLowerCase(Locale.US));
+    }
+
     /**
      * The caching mode and the most bytes it may use, or null for a format that cannot be
      * played.
      */
     public static Pair<Integer, Long> getCachingMode(Context context, String path, double durationMs) {
-        int dot = path.lastIndexOf('.');
-        if (dot < 0 || !AUDIO_EXTENSIONS.contains(path.substring(dot + 1).toLowerCase(Locale.US)))
+        if (!isAudioFile(path))
             return null;
         long decodedBytes = (long) (durationMs * BYTES_PER_MS);
         long memory = Runtime.getRuntime().maxMemory() / 4;

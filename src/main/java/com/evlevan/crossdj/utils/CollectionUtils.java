@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
+import com.evlevan.common.media.MediaInfo;
 import com.evlevan.common.objects.LocalQueryMediaInfo;
 import com.evlevan.common.utils.Utils;
 import com.evlevan.crossdj.CrossMediaStore;
@@ -86,5 +87,38 @@ public class CollectionUtils {
             info.selectionAndFilterArgs = new String[]{prefix, info.selectionAndFilterArgs[0],
                     info.selectionAndFilterArgs[1], info.selectionAndFilterArgs[2]};
         }
+    }
+
+    /**
+     * The track of a list row, from the columns the row has (_id, track_id or audio_id, _data,
+     * title, artist, album, duration, bpm, harmonic_key); without a track id, the fake id of its
+     * path.
+     */
+    public static MediaInfo getMediaInfoFromRow(Cursor c) {
+        MediaInfo media = new MediaInfo();
+        int column = c.getColumnIndex("_id");
+        if (column >= 0)
+            media.Id = c.getLong(column);
+        media.filePath = getString(c, "_data");
+        media.title = getString(c, "title");
+        media.artist = getString(c, "artist");
+        media.album = getString(c, "album");
+        media.mvUniqueId = getString(c, "track_id");
+        if (media.mvUniqueId == null)
+            media.mvUniqueId = getString(c, "audio_id");
+        if (media.mvUniqueId == null && media.filePath != null)
+            media.mvUniqueId = String.valueOf(computeFakeTrackId(media.filePath));
+        if ((column = c.getColumnIndex("duration")) >= 0)
+            media.durationMs = c.getDouble(column);
+        if ((column = c.getColumnIndex("bpm")) >= 0)
+            media.Bpm = c.getFloat(column);
+        if ((column = c.getColumnIndex("harmonic_key")) >= 0)
+            media.Key = KeyUtils.getKeyFromIndex(c.isNull(column) ? -1 : c.getInt(column));
+        return media;
+    }
+
+    private static String getString(Cursor c, String columnName) {
+        int column = c.getColumnIndex(columnName);
+        return column < 0 ? null : c.getString(column);
     }
 }

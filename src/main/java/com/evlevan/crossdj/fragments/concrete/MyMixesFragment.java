@@ -1,9 +1,128 @@
 package com.evlevan.crossdj.fragments.concrete;
 
-import android.support.v4.app.Fragment;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evlevan.common.adapters.RecyclerViewCursorAdapter;
+import com.evlevan.common.media.MediaInfo;
+import com.evlevan.crossdj.CollectionActivity;
+import com.evlevan.crossdj.CrossMediaStore;
+import com.evlevan.crossdj.adapters.TrackRowsAdapter;
+import com.evlevan.crossdj.fragments.generic.AbstractSongsFragment;
+import com.evlevan.crossdj.utils.CollectionUtils;
+import com.evlevan.crossdjfree.R;
 
 /**
- * The recorded mixes; the issue "Folders, history, my mixes" completes it.
+ * The recorded mixes, the latest first. A tapped mix is loaded on the deck or shared (ShareActivity
+ * with the "mix_infos" bundle).
  */
-public class MyMixesFragment extends Fragment {
+public class MyMixesFragment extends AbstractSongsFragment<Cursor> {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasSearchOptions(false);
+        setHasSortOrderOptions(false);
+        setHasAnalysisOptions(false);
+        if (TextUtils.isEmpty(mTitle))
+            mTitle = getString(R.string.my_mixes);
+    }
+
+    @Override
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        return new CursorLoader(getActivity(), mContentUri, null, null, null, "_id DESC");
+    }
+
+    @Override
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        if (mAdapter == null)
+            setRecyclerAdapter(new TrackRowsAdapter(getActivity(), data, getString(R.string.personal_mix)));
+        else
+            ((RecyclerViewCursorAdapter) mAdapter).changeCursor(data);
+        manageEmptyView(data == null || data.getCount() == 0);
+    }
+
+    @Override
+    public void onLoaderReset(Loader<Cursor> loader) {
+        if (mAdapter != null)
+            ((RecyclerViewCursorAdapter) mAdapter).changeCursor(null);
+    }
+
+    @Override
+    protected void onRecyclerItemClick(RecyclerView.ViewHolder vh, int position, View v) {
+        Cursor c = ((RecyclerViewCursorAdapter) mAdapter).getCursorAtAdapterPosition(position);
+        if (c == null)
+            return;
+        final MediaInfo mix = CollectionUtils.getMediaInfoFromRow(c);
+        mix.artist = getString(R.string.personal_mix);
+        mix.artworkPath = c.getString(c.getColumnIndexOrThrow("cover_art"));
+        mix.sourceType = 1;
+        String[] choices = {getString(R.string.load_mix_on_the_deck), getString(R.string.share_the_mix)};
+        new AlertDialog.Builder(getActivity()).setTitle(mix.title).setItems(choices, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (which == 0) {
+                    ((CollectionActivity) getActivity()).onMediaSelected(MyMixesFragment.this, mix, null, null);
+                } else {
+                    Bundle mixInfos = new Bundle();
+                    mixInfos.putLong("mix_id", mix.Id);
+                    mixInfos.putString("mix_title", mix.title);
+                    mixInfos.putString("mix_path", mix.filePath);
+                    mixInfos.putString("mix_cover", mix.artworkPath);
+                    mixInfos.putString("mix_comment", "");
+                    // ShareActivity comes with the sharing of mixes
+                    startActivity(new Intent().setClassName(getActivity(), "com.evlevan.crossdj.ShareActivity")
+                            .putExtra("mix_infos", mixInfos));
+                }
+            }
+        }).show();
+    }
+
+    @Override
+    protected String getSortColumnIndexPrefName() {
+        return null;
+    }
+
+    @Override
+    protected String getSortOrientationPrefName() {
+        return null;
+    }
+
+    @Override
+    protected SortColumnItem[] getSortColumns() {
+        return null;
+    }
+
+    @Override
+    protected int getDefaultSearchHintRes() {
+        return R.string.search;
+    }
+
+    @Override
+    protected Uri getDefaultContentUri() {
+        return CrossMediaStore.MyMixes.CONTENT_URI;
+    }
+
+    @Override
+    protected View createMainView(LayoutInflater inflater, ViewGroup container) {
+        return inflater.inflate(R.layout.songs_fragment, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        ((TextView) mEmptyView).setText(R.string.no_mix_recorded_yet);
+    }
 }
