@@ -18,19 +18,21 @@ public class SessionManager {
     private static SessionManager instance;
 
     private final Context context;
+    private final MixSession mixSession;
     private long historyId = -1;
     private int trackCount = 0;
     private final MediaInfo[] lastTracks = new MediaInfo[2];
 
-    /** A new run of the app (a new application) starts a new session */
+    /** A new run of the engine (a new engine session) starts a new DJ session */
     public static synchronized SessionManager getInstance(Context context) {
-        if (instance == null || instance.context != context.getApplicationContext())
+        if (instance == null || instance.mixSession != MixSession.getDjMixInstance())
             instance = new SessionManager(context.getApplicationContext());
         return instance;
     }
 
     private SessionManager(Context context) {
         this.context = context;
+        mixSession = MixSession.getDjMixInstance();
     }
 
     /** The history row of the session, -1 until a track has played */
