@@ -31,6 +31,7 @@ public class SessionManager {
     private static SessionManager instance;
 
     private final Context context;
+    private final MixSession mixSession;
     private long historyId = -1;
     private int trackCount = 0;
     private final MediaInfo[] lastTracks = new MediaInfo[2];
@@ -41,14 +42,21 @@ public class SessionManager {
     private static final String MIX = "mix_path";
     private static final String COVER = "cover_path";
 
+    /** A new run of the engine (a new engine session) starts a new DJ session */
     public static synchronized SessionManager getInstance(Context context) {
-        if (instance == null)
+        if (instance == null || instance.mixSession != MixSession.getDjMixInstance())
             instance = new SessionManager(context.getApplicationContext());
         return instance;
     }
 
     private SessionManager(Context context) {
         this.context = context;
+        mixSession = MixSession.getDjMixInstance();
+    }
+
+    /** The history row of the session, -1 until a track has played */
+    public long getHistoryId() {
+        return historyId;
     }
 
     /** Adds the deck's track to the session unless it is the one that deck played last */
@@ -66,7 +74,7 @@ public class SessionManager {
         }
         ContentValues track = new ContentValues();
         track.put("ref_id", media.Id);
-        track.put("ref_table", media.sourceType == 3 ? "collectionCloud" : "collection");
+        track.put("ref_table", media.sourceType == 3 ? "collectionCloud" : media.sourceType == 1 ? "myMixes" : "collection");
         track.put("track_number", ++trackCount);
         track.put("start_time", now);
         context.getContentResolver().insert(
