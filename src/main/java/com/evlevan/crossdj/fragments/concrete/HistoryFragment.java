@@ -3,13 +3,8 @@ package com.evlevan.crossdj.fragments.concrete;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.content.CursorLoader;
-import android.support.v4.content.Loader;
 import android.support.v7.widget.RecyclerView;
-import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evlevan.common.adapters.RecyclerViewCursorAdapter;
@@ -18,7 +13,6 @@ import com.evlevan.crossdj.CollectionActivity;
 import com.evlevan.crossdj.CrossMediaStore;
 import com.evlevan.crossdj.adapters.HistoryAdapter;
 import com.evlevan.crossdj.adapters.TrackRowsAdapter;
-import com.evlevan.crossdj.fragments.generic.AbstractSongsFragment;
 import com.evlevan.crossdj.utils.CollectionUtils;
 import com.evlevan.crossdjfree.R;
 
@@ -26,16 +20,22 @@ import com.evlevan.crossdjfree.R;
  * The DJ sessions of the history, the latest first; a session opens its tracks (history/#/tracks)
  * in the order they were played, and a tapped track goes to the deck.
  */
-public class HistoryFragment extends AbstractSongsFragment<Cursor> {
+public class HistoryFragment extends LocalLibraryListFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasSearchOptions(false);
-        setHasSortOrderOptions(false);
-        setHasAnalysisOptions(false);
-        if (TextUtils.isEmpty(mTitle))
-            mTitle = getString(R.string.history);
+    }
+
+    @Override
+    protected int getDefaultTitleRes() {
+        return R.string.history;
+    }
+
+    @Override
+    protected String getNameColumn() {
+        return "name";
     }
 
     /** True for the list of sessions, false for a session's tracks */
@@ -44,29 +44,20 @@ public class HistoryFragment extends AbstractSongsFragment<Cursor> {
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        return new CursorLoader(getActivity(), mContentUri, null, null, null, isSessionList() ? "_id DESC" : null);
+    protected String getSortOrder() {
+        return isSessionList() ? "_id DESC" : null;
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        if (mAdapter == null)
-            setRecyclerAdapter(isSessionList() ? new HistoryAdapter(getActivity(), data)
-                    : new TrackRowsAdapter(getActivity(), data, getString(R.string.personal_mix)));
-        else
-            ((RecyclerViewCursorAdapter) mAdapter).changeCursor(data);
-        manageEmptyView(data == null || data.getCount() == 0);
+    protected RecyclerViewCursorAdapter createAdapter(Cursor data) {
+        return isSessionList() ? new HistoryAdapter(getActivity(), data)
+                : new TrackRowsAdapter(getActivity(), data, getString(R.string.personal_mix));
     }
 
-    @Override
-    public void onLoaderReset(Loader<Cursor> loader) {
-        if (mAdapter != null)
-            ((RecyclerViewCursorAdapter) mAdapter).changeCursor(null);
-    }
 
     @Override
     protected void onRecyclerItemClick(RecyclerView.ViewHolder vh, int position, View v) {
-        Cursor c = ((RecyclerViewCursorAdapter) mAdapter).getCursorAtAdapterPosition(position);
+        Cursor c = getCursorAt(position);
         if (c == null)
             return;
         if (isSessionList()) {
@@ -114,35 +105,15 @@ public class HistoryFragment extends AbstractSongsFragment<Cursor> {
         return media;
     }
 
-    @Override
-    protected String getSortColumnIndexPrefName() {
-        return null;
-    }
 
-    @Override
-    protected String getSortOrientationPrefName() {
-        return null;
-    }
 
-    @Override
-    protected SortColumnItem[] getSortColumns() {
-        return null;
-    }
 
-    @Override
-    protected int getDefaultSearchHintRes() {
-        return R.string.search;
-    }
 
     @Override
     protected Uri getDefaultContentUri() {
         return CrossMediaStore.History.CONTENT_URI;
     }
 
-    @Override
-    protected View createMainView(LayoutInflater inflater, ViewGroup container) {
-        return inflater.inflate(R.layout.songs_fragment, container, false);
-    }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {

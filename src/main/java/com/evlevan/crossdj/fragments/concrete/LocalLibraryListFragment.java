@@ -16,8 +16,8 @@ import com.evlevan.crossdj.fragments.generic.AbstractSongsFragment;
 import com.evlevan.crossdjfree.R;
 
 /**
- * A media store list of the local library (artists, albums, genres, playlists), searchable on
- * its name column. A tapped item opens its own list in the activity, whose way back is the
+ * A cursor list of the collection: the local library's media store lists (artists, albums,
+ * genres, playlists), the history, the mixes; searchable on its name column. A tapped item opens its own list in the activity, whose way back is the
  * screen this list is on.
  */
 public abstract class LocalLibraryListFragment extends AbstractSongsFragment<Cursor> {
@@ -27,20 +27,29 @@ public abstract class LocalLibraryListFragment extends AbstractSongsFragment<Cur
 
     protected abstract RecyclerViewCursorAdapter createAdapter(Cursor data);
 
+    /** The title of the list when it is given none */
+    protected int getDefaultTitleRes() {
+        return R.string.local_library;
+    }
+
+    protected String getSortOrder() {
+        return getNameColumn();
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasSortOrderOptions(false);
         setHasAnalysisOptions(false);
         if (TextUtils.isEmpty(mTitle))
-            mTitle = getString(R.string.local_library);
+            mTitle = getString(getDefaultTitleRes());
     }
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String selection = TextUtils.isEmpty(mFilterText) ? null : getNameColumn() + " LIKE ?";
         String[] selectionArgs = selection == null ? null : new String[]{"%" + mFilterText + "%"};
-        return new CursorLoader(getActivity(), mContentUri, null, selection, selectionArgs, getNameColumn());
+        return new CursorLoader(getActivity(), mContentUri, null, selection, selectionArgs, getSortOrder());
     }
 
     @Override

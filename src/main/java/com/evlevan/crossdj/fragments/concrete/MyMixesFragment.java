@@ -6,13 +6,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.content.CursorLoader;
-import android.support.v4.content.Loader;
 import android.support.v7.widget.RecyclerView;
-import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evlevan.common.adapters.RecyclerViewCursorAdapter;
@@ -21,7 +16,6 @@ import com.evlevan.crossdj.CollectionActivity;
 import com.evlevan.crossdj.CrossMediaStore;
 import com.evlevan.crossdj.ShareActivity;
 import com.evlevan.crossdj.adapters.TrackRowsAdapter;
-import com.evlevan.crossdj.fragments.generic.AbstractSongsFragment;
 import com.evlevan.crossdj.utils.CollectionUtils;
 import com.evlevan.crossdjfree.R;
 
@@ -29,41 +23,38 @@ import com.evlevan.crossdjfree.R;
  * The recorded mixes, the latest first. A tapped mix is loaded on the deck or shared (ShareActivity
  * with the "mix_infos" bundle).
  */
-public class MyMixesFragment extends AbstractSongsFragment<Cursor> {
+public class MyMixesFragment extends LocalLibraryListFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasSearchOptions(false);
-        setHasSortOrderOptions(false);
-        setHasAnalysisOptions(false);
-        if (TextUtils.isEmpty(mTitle))
-            mTitle = getString(R.string.my_mixes);
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        return new CursorLoader(getActivity(), mContentUri, null, null, null, "_id DESC");
+    protected int getDefaultTitleRes() {
+        return R.string.my_mixes;
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        if (mAdapter == null)
-            setRecyclerAdapter(new TrackRowsAdapter(getActivity(), data, getString(R.string.personal_mix)));
-        else
-            ((RecyclerViewCursorAdapter) mAdapter).changeCursor(data);
-        manageEmptyView(data == null || data.getCount() == 0);
+    protected String getNameColumn() {
+        return "title";
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> loader) {
-        if (mAdapter != null)
-            ((RecyclerViewCursorAdapter) mAdapter).changeCursor(null);
+    protected String getSortOrder() {
+        return "_id DESC";
     }
+
+    @Override
+    protected RecyclerViewCursorAdapter createAdapter(Cursor data) {
+        return new TrackRowsAdapter(getActivity(), data, getString(R.string.personal_mix));
+    }
+
 
     @Override
     protected void onRecyclerItemClick(RecyclerView.ViewHolder vh, int position, View v) {
-        Cursor c = ((RecyclerViewCursorAdapter) mAdapter).getCursorAtAdapterPosition(position);
+        Cursor c = getCursorAt(position);
         if (c == null)
             return;
         final MediaInfo mix = CollectionUtils.getMediaInfoFromRow(c);
@@ -90,35 +81,15 @@ public class MyMixesFragment extends AbstractSongsFragment<Cursor> {
         }).show();
     }
 
-    @Override
-    protected String getSortColumnIndexPrefName() {
-        return null;
-    }
 
-    @Override
-    protected String getSortOrientationPrefName() {
-        return null;
-    }
 
-    @Override
-    protected SortColumnItem[] getSortColumns() {
-        return null;
-    }
 
-    @Override
-    protected int getDefaultSearchHintRes() {
-        return R.string.search;
-    }
 
     @Override
     protected Uri getDefaultContentUri() {
         return CrossMediaStore.MyMixes.CONTENT_URI;
     }
 
-    @Override
-    protected View createMainView(LayoutInflater inflater, ViewGroup container) {
-        return inflater.inflate(R.layout.songs_fragment, container, false);
-    }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
