@@ -147,10 +147,8 @@ public class LocatorLoopView extends LinearLayout implements MixSession.ModeList
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        // Unregistering sends modeWillChange while a mode is set, which drops the engine listeners
         MixSession.unRegisterModeListener(this);
-        // As registerModeListener registered them: while a mode is set
-        if (MixSession.getCurrentMode() != MixSession.Mode.NOTSET)
-            modeWillChange();
     }
 
     @Override

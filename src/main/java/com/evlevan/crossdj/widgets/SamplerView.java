@@ -241,10 +241,8 @@ public class SamplerView extends LinearLayout implements MixSession.ModeListener
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        // Unregistering sends modeWillChange while a mode is set, which drops the engine listeners
         MixSession.unRegisterModeListener(this);
-        // As registerModeListener registered them: while a mode is set
-        if (MixSession.getCurrentMode() != MixSession.Mode.NOTSET)
-            unRegisterNativeListeners();
     }
 
     private void unRegisterNativeListeners() {
