@@ -27,8 +27,9 @@ public class DjMixListeners {
     }
 
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    /** Callbacks posted before the engine shut down are dropped */
+    /** Each engine start is a generation; a registry of an engine that shut down calls nothing */
     private static volatile int generation;
+    private final int engineGeneration = generation;
     private final CopyOnWriteArrayList<Entry> entries = new CopyOnWriteArrayList<Entry>();
 
     /**
@@ -70,26 +71,29 @@ public class DjMixListeners {
 
     /** Calls the listeners of an id at once, on the calling thread */
     public void fireNow(int id, Object... values) {
+        if (engineGeneration != generation)
+            return;
         for (Entry entry : entries) {
             if (entry.id == id)
                 invoke(entry, values);
         }
     }
 
-    /** The engine stops: no callback still on its way is delivered */
+    /** The engine stops: its registries call nothing more, not even what is on its way */
     public static void shutdown() {
         generation++;
     }
 
     private void deliver(final Entry entry, final Object[] values) {
+        if (engineGeneration != generation)
+            return;
         if (Looper.myLooper() == Looper.getMainLooper()) {
             invoke(entry, values);
         } else {
-            final int postedGeneration = generation;
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (postedGeneration == generation && entries.contains(entry))
+                    if (engineGeneration == generation && entries.contains(entry))
                         invoke(entry, values);
                 }
             });
