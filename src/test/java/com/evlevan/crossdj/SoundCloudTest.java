@@ -136,6 +136,8 @@ public class SoundCloudTest {
         assertEquals(101, items(activity, 100).getItemCount());
         // A search from the sub-folder, whose first page was full; the footer asks for the next
         ((SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.action_search).getActionView()).setQuery("deep", true);
+        // The search's first page is shown once its load is done, then the footer asks for the next
+        waitFor(() -> !shown(activity).getLoaderManager().hasRunningLoaders());
         items(activity, 100);
         list(activity).scrollToPosition(100);
         assertEquals("deep100", items(activity, 101).getRemoteMediaAtAdapterPosition(100).getName());
