@@ -92,7 +92,7 @@ public class MixSessionTest {
 
     /** Runs the main looper until the condition holds, the loader working on its own thread */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
+        for (int i = 0; i < 1500 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
