@@ -124,7 +124,7 @@ public final class DjMixMediaLoader extends MixMediaLoader implements MixSession
                                 uiThreadHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        delegate.onCancelledOnLoadingThread(false);
+                                        delegate.onCancelledOnUIThread(false);
                                     }
                                 });
                             }
@@ -140,7 +140,7 @@ public final class DjMixMediaLoader extends MixMediaLoader implements MixSession
                                     uiThreadHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            delegate.onCancelledOnLoadingThread(result);
+                                            delegate.onCancelledOnUIThread(result);
                                         }
                                     });
                                 }

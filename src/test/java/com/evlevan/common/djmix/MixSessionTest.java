@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -257,5 +258,34 @@ public class MixSessionTest {
         MixSession.handlePauseRequest();
         assertFalse(session.autoMixEngine().isAutomixStarted());
         assertEquals(IMixPlayer.PlayerState.PAUSE, session.player().getPlayerState(next));
+    }
+
+    @Test
+    public void aNewerLoadCancelsTheRunningOneWhoseDelegateHearsItOnTheUiThread() throws Exception {
+        create(MixSession.Mode.MANUAL);
+        MixSession session = MixSession.getInstance();
+        final CountDownLatch running = new CountDownLatch(1), newerRequested = new CountDownLatch(1);
+        final List<String> heard = new ArrayList<String>();
+        session.mediaLoader().loadMedia(media(writeWav(context, "c1.wav", 100), "c1"), 0, new MixMediaLoader.LoadingDelegate() {
+            public void onPreExecuteOnLoadingThread() {
+                running.countDown();
+                try {
+                    newerRequested.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+
+            public void onCancelledOnUIThread(boolean loaded) {
+                heard.add("cancelled on " + (Looper.myLooper() == Looper.getMainLooper() ? "UI" : "loader"));
+            }
+        }, true);
+        final MediaInfo newer = media(writeWav(context, "c2.wav", 100), "c2");
+        running.await();
+        session.mediaLoader().loadMedia(newer, 0, null, true);
+        newerRequested.countDown();
+
+        waitFor(() -> heard.size() == 1 && newer.filePath.equals(((com.evlevan.common.djmix.api.DjMixPlayer) session.player()).slot(0).path));
+        assertEquals(Arrays.asList("cancelled on UI"), heard);
     }
 }
