@@ -20,7 +20,6 @@ import com.evlevan.crossdj.adapters.SongsAdapter;
 import com.evlevan.crossdj.fragments.generic.AbstractSongsFragment;
 import com.evlevan.crossdj.providers.CrossContentProvider;
 import com.evlevan.crossdj.utils.CollectionUtils;
-import com.evlevan.crossdj.utils.KeyUtils;
 import com.evlevan.crossdjfree.R;
 
 /**
@@ -67,17 +66,8 @@ public class SongsFragment extends AbstractSongsFragment<Cursor> {
         Cursor c = ((RecyclerViewCursorAdapter) mAdapter).getCursorAtAdapterPosition(position);
         if (c == null)
             return;
-        MediaInfo mediaInfo = new MediaInfo();
-        mediaInfo.Id = c.getLong(c.getColumnIndexOrThrow("_id"));
-        mediaInfo.mvUniqueId = c.getString(c.getColumnIndexOrThrow("track_id"));
-        mediaInfo.filePath = c.getString(c.getColumnIndexOrThrow("_data"));
-        mediaInfo.title = c.getString(c.getColumnIndexOrThrow("title"));
-        mediaInfo.artist = c.getString(c.getColumnIndexOrThrow("artist"));
-        mediaInfo.album = c.getString(c.getColumnIndexOrThrow("album"));
+        MediaInfo mediaInfo = CollectionUtils.getMediaInfoFromRow(c);
         mediaInfo.artworkPath = "content://media/external/audio/albumart/" + c.getLong(c.getColumnIndexOrThrow("album_id"));
-        mediaInfo.Bpm = c.getFloat(c.getColumnIndexOrThrow("bpm"));
-        mediaInfo.Key = KeyUtils.getKeyFromIndex(c.getInt(c.getColumnIndexOrThrow("harmonic_key")));
-        mediaInfo.durationMs = c.getLong(c.getColumnIndexOrThrow("duration"));
         mediaInfo.tmpQueueIndex = mAdapter.getPositionForContent(position);
         ((CollectionActivity) getActivity()).onMediaSelected(this, mediaInfo, computeAutomixQueryInfo(),
                 getString(R.string.automixing, mTitle));
