@@ -75,7 +75,7 @@ public class InstallationTracker extends BroadcastReceiver {
 		try {
 			offersArray = new JSONArray(offerId);
 		} catch (JSONException e1) {
-			ReportBuilder.createReport(context, ReportType.REPORT_TYPE_ERROR).setException(e1).send();
+			ReportSender.createReport(context, ReportType.REPORT_TYPE_ERROR).setException(e1).send();
 
 		}
 
@@ -120,8 +120,8 @@ public class InstallationTracker extends BroadcastReceiver {
 		boolean packageExists = isPackageInstalled(packagename);
 		if (packageExists) {
 
-			ReportBuilder.createReport(context, ReportType.REPORT_TYPE_RES).setFlow(flow, flowtype)
-					.setAction(ReportAction.REPORT_ACTION_COMPLETE).setOffers(offersArray.toString()).send();
+			ReportSender.createReport(context, ReportType.REPORT_TYPE_RES).setFlow(flow, flowtype)
+					.setResult(ReportAction.REPORT_ACTION_COMPLETE).setOffersString(offersArray.toString()).send();
 
 			Logger.log("InstallationTracker | MMM Market inst successful " + packagename, 55);
 
@@ -137,8 +137,8 @@ public class InstallationTracker extends BroadcastReceiver {
 
 		if (trackerId == checkDelays.length - 1) {
 			Logger.log("InstallationTracker | Reporting install failure!", 55);
-			ReportBuilder.createReport(context, ReportType.REPORT_TYPE_RES).setFlow(flow, flowtype)
-					.setAction(ReportAction.REPORT_ACTION_REGRET).setOffers(offersArray.toString()).send();
+			ReportSender.createReport(context, ReportType.REPORT_TYPE_RES).setFlow(flow, flowtype)
+					.setResult(ReportAction.REPORT_ACTION_REGRET).setOffersString(offersArray.toString()).send();
 
 			if (fileName != null) {
 				boolean isSuccessfulDeletion = context.deleteFile(fileName);

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 
-import com.ironsource.mobilcore.ReportParams.Param;
+import com.ironsource.mobilcore.ParamsHolder.Param;
 
 /**
  * Base Class for Widgets that have text and icon.

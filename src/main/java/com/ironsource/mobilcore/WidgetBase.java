@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import org.json.JSONObject;
 
 import com.ironsource.mobilcore.ReportConstants.ReportType;
-import com.ironsource.mobilcore.ReportParams.Param;
+import com.ironsource.mobilcore.ParamsHolder.Param;
 
 /**
  * Base class for slider menu widgets
@@ -152,7 +152,7 @@ abstract class WidgetBase {
 	}
 
 	protected void reportClick(Param... params) {
-		ReportBuilder.createReport(ReportType.REPORT_TYPE_EVENT).setEvent("slider", "widget", "click").addParams(params).send();
+		ReportSender.createReport(ReportType.REPORT_TYPE_EVENT).setEvent("slider", "widget", "click").addParams(params).send();
 	};
 	
 	protected boolean shouldAddToParent() {

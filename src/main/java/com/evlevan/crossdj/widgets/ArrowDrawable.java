@@ -9,13 +9,13 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 /**
- * A filled triangle pointing one way, drawn in the given rect; its size is that of the rect with
+ * A filled triangle pointing right, drawn in the given rect; its size is that of the rect with
  * the same margins on both sides, so that it stays centred.
  */
 public class ArrowDrawable extends Drawable {
 
     public enum Orientation {
-        left, right, up, down
+        right
     }
 
     private final Rect mArrowRect;
@@ -26,28 +26,9 @@ public class ArrowDrawable extends Drawable {
         mArrowRect = arrowRect;
         mPaint.setColor(color);
         Rect r = arrowRect;
-        switch (orientation) {
-            case left:
-                mPath.moveTo(r.right, r.top);
-                mPath.lineTo(r.left, r.centerY());
-                mPath.lineTo(r.right, r.bottom);
-                break;
-            case right:
-                mPath.moveTo(r.left, r.top);
-                mPath.lineTo(r.right, r.centerY());
-                mPath.lineTo(r.left, r.bottom);
-                break;
-            case up:
-                mPath.moveTo(r.left, r.bottom);
-                mPath.lineTo(r.centerX(), r.top);
-                mPath.lineTo(r.right, r.bottom);
-                break;
-            default:
-                mPath.moveTo(r.left, r.top);
-                mPath.lineTo(r.centerX(), r.bottom);
-                mPath.lineTo(r.right, r.top);
-                break;
-        }
+        mPath.moveTo(r.left, r.top);
+        mPath.lineTo(r.right, r.centerY());
+        mPath.lineTo(r.left, r.bottom);
         mPath.close();
     }
 

@@ -54,7 +54,6 @@ public class HistoryFragment extends LocalLibraryListFragment {
                 : new TrackRowsAdapter(getActivity(), data, getString(R.string.personal_mix));
     }
 
-
     @Override
     protected void onRecyclerItemClick(RecyclerView.ViewHolder vh, int position, View v) {
         Cursor c = getCursorAt(position);
@@ -105,15 +104,10 @@ public class HistoryFragment extends LocalLibraryListFragment {
         return media;
     }
 
-
-
-
-
     @Override
     protected Uri getDefaultContentUri() {
         return CrossMediaStore.History.CONTENT_URI;
     }
-
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {

@@ -51,7 +51,6 @@ public class MyMixesFragment extends LocalLibraryListFragment {
         return new TrackRowsAdapter(getActivity(), data, getString(R.string.personal_mix));
     }
 
-
     @Override
     protected void onRecyclerItemClick(RecyclerView.ViewHolder vh, int position, View v) {
         Cursor c = getCursorAt(position);
@@ -81,15 +80,10 @@ public class MyMixesFragment extends LocalLibraryListFragment {
         }).show();
     }
 
-
-
-
-
     @Override
     protected Uri getDefaultContentUri() {
         return CrossMediaStore.MyMixes.CONTENT_URI;
     }
-
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
