@@ -6,9 +6,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.media.AudioManager;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.widget.ListView;
 
 import com.evlevan.common.djmix.DjMixSession;
 import com.evlevan.common.djmix.IMixMixer;
@@ -23,9 +25,11 @@ import com.evlevan.crossdj.widgets.DynamicTutoView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -105,6 +109,36 @@ public class StartTest {
         // At start the engine got its own settings from the initializer
         assertEquals(4, engine().syncMode);
         assertEquals(1.0, player.slot(1).pitchRange, 0);
+    }
+
+    @Test
+    public void theSettingsFromTheMenuReachTheEngine() {
+        service = AppDriver.startService();
+        CrossDJActivity main = AppDriver.launch().get();
+        shadowOf(main).clickMenuItem(com.evlevan.crossdjfree.R.id.action_settings);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+
+        tapSetting(settings, "master_limiter");
+        tapSetting(settings, "keylock_on");
+        tapSetting(settings, "audio_mix_mode");
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertTrue(engine().masterLimiter);
+        assertEquals(2, mixer(IMixMixer.Parameters.MIX_MODE), 0);
+        // Key lock is on, but without the key lock pack the decks' pitch mode stays
+        assertTrue(prefs.getBoolean("keylock_on", false));
+        assertEquals(0, ((DjMixPlayer) MixSession.getDjMixInstance().player()).slot(0).pitchMode);
+    }
+
+    /** A tap on the setting's row; a list's choices then show */
+    private static void tapSetting(SettingsActivity settings, String key) {
+        ListView list = settings.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (key.equals(((Preference) list.getItemAtPosition(i)).getKey()))
+                list.performItemClick(null, i, i);
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test
