@@ -168,6 +168,7 @@ public class CollectionActivity extends ActionBarActivity implements
                 Fragment f = Fragment.instantiate(this, fragmentClassName);
                 f.setInitialSavedState(fragmentSavedState);
                 replaceFragment(f);
+                mNavigationFragment.markItemOf(f);
             }
         }
     }

@@ -1129,7 +1129,12 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == PlayerIdx) {
+        if (requestCode == PlayerIdx && data != null && data.getIntExtra("playerIdx", PlayerIdx) != PlayerIdx) {
+
+            // The collection's controller may load on the other deck: the result goes to the deck it names
+            int deck = data.getIntExtra("playerIdx", PlayerIdx);
+            getFragmentManager().findFragmentByTag("deck" + deck).onActivityResult(deck, resultCode, data);
+        } else if (requestCode == PlayerIdx) {
 
             // A result without data clears the stored collection state. With data, the state
             // always comes back, but a track is picked only on RESULT_OK.

@@ -167,10 +167,11 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
         confirmLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The session is logged out only on confirmation. This screen stays open
-                // afterwards.
+                // The session is logged out only on confirmation. The service's login screen
+                // then takes this one's place.
                 MixSession.getInstance().remoteMedia().setRemoteMediaLogout(mUploadService);
                 confirmDialog.dismiss();
+                ((ShareActivity) getActivity()).manageFragmentBehaviour(mUploadService);
             }
         });
 

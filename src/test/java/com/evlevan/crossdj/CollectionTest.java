@@ -183,6 +183,7 @@ public class CollectionTest {
 
         activity.onBackPressed();
         waitForRows(activity, 2);
+        assertEquals("Bob", activity.getSupportActionBar().getTitle());
         activity.onBackPressed();
         waitForRows(activity, 2);
         assertEquals(1, pager(activity).getCurrentItem());
@@ -196,6 +197,19 @@ public class CollectionTest {
         assertEquals(1, pager(reopened).getCurrentItem());
         shadowOf((ListView) reopened.findViewById(R.id.navigation_drawer)).performItemClick(5);
         assertTrue(reopened.isFinishing());
+    }
+
+    @Test
+    public void aGenresSongsClosedAndReopenedKeepTheirTitle() throws Exception {
+        CollectionActivity activity = open(0);
+        pager(activity).setCurrentItem(3, false);
+        waitForRows(activity, 2);
+        tap(activity, 1, 2);
+        shadowOf((ListView) activity.findViewById(R.id.navigation_drawer)).performItemClick(5);
+        Intent again = new Intent().putExtra("PlayerIdx", 0).putExtras(shadowOf(activity).getResultIntent());
+        CollectionActivity reopened = Robolectric.buildActivity(CollectionActivity.class, again).setup().get();
+        waitForRows(reopened, 2);
+        assertEquals("Techno", reopened.getSupportActionBar().getTitle());
     }
 
     @Test
@@ -272,5 +286,24 @@ public class CollectionTest {
         MediaInfo picked = shadowOf(activity).getResultIntent().getParcelableExtra("mediaInfoKey");
         assertEquals("Three", picked.title);
         assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra("playerIdx", -1));
+    }
+
+    @Test
+    public void loadInDeckBFromDeckAsCollectionLoadsOnDeckB() throws Exception {
+        service = AppDriver.startService();
+        CrossDJActivity main = AppDriver.launch().get();
+        main.getSupportFragmentManager().findFragmentByTag("deck0").getView().findViewById(R.id.collectionBtn).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        CollectionActivity activity = open(request.intent);
+        MixSession.getDjMixInstance().collectionCommand().send(BROWSE, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        MixSession.getDjMixInstance().collectionCommand().send(LOAD_IN_DECK, 1);
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+
+        TextView titleB = (TextView) main.getSupportFragmentManager().findFragmentByTag("deck1").getView().findViewById(R.id.songTitle);
+        MixSessionTest.waitFor(() -> titleB.length() > 0 && MixSession.getDjMixInstance().mediaLoader().isAnalysisDone(1));
+        assertEquals(CollectionActivity.trackLoadedPlayerBStr, MixSession.getDjMixInstance().mediaLoader().getMedia(1).mvUniqueId);
+        assertTrue(MixSession.getDjMixInstance().mediaLoader().isEmpty(0));
+        CollectionActivity.trackLoadedPlayerBStr = null;
     }
 }

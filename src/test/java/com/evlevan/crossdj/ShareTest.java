@@ -147,4 +147,13 @@ public class ShareTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonConfirmOperation).performClick();
         assertFalse(MixSession.getDjMixInstance().remoteMedia().hasAuthInfo(MIXCLOUD));
     }
+
+    @Test
+    public void loggingOutLeadsToTheLoginPage() throws Exception {
+        ActivityController<ShareActivity> share = share();
+        login(share, MIXCLOUD).findViewById(R.id.logoutBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonConfirmOperation).performClick();
+        assertNull(shown(share, "MIXCLOUD::logged"));
+        assertNotNull(shown(share, "MIXCLOUD::login"));
+    }
 }

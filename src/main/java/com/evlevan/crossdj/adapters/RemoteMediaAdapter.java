@@ -196,12 +196,13 @@ public final class RemoteMediaAdapter extends RecyclerViewAdapter<ClickableViewH
         };
 
         // The lookup uses the track ID with '@', ':', '\' and '/' each turned into '-', so
-        // "a@b:c/d" becomes "a-b-c-d". The text colour below uses the unchanged ID.
+        // "a@b:c/d" becomes "a-b-c-d", the form in which a loaded track is recorded. The text colour
+        // below uses the same ID.
         final String trackCodeId = remoteMedia.getTrackUniqueID().replace("@", "-").replace(":", "-").replace("\\", "-").replace("/", "-");
 
         dbRetrieverAsyncTask.execute(trackCodeId);
 
-        CrossUtils.computeTextColor(svh, remoteMedia.getTrackUniqueID());
+        CrossUtils.computeTextColor(svh, trackCodeId);
 
         // Highlighting must run after the title and artist texts are set, because it reads them
         // back from the views.

@@ -57,7 +57,7 @@ public class CrossContentProvider extends ContentProvider {
 		// "*" matches any single segment, so segment 2 of this URI is taken as the ref_table value
 		// for historyTracks rows.
 		sUriMatcher.addURI(AUTHORITY, "history/#/*/tracks", HISTORY_TRACKS_REF_TABLE);
-		sUriMatcher.addURI(AUTHORITY, "collectionCloud/#/tracks/#", HISTORY_TRACKS_ID);
+		sUriMatcher.addURI(AUTHORITY, "history/#/tracks/#", HISTORY_TRACKS_ID);
 
 	}
 

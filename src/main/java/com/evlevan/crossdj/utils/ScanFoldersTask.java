@@ -22,7 +22,8 @@ import java.util.Set;
 /**
  * Scans folders, with their subfolders, into the collection: each audio file the decoder reads
  * and the collection does not hold yet gets a row (track_id = the fake id of its path), with its
- * tags when the file has some, else its file name as title. Linked folders are not followed.
+ * tags when the file has some, else its file name as title and, as the folder list shows it, an
+ * empty artist and album. Linked folders are not followed.
  */
 public class ScanFoldersTask extends AsyncTask<File, Void, Integer> {
 
@@ -72,14 +73,20 @@ public class ScanFoldersTask extends AsyncTask<File, Void, Integer> {
         values.put("_data", file.getAbsolutePath());
         values.put("duration", durationMs);
         values.put("title", file.getName());
+        values.put("artist", "");
+        values.put("album", "");
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(file.getAbsolutePath());
             String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             if (!TextUtils.isEmpty(title))
                 values.put("title", title);
-            values.put("artist", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
-            values.put("album", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
+            String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            if (artist != null)
+                values.put("artist", artist);
+            String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            if (album != null)
+                values.put("album", album);
         } catch (RuntimeException e) {
             // no tags readable: the file name stays the title
         } finally {

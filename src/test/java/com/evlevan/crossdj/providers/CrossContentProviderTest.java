@@ -88,7 +88,8 @@ public class CrossContentProviderTest {
         long historyId = insertedId(CrossMediaStore.History.CONTENT_URI, "name", "Friday");
         Uri history = ContentUris.withAppendedId(CrossMediaStore.History.CONTENT_URI, historyId);
 
-        insert(Uri.withAppendedPath(history, "tracks"), "ref_id", trackId, "ref_table", "collection", "track_number", 3);
+        Uri local = insert(Uri.withAppendedPath(history, "tracks"), "ref_id", trackId, "ref_table", "collection", "track_number", 3);
+        assertEquals(1, resolver.query(local, new String[] { "track_number" }, null, null, null).getCount());
         insert(Uri.withAppendedPath(history, "collectionCloud/tracks"), "ref_id", cloudId, "track_number", 1);
         insert(Uri.withAppendedPath(history, "myMixes/tracks"), "ref_id", mixId, "track_number", 2);
 

@@ -152,7 +152,7 @@ public class DjMixRemoteMedia {
             description.put((String) property.getKey(), (String) property.getValue());
         if (item.isDirectory()) {
             description.put("name", item.getName());
-            description.put("fullpath", prefix + relative + "/");
+            description.put("fullpath", prefix + relative);
             description.put("mightContainSubItems", "true");
             File[] files = item.listFiles();
             boolean subFolders = false;

@@ -104,6 +104,20 @@ public class CollectionNavigationFragment extends Fragment {
         });
     }
 
+    /** Marks the item whose screens include a fragment shown without it (the local library's by default) */
+    public void markItemOf(Fragment shown) {
+        if (shown instanceof FileExplorerFragment)
+            mCurrentSelectedPosition = 1;
+        else if (shown instanceof SoundCloudLibraryFragment || shown instanceof SoundCloudWelcomeFragment
+                || shown instanceof SoundCloudLoginFragment)
+            mCurrentSelectedPosition = 2;
+        else if (shown instanceof HistoryFragment)
+            mCurrentSelectedPosition = 3;
+        else if (shown instanceof MyMixesFragment)
+            mCurrentSelectedPosition = 4;
+        mDrawerListView.setItemChecked(mCurrentSelectedPosition, true);
+    }
+
     private void selectItem(int position) {
         if (mDrawerLayout != null)
             mDrawerLayout.closeDrawer(mFragmentContainerView);

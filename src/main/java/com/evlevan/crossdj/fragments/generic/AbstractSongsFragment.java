@@ -311,6 +311,7 @@ public abstract class AbstractSongsFragment<D> extends RecyclerViewFragment impl
         super.onSaveInstanceState(outState);
 
         outState.putParcelable(CONTENT_URI_KEY, mContentUri);
+        outState.putString("titleName", mTitle);
 
         // Parent class name and parent state are saved only as a pair, because
         // performBackOperation needs both.
