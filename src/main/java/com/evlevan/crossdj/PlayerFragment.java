@@ -1131,7 +1131,8 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
 
         if (requestCode == PlayerIdx && data != null && data.getIntExtra("playerIdx", PlayerIdx) != PlayerIdx) {
 
-            // The collection's controller may load on the other deck: the result goes to the deck it names
+            // The collection's controller may load on the other deck: the result goes to the deck
+            // it names
             int deck = data.getIntExtra("playerIdx", PlayerIdx);
             getFragmentManager().findFragmentByTag("deck" + deck).onActivityResult(deck, resultCode, data);
         } else if (requestCode == PlayerIdx) {

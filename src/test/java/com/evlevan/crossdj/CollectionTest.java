@@ -298,12 +298,11 @@ public class CollectionTest {
         MixSession.getDjMixInstance().collectionCommand().send(BROWSE, 1);
         shadowOf(Looper.getMainLooper()).idle();
         MixSession.getDjMixInstance().collectionCommand().send(LOAD_IN_DECK, 1);
+        MediaInfo picked = shadowOf(activity).getResultIntent().getParcelableExtra("mediaInfoKey");
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
 
         TextView titleB = (TextView) main.getSupportFragmentManager().findFragmentByTag("deck1").getView().findViewById(R.id.songTitle);
-        MixSessionTest.waitFor(() -> titleB.length() > 0 && MixSession.getDjMixInstance().mediaLoader().isAnalysisDone(1));
-        assertEquals(CollectionActivity.trackLoadedPlayerBStr, MixSession.getDjMixInstance().mediaLoader().getMedia(1).mvUniqueId);
+        MixSessionTest.waitFor(() -> titleB.getText().toString().equals(picked.title) && MixSession.getDjMixInstance().mediaLoader().isAnalysisDone(1));
         assertTrue(MixSession.getDjMixInstance().mediaLoader().isEmpty(0));
-        CollectionActivity.trackLoadedPlayerBStr = null;
     }
 }

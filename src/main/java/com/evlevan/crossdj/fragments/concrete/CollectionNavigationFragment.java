@@ -104,7 +104,7 @@ public class CollectionNavigationFragment extends Fragment {
         });
     }
 
-    /** Marks the item whose screens include a fragment shown without it (the local library's by default) */
+    /** Marks the item whose screens include a fragment shown without it (by default the local library) */
     public void markItemOf(Fragment shown) {
         if (shown instanceof FileExplorerFragment)
             mCurrentSelectedPosition = 1;
