@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RemoteControlClient;
+import android.os.Build;
 
 import com.evlevan.crossdj.services.MusicService;
 
@@ -20,7 +21,8 @@ public class RemoteControlClientManager {
 
     public RemoteControlClientManager(Context context) {
         Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(context, MusicService.class);
-        PendingIntent mediaPendingIntent = PendingIntent.getService(context, 0, mediaButtonIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent mediaPendingIntent = PendingIntent.getService(context, 0, mediaButtonIntent,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         remoteControlClient = new RemoteControlClient(mediaPendingIntent);
         remoteControlClient.setTransportControlFlags(RemoteControlClient.FLAG_KEY_MEDIA_PLAY_PAUSE
                 | RemoteControlClient.FLAG_KEY_MEDIA_PLAY | RemoteControlClient.FLAG_KEY_MEDIA_PAUSE);
