@@ -119,8 +119,23 @@ public class DeckTest {
     }
 
     @Test
+    public void aTouchOnAnEmptyDecksPlayButtonOpensTheCollection() {
+        View play = deck(0).findViewById(R.id.playBtn);
+        assertTrue(play.isClickable());
+        // Through the bottom bar, as a finger reaches the button: the release follows the press
+        View bar = (View) play.getParent();
+        touch(bar, MotionEvent.ACTION_DOWN, play.getLeft() + 1, play.getTop() + 1);
+        touch(bar, MotionEvent.ACTION_UP, play.getLeft() + 1, play.getTop() + 1);
+        assertEquals(CollectionActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
     public void cueSeekAndJog() throws Exception {
         pick(0, "2", 4000);
+        // Its toggle shows the pitch fader
+        deck(0).findViewById(R.id.toggle_pitch_btn).performClick();
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         View cue = deck(0).findViewById(R.id.cueBtn);
         player.setPlayerParameter(0, IMixPlayer.Parameters.SEEK_TO, 1000);
 

@@ -41,7 +41,7 @@ public class CrossButton extends ImageButton implements BlinkingCentral.Blinking
     }
 
     public CrossButton(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.imageButtonStyle);
     }
 
     public CrossButton(Context context) {
