@@ -891,7 +891,8 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
                 // track cannot be scrubbed.
                 if (mCurrentMediaInfo == null) {
 
-                    displayCollection();
+                    if (event.getAction() == MotionEvent.ACTION_UP)
+                        displayCollection();
                     return true;
                 } else if (sharedPrefs != null && sharedPrefs.getBoolean("track_security", false) && isPlaying) {
 
