@@ -124,10 +124,10 @@ public class DeckTest {
         View cue = deck(0).findViewById(R.id.cueBtn);
         player.setPlayerParameter(0, IMixPlayer.Parameters.SEEK_TO, 1000);
 
-        // Held while paused, cue sets its point here and plays; released, it goes back there
+        // Held while paused, cue sets its point here and previews; released, it goes back there
         touch(cue, MotionEvent.ACTION_DOWN, 1, 1);
-        assertEquals(IMixPlayer.PlayerState.PLAY, player.getPlayerState(0));
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(1500, player.getPosition(0), 1);
         touch(cue, MotionEvent.ACTION_UP, 1, 1);
         assertEquals(IMixPlayer.PlayerState.PAUSE, player.getPlayerState(0));
         assertEquals(1000, player.getPosition(0), 1);
@@ -153,6 +153,32 @@ public class DeckTest {
         jog.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 150, MotionEvent.ACTION_DOWN, r, r, 0));
         jog.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 200, MotionEvent.ACTION_UP, r, r, 0));
         assertEquals(0.5, player.slot(0).pitchValue, 0);
+    }
+
+    @Test
+    public void playTouchedWhileCueIsHeldKeepsPlaying() throws Exception {
+        pick(0, "7", 2000);
+        View cue = deck(0).findViewById(R.id.cueBtn), play = deck(0).findViewById(R.id.playBtn);
+        touch(cue, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(play, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(play, MotionEvent.ACTION_UP, 1, 1);
+        touch(cue, MotionEvent.ACTION_UP, 1, 1);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(IMixPlayer.PlayerState.PLAY, player.getPlayerState(0));
+        assertTrue(play.isSelected());
+    }
+
+    @Test
+    public void setDownbeatPutsTheGridsDownbeatAtThePosition() throws Exception {
+        pick(0, "8", 2000);
+        View play = deck(0).findViewById(R.id.playBtn);
+        touch(play, MotionEvent.ACTION_DOWN, 1, 1);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        touch(play, MotionEvent.ACTION_DOWN, 1, 1);
+
+        deck(0).findViewById(R.id.edit_beatgrid_btn).performClick();
+        deck(0).findViewById(R.id.setDownBeatBtn).performClick();
+        assertEquals(500, player.getPlayerDownBeat(0), 1);
     }
 
     @Test

@@ -90,7 +90,7 @@ public class DjMixPlayer implements IMixPlayer {
 
         double position(long now) {
             double position = basePosition;
-            if (state == PlayerState.PLAY && !scratching) {
+            if ((state == PlayerState.PLAY || cuePreview) && !scratching) {
                 position += (now - baseTime) * speed();
                 if (loopEnd > loopStart && loopStart >= 0 && position >= loopEnd)
                     position = loopStart + (position - loopStart) % (loopEnd - loopStart);
@@ -109,7 +109,6 @@ public class DjMixPlayer implements IMixPlayer {
     private final Map<Integer, Slot> slots = new HashMap<Integer, Slot>();
     private final DjMixAnalyser analyser;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private int masterDeck = -1;
     private boolean ticking;
 
     private final Runnable tick = new Runnable() {
@@ -119,7 +118,7 @@ public class DjMixPlayer implements IMixPlayer {
             boolean playing = false;
             for (int deck = 0; deck < 2; deck++) {
                 Slot slot = slot(deck);
-                if (slot.state != PlayerState.PLAY)
+                if (slot.state != PlayerState.PLAY && !slot.cuePreview)
                     continue;
                 double position = getPosition(deck);
                 if (position >= slot.duration()) {
@@ -309,7 +308,7 @@ public class DjMixPlayer implements IMixPlayer {
         return new float[]{(float) slot.loopStart, (float) slot.loopEnd, slot.loopLengthId, slot.loopEnd > slot.loopStart ? 1 : 0};
     }
 
-    /** Cue pressed: back to the cue point when playing, else the cue point is set here and plays while held */
+    /** Cue pressed: back to the cue point when playing, else the cue point is set here and previews while held */
     @Override
     public synchronized boolean setCueState(int player, CueState newCueState) {
         Slot slot = slot(player);
@@ -323,8 +322,8 @@ public class DjMixPlayer implements IMixPlayer {
             } else {
                 slot.cuePosition = slot.basePosition;
                 fire(player, ListenableParam.CUEPOS, slot.cuePosition);
-                setPlayerState(player, PlayerState.PLAY);
                 slot.cuePreview = true;
+                startTicking();
             }
         } else if (slot.cuePreview) {
             setPlayerState(player, PlayerState.PAUSE);
@@ -350,11 +349,11 @@ public class DjMixPlayer implements IMixPlayer {
         return (long) slot(player).duration();
     }
 
+    /** The deck's downbeat goes to its current position */
     @Override
     public synchronized void setMasterDownBeat(int player) {
-        masterDeck = player;
-        fire(0, ListenableParam.MASTERDOWNBEAT, masterDeck == 0 ? 1.0 : 0.0);
-        fire(1, ListenableParam.MASTERDOWNBEAT, masterDeck == 1 ? 1.0 : 0.0);
+        setPlayerParameter(player, Parameters.BEATGRID_SET_MASTERDOWNBEAT, 0);
+        fire(player, ListenableParam.MASTERDOWNBEAT, slot(player).downBeat);
     }
 
     @Override
@@ -451,7 +450,7 @@ public class DjMixPlayer implements IMixPlayer {
             case PITCHBEND:
                 return listeners.add(id, tag, listener, 1, slot.bend);
             case MASTERDOWNBEAT:
-                return listeners.add(id, tag, listener, 1, masterDeck == player ? 1.0 : 0.0);
+                return listeners.add(id, tag, listener, 1, slot.downBeat);
             case BEATGRID_BPM:
                 return listeners.add(id, tag, listener, 1, (double) slot.bpm);
             case LOCATORSTATE:
