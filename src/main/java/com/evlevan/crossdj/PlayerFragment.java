@@ -1436,6 +1436,9 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
     public void bpmListener(double value) {
 
         currentBpm = (float) value;
+        // An open grid editor shows the new BPM
+        if (mPlayerArea != null && mPlayerArea.findViewById(R.id.edit_beatgrid_btn).isSelected())
+            ((WaveformLayout) mPlayerArea.findViewById(R.id.waveformLayout)).manageBeatgridEdition(true, currentBpm, downBeat);
 
         // A BPM of 0 leaves the label unchanged; resetBpm is what clears it.
         if (currentBpm != 0) {
