@@ -605,11 +605,12 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
     private void registerViewLayoutForTuto() {
         if (mCallbackActivity != null) {
             syncButton.addOnLayoutChangeListener(mCallbackActivity.tutoView);
-            // Only player 0 reports the pitch and play buttons to the tutorial view; sync is
+            // Only player 0 reports the pitch and play buttons and the jog to the tutorial view; sync is
             // reported for both decks.
             if (PlayerIdx == 0) {
                 mPitchView.addOnLayoutChangeListener(mCallbackActivity.tutoView);
                 playButton.addOnLayoutChangeListener(mCallbackActivity.tutoView);
+                mJogWheel.addOnLayoutChangeListener(mCallbackActivity.tutoView);
             }
         }
     }
@@ -620,6 +621,7 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
             if (PlayerIdx == 0) {
                 mPitchView.removeOnLayoutChangeListener(mCallbackActivity.tutoView);
                 playButton.removeOnLayoutChangeListener(mCallbackActivity.tutoView);
+                mJogWheel.removeOnLayoutChangeListener(mCallbackActivity.tutoView);
             }
         }
     }

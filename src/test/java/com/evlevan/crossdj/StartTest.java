@@ -5,10 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.evlevan.common.djmix.DjMixSession;
 import com.evlevan.common.djmix.IMixMixer;
@@ -19,6 +23,7 @@ import com.evlevan.common.djmix.api.DjMixEngine;
 import com.evlevan.common.djmix.api.DjMixPlayer;
 import com.evlevan.crossdj.services.MusicService;
 import com.evlevan.crossdj.widgets.DynamicTutoView;
+import com.evlevan.crossdjfree.R;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,10 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -167,6 +174,17 @@ public class StartTest {
         assertTrue(rating.getBoolean("PREF_DONT_SHOW_AGAIN", false));
     }
 
+    /** Whether the control is shown and the tutorial leaves its centre unshaded */
+    private static boolean uncovered(View tuto, View control) {
+        Bitmap shot = Bitmap.createBitmap(tuto.getWidth(), tuto.getHeight(), Bitmap.Config.ARGB_8888);
+        tuto.draw(new Canvas(shot));
+        int[] at = new int[2], origin = new int[2];
+        control.getLocationInWindow(at);
+        tuto.getLocationInWindow(origin);
+        return control.isShown() && Color.alpha(shot.getPixel(at[0] - origin[0] + control.getWidth() / 2,
+                at[1] - origin[1] + control.getHeight() / 2)) == 0;
+    }
+
     @Test
     public void theTutorialWalksThroughTheZonesAtTheFirstLaunchOnly() {
         service = AppDriver.startService();
@@ -175,12 +193,19 @@ public class StartTest {
         assertTrue(tuto.isShown());
         assertEquals(0, tuto.getStep());
 
-        // Each touch goes on; after the last step the tutorial is gone
-        for (int step = 1; step <= 11; step++) {
+        // Each touch goes on; from the jog on, each step shows deck A's control it explains (in its
+        // FX or mixer pane) outside the shade; after the last step the tutorial is gone, the panes closed
+        int[] controls = {R.id.jogWheel, R.id.toggleFxList, R.id.fxSurfaceView, R.id.toggleHoldOn, R.id.gainSlider,
+                R.id.eqHiSlider, R.id.eqMidSlider, R.id.eqLowSlider, R.id.cueMonitorButton};
+        for (int step = 1; step <= 12; step++) {
             tuto.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
-            assertEquals(step < 11 ? step : -1, tuto.getStep());
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            assertEquals(step < 12 ? step : -1, tuto.getStep());
+            if (step >= 3 && step < 12)
+                assertTrue(uncovered(tuto, activity.findViewById(controls[step - 3])));
         }
         assertFalse(tuto.isShown());
+        assertTrue(activity.findViewById(R.id.jogWheel).isShown());
         assertFalse(AppDriver.launch().get().tutoView.isShown());
     }
 }

@@ -10,6 +10,8 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.evlevan.common.widgets.AbstractJogWheel;
+import com.evlevan.crossdj.CrossDJActivity;
 import com.evlevan.crossdjfree.R;
 
 /**
@@ -34,12 +36,13 @@ public class DynamicTutoView extends View implements View.OnLayoutChangeListener
     final Rect playBtnZone = new Rect();
     final Rect syncBtnZone = new Rect();
     final Rect pitchZone = new Rect();
+    final Rect jogZone = new Rect();
     TutoForFxListener tutoForFxListener;
 
     /** The steps: the zone each one points at and what it says */
-    private final Rect[] stepZones = {playBtnZone, syncBtnZone, pitchZone, selectFxBtnZone, fxPadZone, fxHoldBtnZone,
+    private final Rect[] stepZones = {playBtnZone, syncBtnZone, pitchZone, jogZone, selectFxBtnZone, fxPadZone, fxHoldBtnZone,
             volumeZone, hiEqZone, midEqZone, lowEqZone, monitorBtnZone};
-    private final int[] stepTexts = {R.string.tuto_play, R.string.tuto_sync, R.string.tuto_pitch, R.string.tuto_select_fx,
+    private final int[] stepTexts = {R.string.tuto_play, R.string.tuto_sync, R.string.tuto_pitch, R.string.tuto_jog, R.string.tuto_select_fx,
             R.string.tuto_fx_pad, R.string.tuto_fx_hold, R.string.tuto_volume, R.string.tuto_hi_eq, R.string.tuto_mid_eq,
             R.string.tuto_low_eq, R.string.tuto_monitor};
     private int mStep = -1;
@@ -63,9 +66,11 @@ public class DynamicTutoView extends View implements View.OnLayoutChangeListener
 
     private void showStep() {
         setVisibility(mStep >= 0 ? VISIBLE : GONE);
+        // The FX steps show deck A's FX pane, the mixer steps its mixer pane, the others its deck
+        ((CrossDJActivity) getContext()).showTutoPane(mStep >= 7 ? R.integer.eq_index : mStep >= 4 ? R.integer.fx_index : 0);
         // The FX steps show the effect list, the hold button or a fake pad position
-        if (tutoForFxListener != null && mStep >= 3 && mStep <= 5)
-            tutoForFxListener.needToCallSpecificLayout(mStep == 3, mStep == 5, mStep == 4);
+        if (tutoForFxListener != null && mStep >= 4 && mStep <= 6)
+            tutoForFxListener.needToCallSpecificLayout(mStep == 4, mStep == 6, mStep == 5);
         invalidate();
     }
 
@@ -81,9 +86,13 @@ public class DynamicTutoView extends View implements View.OnLayoutChangeListener
         return true;
     }
 
-    /** The deck's play button, sync button and pitch fader report where they are */
+    /** The deck's play button, sync button, pitch fader and jog wheel report where they are */
     @Override
     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+        if (v instanceof AbstractJogWheel) {
+            jogZone.set(((AbstractJogWheel) v).calculateVinylZoneForTuto());
+            return;
+        }
         v.getLocationInWindow(mLocation);
         Rect zone = v.getId() == R.id.playBtn ? playBtnZone : v.getId() == R.id.syncBtn ? syncBtnZone : pitchZone;
         zone.set(mLocation[0], mLocation[1], mLocation[0] + v.getWidth(), mLocation[1] + v.getHeight());
