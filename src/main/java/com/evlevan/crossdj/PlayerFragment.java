@@ -605,11 +605,12 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
     private void registerViewLayoutForTuto() {
         if (mCallbackActivity != null) {
             syncButton.addOnLayoutChangeListener(mCallbackActivity.tutoView);
-            // Only player 0 reports the pitch and play buttons to the tutorial view; sync is
+            // Only player 0 reports the pitch and play buttons and the jog to the tutorial view; sync is
             // reported for both decks.
             if (PlayerIdx == 0) {
                 mPitchView.addOnLayoutChangeListener(mCallbackActivity.tutoView);
                 playButton.addOnLayoutChangeListener(mCallbackActivity.tutoView);
+                mJogWheel.addOnLayoutChangeListener(mCallbackActivity.tutoView);
             }
         }
     }
@@ -620,6 +621,7 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
             if (PlayerIdx == 0) {
                 mPitchView.removeOnLayoutChangeListener(mCallbackActivity.tutoView);
                 playButton.removeOnLayoutChangeListener(mCallbackActivity.tutoView);
+                mJogWheel.removeOnLayoutChangeListener(mCallbackActivity.tutoView);
             }
         }
     }
@@ -1443,6 +1445,9 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
     public void bpmListener(double value) {
 
         currentBpm = (float) value;
+        // An open grid editor shows the new BPM
+        if (mPlayerArea != null && mPlayerArea.findViewById(R.id.edit_beatgrid_btn).isSelected())
+            ((WaveformLayout) mPlayerArea.findViewById(R.id.waveformLayout)).manageBeatgridEdition(true, currentBpm, downBeat);
 
         // A BPM of 0 leaves the label unchanged; resetBpm is what clears it.
         if (currentBpm != 0) {
