@@ -1,11 +1,14 @@
 package com.evlevan.crossdj;
 
 import android.content.Intent;
+import android.os.Build;
 
 import com.evlevan.common.app.MvApplication;
 import com.evlevan.common.djmix.MixAutoEngine;
 import com.evlevan.common.djmix.MixSession;
 import com.evlevan.crossdj.services.MusicService;
+
+import java.util.Locale;
 
 /**
  * The application: it sets up billing and starts the service that holds the mix engine.
@@ -21,6 +24,7 @@ public class CrossDJApplication extends MvApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        isCrossDJHero = "Alcatel".equalsIgnoreCase(Build.MANUFACTURER) && Build.MODEL.toLowerCase(Locale.US).contains("hero");
         iabManager = new InAppBillingManager(this);
         MixSession.registerModeListener(new MixSession.ModeListener() {
             @Override

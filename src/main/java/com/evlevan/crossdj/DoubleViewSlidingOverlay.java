@@ -275,6 +275,7 @@ public final class DoubleViewSlidingOverlay extends SimpleSlidingOverlay {
         }
 
         final FxView fxView = (FxView) inflater.inflate(R.layout.fx_view, container, false);
+        fxView.setId(index == 0 ? R.id.fxViewLeft : R.id.fxViewRight);
         fxView.setPlayerIdx(index);
         container.addView(fxView, mFxIndex);
         container.addView(samplerView, mSamplerIndex);

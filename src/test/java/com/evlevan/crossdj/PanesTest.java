@@ -23,12 +23,14 @@ import com.evlevan.crossdj.widgets.Vumeter;
 import com.evlevan.crossdjfree.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.time.Duration;
 
@@ -45,14 +47,8 @@ public class PanesTest {
     private ActivityController<CrossDJActivity> controller;
     private CrossDJActivity activity;
 
-    @Before
-    public void start() {
-        service = AppDriver.startService();
-    }
-
     @After
     public void stop() {
-        CrossDJApplication.isCrossDJHero = false;
         BillingService.setOwnedForTest(null);
         new InAppBillingManager(activity);
         controller.destroy();
@@ -60,6 +56,7 @@ public class PanesTest {
     }
 
     private void launch() {
+        service = AppDriver.startService();
         controller = AppDriver.launch();
         activity = controller.get();
     }
@@ -193,6 +190,27 @@ public class PanesTest {
     }
 
     @Test
+    public void aDoubleTapResetsAnEqSliderToTheMiddle() {
+        launch();
+        View slider = open(R.integer.eq_index, 0).findViewById(R.id.eqMidSlider);
+        long t = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++)
+            slider.dispatchTouchEvent(MotionEvent.obtain(t + i * 100, t + i * 100, actions[i], 5, 0, 0));
+        assertEquals(0.5, mixer(IMixMixer.Parameters.EQ_MID_A), 0);
+    }
+
+    @Test
+    public void eachDeckKeepsItsOwnFxHoldThroughARotation() {
+        launch();
+        open(R.integer.fx_index, 1).findViewById(R.id.toggleHoldOn).performClick();
+        RuntimeEnvironment.setQualifiers("+land");
+        activity = controller.recreate().get();
+        assertFalse(side(0).getChildAt(index(R.integer.fx_index)).findViewById(R.id.toggleHoldOn).isSelected());
+        assertTrue(side(1).getChildAt(index(R.integer.fx_index)).findViewById(R.id.toggleHoldOn).isSelected());
+    }
+
+    @Test
     public void anEffectIsOnWhileThePadIsTouchedOrHeld() {
         launch();
         View pane = open(R.integer.fx_index, 0);
@@ -247,9 +265,12 @@ public class PanesTest {
     }
 
     @Test
-    public void coverTouchesDriveTheFxHoldTheFaderAndTheHeadphones() {
-        CrossDJApplication.isCrossDJHero = true;
+    @LazyApplication(LazyApplication.LazyLoad.ON)
+    public void onTheCoverDeviceCoverTouchesDriveTheFxHoldTheFaderAndTheHeadphones() {
+        ShadowBuild.setManufacturer("Alcatel");
+        ShadowBuild.setModel("Hero");
         launch();
+        assertTrue(activity.findViewById(R.id.bottomInfoBar).isShown());
         View fxPane = side(0).getChildAt(index(R.integer.fx_index));
 
         // FX_A's middle button (hold), acting on release; the cover shows it on

@@ -3,6 +3,7 @@ package com.evlevan.crossdj;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -155,6 +156,14 @@ public class SamplerTest {
         global.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, global.getHeight(), 0));
         IMixMixer mixer = MixSession.getDjMixInstance().mixer();
         assertEquals(0, mixer.getMixerParameter(IMixMixer.Parameters.SAMPLER_GAIN_A) + mixer.getMixerParameter(IMixMixer.Parameters.SAMPLER_GAIN_B), 0);
+    }
+
+    @Test
+    public void aChosenBankIsStoredForItsSide() {
+        open(R.integer.sampler_index);
+        ((ListView) pane(R.integer.sampler_index, 1).findViewById(R.id.samplerBankList)).performItemClick(null, 1, 0);
+        assertEquals("Drums", PreferenceManager.getDefaultSharedPreferences(activity).getString("samplerBank0", null));
+        assertEquals("Vocals", PreferenceManager.getDefaultSharedPreferences(activity).getString("samplerBank1", null));
     }
 
     @Test

@@ -45,6 +45,11 @@ public class CrossSlider extends View implements CoverManagerInterface.CoverList
                     slider.changeProgress(isVolumeFader ? 1 : 0.5);
                     return true;
                 }
+
+                @Override
+                public boolean onDoubleTapEvent(MotionEvent e) {
+                    return true;
+                }
             });
         }
 
@@ -52,9 +57,8 @@ public class CrossSlider extends View implements CoverManagerInterface.CoverList
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getActionMasked() == MotionEvent.ACTION_DOWN && v.getParent() != null)
                 v.getParent().requestDisallowInterceptTouchEvent(true);
-            mGestureDetector.onTouchEvent(event);
-            // The slider's own touch handling follows the finger
-            return false;
+            // The slider's own touch handling follows the finger, except in a double tap's second touch
+            return mGestureDetector.onTouchEvent(event);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.evlevan.crossdj.widgets;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.util.Pair;
 import android.view.View;
@@ -172,6 +173,7 @@ public class SamplerView extends LinearLayout implements MixSession.ModeListener
     /** Loads a bank's samples in this side's pads, each pad empty until its sample is loaded */
     private void selectBank(String bank) {
         mBank = bank;
+        PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString("samplerBank" + mPlayerIdx, bank).commit();
         sampler().stopAllVoices(mPlayerIdx);
         int position = mBankAdapter.getBankIndex(bank);
         if (position >= 0)
