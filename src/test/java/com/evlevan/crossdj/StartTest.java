@@ -227,16 +227,16 @@ public class StartTest {
         assertTrue(tuto.isShown());
         assertEquals(0, tuto.getStep());
 
-        // Each touch goes on; from the jog on, each step shows deck A's control it explains (in its
+        // Each touch goes on; from the pitch fader on, each step shows deck A's control it explains (in its
         // FX or mixer pane) outside the shade; after the last step the tutorial is gone, the panes closed
-        int[] controls = {R.id.jogWheel, R.id.toggleFxList, R.id.fxSurfaceView, R.id.toggleHoldOn, R.id.gainSlider,
+        int[] controls = {R.id.pitch_view, R.id.jogWheel, R.id.toggleFxList, R.id.fxSurfaceView, R.id.toggleHoldOn, R.id.gainSlider,
                 R.id.eqHiSlider, R.id.eqMidSlider, R.id.eqLowSlider, R.id.cueMonitorButton};
         for (int step = 1; step <= 12; step++) {
             tuto.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
             assertEquals(step < 12 ? step : -1, tuto.getStep());
-            if (step >= 3 && step < 12)
-                assertTrue(uncovered(tuto, activity.findViewById(controls[step - 3])));
+            if (step >= 2 && step < 12)
+                assertTrue(uncovered(tuto, activity.findViewById(controls[step - 2])));
         }
         assertFalse(tuto.isShown());
         assertTrue(activity.findViewById(R.id.jogWheel).isShown());

@@ -68,6 +68,10 @@ public class DynamicTutoView extends View implements View.OnLayoutChangeListener
         setVisibility(mStep >= 0 ? VISIBLE : GONE);
         // The FX steps show deck A's FX pane, the mixer steps its mixer pane, the others its deck
         ((CrossDJActivity) getContext()).showTutoPane(mStep >= 7 ? R.integer.eq_index : mStep >= 4 ? R.integer.fx_index : 0);
+        // The pitch step shows deck A's pitch fader
+        View togglePitch = ((CrossDJActivity) getContext()).findViewById(R.id.toggle_pitch_btn);
+        if (mStep == 2 && !togglePitch.isSelected())
+            togglePitch.performClick();
         // The FX steps show the effect list, the hold button or a fake pad position
         if (tutoForFxListener != null && mStep >= 4 && mStep <= 6)
             tutoForFxListener.needToCallSpecificLayout(mStep == 4, mStep == 6, mStep == 5);
@@ -113,7 +117,8 @@ public class DynamicTutoView extends View implements View.OnLayoutChangeListener
         canvas.drawPath(shade, mPaint);
         mPaint.setColor(Color.WHITE);
         float textY = zone.bottom + mPaint.getTextSize() * 1.5f < getHeight() ? zone.bottom + mPaint.getTextSize() * 1.5f : zone.top - mPaint.getTextSize();
-        canvas.drawText(getResources().getString(stepTexts[mStep]), Math.max(8, zone.left), textY, mPaint);
+        String text = getResources().getString(stepTexts[mStep]);
+        canvas.drawText(text, Math.max(8, Math.min(zone.left, getWidth() - 8 - mPaint.measureText(text))), textY, mPaint);
     }
 
     public void setTutoForFxListener(TutoForFxListener listener) {
