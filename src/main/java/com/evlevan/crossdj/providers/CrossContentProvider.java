@@ -110,7 +110,7 @@ public class CrossContentProvider extends ContentProvider {
 			}
 			if (match == HISTORY_TRACKS_ID) {
 				selection = selection + " AND " + BaseColumns._ID + " =?";
-				selectionArgs = combine(selectionArgs, uri.getPathSegments().get(4));
+				selectionArgs = combine(selectionArgs, uri.getPathSegments().get(3));
 			}
 			break;
 		default:
@@ -602,7 +602,7 @@ public class CrossContentProvider extends ContentProvider {
 			}
 			if (match == HISTORY_TRACKS_ID) {
 				selection = selection + " AND " + BaseColumns._ID + " =? ";
-				selectionArgs = combine(selectionArgs, uri.getPathSegments().get(4));
+				selectionArgs = combine(selectionArgs, uri.getPathSegments().get(3));
 			}
 			// History tracks ignore conflicting rows instead of replacing them, so such rows are
 			// skipped rather than counted.

@@ -104,6 +104,10 @@ public class CrossContentProviderTest {
         c.moveToPosition(1);
         assertEquals("Personal mix", c.getString(c.getColumnIndexOrThrow("artist")));
         c.close();
+        ContentValues number = new ContentValues();
+        number.put("track_number", 4);
+        assertEquals(1, resolver.update(local, number, null, null));
+        assertEquals(1, resolver.delete(local, null, null));
 
         Cursor h = resolver.query(history, new String[] { "name", "record_id" }, null, null, null);
         assertTrue(h.moveToFirst());
