@@ -18,6 +18,7 @@ public class RemoteControlClientManager {
 
     private final RemoteControlClient remoteControlClient;
     private final int[] deckStates = {RemoteControlClient.PLAYSTATE_PAUSED, RemoteControlClient.PLAYSTATE_PAUSED};
+    private final String[] titles = new String[2];
 
     public RemoteControlClientManager(Context context) {
         Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(context, MusicService.class);
@@ -33,14 +34,17 @@ public class RemoteControlClientManager {
 
     /** The title of the track that starts playing on a deck */
     public void setInfo(int deck, String title) {
+        titles[deck] = title;
         remoteControlClient.editMetadata(true).putString(MediaMetadataRetriever.METADATA_KEY_TITLE, title).apply();
     }
 
-    /** Playing while either deck plays */
+    /** Playing while either deck plays; a deck that stops while the other plays shows the other's title */
     public void setRemoteMediaControlState(int deck, int state) {
         deckStates[deck] = state;
         boolean playing = deckStates[0] == RemoteControlClient.PLAYSTATE_PLAYING
                 || deckStates[1] == RemoteControlClient.PLAYSTATE_PLAYING;
         remoteControlClient.setPlaybackState(playing ? RemoteControlClient.PLAYSTATE_PLAYING : RemoteControlClient.PLAYSTATE_PAUSED);
+        if (state != RemoteControlClient.PLAYSTATE_PLAYING && deckStates[1 - deck] == RemoteControlClient.PLAYSTATE_PLAYING)
+            setInfo(1 - deck, titles[1 - deck]);
     }
 }

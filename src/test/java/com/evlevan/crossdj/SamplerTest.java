@@ -167,6 +167,21 @@ public class SamplerTest {
     }
 
     @Test
+    public void eachSideStartsOnItsStoredBankAtTheNextLaunch() {
+        open(R.integer.sampler_index);
+        ((ListView) pane(R.integer.sampler_index, 0).findViewById(R.id.samplerBankList)).performItemClick(null, 1, 0);
+        controller.destroy();
+        controller = AppDriver.launch();
+        activity = controller.get();
+        open(R.integer.sampler_index);
+        assertEquals(1, ((ListView) pane(R.integer.sampler_index, 0).findViewById(R.id.samplerBankList)).getCheckedItemPosition());
+        assertEquals("c", pad(pane(R.integer.sampler_index, 0), 0).getText().toString());
+        assertEquals(0, ((ListView) pane(R.integer.sampler_index, 1).findViewById(R.id.samplerBankList)).getCheckedItemPosition());
+        assertEquals("Vocals", PreferenceManager.getDefaultSharedPreferences(activity).getString("samplerBank0", null));
+        assertEquals("Drums", PreferenceManager.getDefaultSharedPreferences(activity).getString("samplerBank1", null));
+    }
+
+    @Test
     public void banksAreRenamedUnlessTheNameIsTakenAndDeleted() throws Exception {
         open(R.integer.sampler_index);
         View left = pane(R.integer.sampler_index, 0);

@@ -197,14 +197,15 @@ public class SamplerView extends LinearLayout implements MixSession.ModeListener
         }
     }
 
-    /** Lists the banks again; the chosen one stays if it is still there, else the first is chosen */
+    /** Lists the banks again; the chosen (at first the stored) one stays if it is still there, else the first is chosen */
     private void refreshBanks() {
         List<Pair<String, Boolean>> banks = samplesManager().getBanks();
         mBankAdapter.set(banks);
         String bank = banks.isEmpty() ? null : banks.get(0).first;
+        String chosen = mBank != null ? mBank : PreferenceManager.getDefaultSharedPreferences(getContext()).getString("samplerBank" + mPlayerIdx, null);
         for (Pair<String, Boolean> pair : banks) {
-            if (pair.first.equals(mBank))
-                bank = mBank;
+            if (pair.first.equals(chosen))
+                bank = chosen;
         }
         selectBank(bank);
     }
