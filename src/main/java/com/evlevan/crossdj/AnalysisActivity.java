@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
+import android.text.TextUtils;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -83,9 +84,13 @@ public class AnalysisActivity extends ActionBarActivity {
                     mAnalysisEnd.await();
                     if (mAnalysisResult >= 1) {
                         ContentValues values = new ContentValues();
-                        values.put("bpm", analyser.getAnalysedBpm());
-                        values.put("harmonic_key", KeyUtils.getIndexFromKey(analyser.getAnalysedKey()));
-                        getContentResolver().update(CrossMediaStore.Collection.CONTENT_URI, values, "track_id = ?", new String[]{trackId});
+                        // A BPM of 0 is no result; a key is saved only when not empty
+                        if (analyser.getAnalysedBpm() != 0)
+                            values.put("bpm", analyser.getAnalysedBpm());
+                        if (!TextUtils.isEmpty(analyser.getAnalysedKey()))
+                            values.put("harmonic_key", KeyUtils.getIndexFromKey(analyser.getAnalysedKey()));
+                        if (values.size() > 0)
+                            getContentResolver().update(CrossMediaStore.Collection.CONTENT_URI, values, "track_id = ?", new String[]{trackId});
                         analysed++;
                     }
                 }

@@ -28,6 +28,7 @@ import com.evlevan.common.fragments.RecyclerViewFragment;
 import com.evlevan.common.media.MediaInfo;
 import com.evlevan.crossdj.fragments.concrete.LocalLibraryPagerFragment;
 import com.evlevan.crossdj.services.MusicService;
+import com.evlevan.crossdj.utils.ScanFoldersTask;
 import com.evlevan.crossdjfree.R;
 
 import org.junit.After;
@@ -131,6 +132,20 @@ public class CollectionTest {
         return titles;
     }
 
+    /** A new playlist "Set", whose "Add songs" screen is opened from the Playlists tab; its members URI */
+    private Uri addSongs(CollectionActivity activity) throws Exception {
+        ContentValues set = new ContentValues();
+        set.put("name", "Set");
+        Uri members = MediaStore.Audio.Playlists.Members.getContentUri("external",
+                ContentUris.parseId(context.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, set)));
+        pager(activity).setCurrentItem(4, false);
+        waitForRows(activity, 1);
+        list(activity).getChildAt(0).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return members;
+    }
+
     @After
     public void stopService() {
         if (service != null)
@@ -232,14 +247,7 @@ public class CollectionTest {
     @Test
     public void songsAreAddedToAPlaylistThenDraggedAndSwipedAway() throws Exception {
         CollectionActivity activity = open(0);
-        ContentValues set = new ContentValues();
-        set.put("name", "Set");
-        Uri members = MediaStore.Audio.Playlists.Members.getContentUri("external",
-                ContentUris.parseId(context.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, set)));
-        pager(activity).setCurrentItem(4, false);
-        waitForRows(activity, 1);
-        list(activity).getChildAt(0).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Uri members = addSongs(activity);
         waitForRows(activity, 3);
         for (int row = 0; row < 3; row++)
             list(activity).getChildAt(row).performClick();
@@ -267,6 +275,15 @@ public class CollectionTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertArrayEquals(new String[]{before[1], before[0]}, playlist(members));
         waitForRows(activity, 2);
+    }
+
+    @Test
+    public void aScannedFileIsNotOfferedToAPlaylist() throws Exception {
+        CollectionActivity activity = open(0);
+        new ScanFoldersTask(activity).executeOnExecutor(Runnable::run, MixSessionTest.writeWav(context, "four.wav", 1000).getParentFile());
+        addSongs(activity);
+        MixSessionTest.waitFor(() -> list(activity).getChildCount() > 0);
+        assertEquals(3, list(activity).getAdapter().getItemCount());
     }
 
     @Test

@@ -181,15 +181,17 @@ public class FoldersAndMixesTest {
         gone.put("track_id", 7);
         gone.put("_data", new File(set, "gone.wav").getPath());
         main.getContentResolver().insert(CrossMediaStore.Collection.CONTENT_URI, gone);
+        ContentValues key = new ContentValues();
+        key.put("harmonic_key", 3);
+        main.getContentResolver().update(CrossMediaStore.Collection.CONTENT_URI, key, null, null);
         CollectionActivity activity = explore(set);
         shadowOf(activity).clickMenuItem(R.id.action_analysis);
         AnalysisActivity analysis = Robolectric.buildActivity(AnalysisActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
 
         MixSessionTest.waitFor(() -> text(analysis.getWindow().getDecorView(), R.id.analysis_text).equals("4 tracks analysed"));
-        // The stand-in finds no BPM: 0 is stored; the missing file's analysis fails, nothing is stored
-        assertEquals(4, rows(CrossMediaStore.Collection.CONTENT_URI, "bpm = 0"));
-        assertEquals(1, rows(CrossMediaStore.Collection.CONTENT_URI, "bpm IS NULL"));
+        // The stand-in finds no BPM and no key, and the missing file's analysis fails: nothing is stored, the key stays
+        assertEquals(5, rows(CrossMediaStore.Collection.CONTENT_URI, "bpm IS NULL AND harmonic_key = 3"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.evlevan.crossdj.fragments.concrete;
 
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
@@ -8,6 +9,7 @@ import android.view.View;
 
 import com.evlevan.common.adapters.RecyclerViewCursorAdapter;
 import com.evlevan.common.media.MediaPlaylist;
+import com.evlevan.common.objects.LocalQueryMediaInfo;
 import com.evlevan.crossdj.adapters.AddPlaylistSongsAdapter;
 import com.evlevan.crossdj.adapters.holders.AddPlaylistSongsViewHolder;
 
@@ -33,6 +35,15 @@ public class AddPlaylistSongsFragment extends SongsFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable(PLAYLIST_URI_KEY, mPlaylistUri);
+    }
+
+    /** Only the songs a playlist can hold: those with a media-store id, not a scanned file's fake id */
+    @Override
+    protected LocalQueryMediaInfo computeAutomixQueryInfo() {
+        LocalQueryMediaInfo info = super.computeAutomixQueryInfo();
+        info.selectionAndFilterStr = DatabaseUtils.concatenateWhere(info.selectionAndFilterStr, "track_id >= ?");
+        info.selectionAndFilterArgs = DatabaseUtils.appendSelectionArgs(info.selectionAndFilterArgs, new String[]{"0"});
+        return info;
     }
 
     @Override
