@@ -228,7 +228,7 @@ public class StartTest {
         assertEquals(0, tuto.getStep());
 
         // Each touch goes on; from the pitch fader on, each step shows deck A's control it explains (in its
-        // FX or mixer pane) outside the shade; after the last step the tutorial is gone, the panes closed
+        // FX or mixer pane) outside the shade; after the last step the tutorial is gone, the panes closed, the pitch fader hidden
         int[] controls = {R.id.pitch_view, R.id.jogWheel, R.id.toggleFxList, R.id.fxSurfaceView, R.id.toggleHoldOn, R.id.gainSlider,
                 R.id.eqHiSlider, R.id.eqMidSlider, R.id.eqLowSlider, R.id.cueMonitorButton};
         for (int step = 1; step <= 12; step++) {
@@ -240,6 +240,7 @@ public class StartTest {
         }
         assertFalse(tuto.isShown());
         assertTrue(activity.findViewById(R.id.jogWheel).isShown());
+        assertFalse(activity.findViewById(R.id.pitch_view).isShown() || activity.findViewById(R.id.toggle_pitch_btn).isSelected());
         assertFalse(AppDriver.launch().get().tutoView.isShown());
     }
 }

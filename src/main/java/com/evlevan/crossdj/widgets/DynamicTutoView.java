@@ -68,9 +68,9 @@ public class DynamicTutoView extends View implements View.OnLayoutChangeListener
         setVisibility(mStep >= 0 ? VISIBLE : GONE);
         // The FX steps show deck A's FX pane, the mixer steps its mixer pane, the others its deck
         ((CrossDJActivity) getContext()).showTutoPane(mStep >= 7 ? R.integer.eq_index : mStep >= 4 ? R.integer.fx_index : 0);
-        // The pitch step shows deck A's pitch fader
+        // The pitch step shows deck A's pitch fader, which starts hidden; the end hides it again
         View togglePitch = ((CrossDJActivity) getContext()).findViewById(R.id.toggle_pitch_btn);
-        if (mStep == 2 && !togglePitch.isSelected())
+        if (mStep == 2 && !togglePitch.isSelected() || mStep < 0 && togglePitch.isSelected())
             togglePitch.performClick();
         // The FX steps show the effect list, the hold button or a fake pad position
         if (tutoForFxListener != null && mStep >= 4 && mStep <= 6)
