@@ -188,9 +188,11 @@ public class PlayerViewGroup extends ViewGroup {
 			int widthMeasureSpec) {
 		int barHeightSpec = MeasureSpec.makeMeasureSpec(heightBar,
 				MeasureSpec.EXACTLY);
-		// Width follows the parent spec minus this view's horizontal padding.
+		// Width follows the parent spec minus this view's horizontal padding and the player view's
+		// side margins, which layoutPlayerViews places it within.
+		MarginLayoutParams lp = (MarginLayoutParams) playerView.getLayoutParams();
 		int barWidthSpec = getChildMeasureSpec(widthMeasureSpec,
-				getPaddingLeft() + getPaddingRight(),
+				getPaddingLeft() + getPaddingRight() + lp.leftMargin + lp.rightMargin,
 				LayoutParams.MATCH_PARENT);
 		playerView.measure(barWidthSpec, barHeightSpec);
 	}
