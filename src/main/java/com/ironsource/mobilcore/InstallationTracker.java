@@ -71,9 +71,10 @@ public class InstallationTracker extends BroadcastReceiver {
 		String flowtype = receivedIntent.getStringExtra("com.ironsource.mobilcore.MobileCoreReport_extra_flow_type");
 		String flow = receivedIntent.getStringExtra("com.ironsource.mobilecore.MobileCoreReport_extra_flow");
 
-		JSONArray offersArray = null;
+		// Without a valid offer extra the reports go with no offers: a missing one parses as "null"
+		JSONArray offersArray = new JSONArray();
 		try {
-			offersArray = new JSONArray(offerId);
+			offersArray = new JSONArray(String.valueOf(offerId));
 		} catch (JSONException e1) {
 			ReportSender.createReport(context, ReportType.REPORT_TYPE_ERROR).setException(e1).send();
 

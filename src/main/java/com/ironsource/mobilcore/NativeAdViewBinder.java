@@ -151,9 +151,10 @@ final class NativeAdViewBinder {
                     if (bitmap != null) {
                         Bitmap bitmap1 = ViewUtils.scaleForScreen(MobileCore.getAppContext(), bitmap);
                         if (bitmap1 != null) {
-                            // Fit the view's width and keep the aspect ratio
+                            // Fit the view's width and keep the aspect ratio; a view not yet measured, or
+                            // hidden, has no width and takes the bitmap as it is
                             int width = imageView.getWidth();
-                            imageView.setImageBitmap(Bitmap.createScaledBitmap(bitmap1, width, (width * bitmap1.getHeight()) / bitmap1.getWidth(), false));
+                            imageView.setImageBitmap(width == 0 ? bitmap1 : Bitmap.createScaledBitmap(bitmap1, width, (width * bitmap1.getHeight()) / bitmap1.getWidth(), false));
                             imageView.setAdjustViewBounds(true);
                         }
                     } else {

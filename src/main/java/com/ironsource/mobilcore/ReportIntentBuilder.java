@@ -34,14 +34,15 @@ final class ReportIntentBuilder extends Intent {
         return this;
     }
 
+    // On Android frames 0 to 2 are the VM, Thread.getStackTrace and this method, so 3 is the caller
     public final ReportIntentBuilder setException(Exception e) {
-        final String methodName = Thread.currentThread().getStackTrace()[1].getClassName();
+        final String methodName = Thread.currentThread().getStackTrace()[3].getMethodName();
         this.putExtra("com.ironsource.mobilcore.MobileCoreReport_extra_ex", DeviceUtils.formatException(e, methodName));
         return this;
     }
 
     public final ReportIntentBuilder setExceptionWithMessage(Exception e, String msg) {
-        final String methodName = Thread.currentThread().getStackTrace()[1].getClassName();
+        final String methodName = Thread.currentThread().getStackTrace()[3].getMethodName();
         final String envelopedMsg = DeviceUtils.formatException(e, methodName) + " ### " + msg;
         this.putExtra("com.ironsource.mobilcore.MobileCoreReport_extra_ex", envelopedMsg);
         return this;
@@ -126,7 +127,7 @@ final class ReportIntentBuilder extends Intent {
     }
 
     public final ReportIntentBuilder setExceptionLocation(String envelope) {
-        final String methodName = Thread.currentThread().getStackTrace()[1].getClassName();
+        final String methodName = Thread.currentThread().getStackTrace()[3].getMethodName();
         this.putExtra("com.ironsource.mobilcore.MobileCoreReport_extra_ex", methodName + " ### " + envelope);
         return this;
     }

@@ -112,7 +112,8 @@ final class ReportSender {
             report.putOpt("Offers", new JSONArray(offersArray));
         }
 
-        switch (reportType) {
+        // A missing or unknown type adds no fields, as the default case
+        if (reportType != null) switch (reportType) {
             case REPORT_TYPE_ERROR:
                 report.put("Flow", ReportConstants.ERROR_FLOW);
                 report.put("OS", Build.VERSION.RELEASE);
@@ -190,8 +191,13 @@ final class ReportSender {
             logStack = new JSONObject();
             JSONArray jsonArray = new JSONArray();
             for (String jsonString : jsonArrStr) {
-                JSONObject temp = new JSONObject(jsonString);
-                jsonArray.put(temp);
+                // an entry that does not parse is dropped, the others are kept
+                try {
+                    JSONObject temp = new JSONObject(jsonString);
+                    jsonArray.put(temp);
+                } catch (JSONException e) {
+                    Logger.log(String.format("MobileCoreReport | %s | Error parsing json ", "loadlogStackFile"), 55);
+                }
             }
             logStack.put("reportArr", jsonArray);
 

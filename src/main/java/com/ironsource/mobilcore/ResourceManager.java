@@ -74,6 +74,7 @@ final class ResourceManager {
 				// The entry is registered before the download starts so that the listener's
 				// callbacks can find it by filename.
 				listener.addEntry(buildMediaEntry(url));
+				forgetLastModifiedIfMissing(url, cacheDir, filename);
 				downloadFile(url, new FileDownloadTask(cacheDir, filename, listener));
 			} catch (JSONException e) {
 				Logger.log("ResourceManager | preloadMediaResource : failed to preload resource: " + filename
@@ -90,6 +91,16 @@ final class ResourceManager {
 
 	public static String joinPath(String cacheDir, String url) {
 		return cacheDir + "/" + buildFileName(url);
+	}
+
+	/**
+	 * A stored Last-Modified time makes the server answer 304 with no body, so it is dropped when
+	 * the file it was stored for is gone, and the file is downloaded whole again.
+	 */
+	private static void forgetLastModifiedIfMissing(String url, String dir, String filename) {
+		if (!new File(dir, filename).exists()) {
+			DeviceUtils.getPreferences().edit().remove(url + "_If-Modified-Since").commit();
+		}
 	}
 
 	/**
@@ -342,6 +353,7 @@ final class ResourceManager {
 					} else {
 						completion = new FileDownloadTask(cacheDir, filename, this);
 					}
+					forgetLastModifiedIfMissing(url, cacheDir, filename);
 					ResourceManager.downloadFile(url, completion);
 				}
 			}
@@ -480,9 +492,9 @@ final class ResourceManager {
 	 * Downloads media
 	 */
 	public static void processResources(JSONObject data, String cacheDir, String filesDir, CompletionCallback callback) {
+		ResourceBatch batch = new ResourceBatch(callback);
 		try {
 			JSONArray offers = data.getJSONArray("data");
-			ResourceBatch batch = new ResourceBatch(callback);
 			for (int i = 0; i < offers.length(); i++) {
 				JSONObject offer = offers.getJSONObject(i);
 				String id = offer.optString("id");
@@ -504,6 +516,8 @@ final class ResourceManager {
 			batch.startAll(cacheDir);
 		} catch (JSONException e) {
 			ReportSender.createReport(REPORT_TYPE_ERROR).setException(e).send();
+			// The caller is told of the failure, once: an offer that threw is never "finished"
+			batch.notifyDone();
 		}
 	}
 

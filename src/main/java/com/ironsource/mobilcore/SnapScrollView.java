@@ -71,6 +71,10 @@ final class SnapScrollView extends HorizontalScrollView implements View.OnTouchL
                 }
                 break;
             case MotionEvent.ACTION_UP:
+                // A tap without a move has no start of its own, so it flips nothing
+                if (this.firstTouch) {
+                    this.touchStartX = touchX;
+                }
                 this.firstTouch = true;
                 // A swipe longer than a tenth of the page width flips the page
                 int slop = this.pageWidth / 10;

@@ -134,7 +134,7 @@ abstract class TextWidget extends WidgetBase {
 		badgeText = widgetJson.optString("badgeText", "");
 		base64Icon = widgetJson.optString("base64Icon", "");
 		if (base64Icon != null) {
-			if (base64Icon == "null") {
+			if ("null".equals(base64Icon)) {
 				base64Icon = null;
 			}
 		}
