@@ -308,7 +308,7 @@ public final class DoubleViewSlidingOverlay extends SimpleSlidingOverlay {
                 // The left side only slides toward negative x: a positive delta pins the view at
                 // 0.
                 if (deltaX < -playerView.getWidth())
-                    playerView.setTranslationX(playerView.getWidth());
+                    playerView.setTranslationX(-playerView.getWidth());
                 else if (deltaX >= 0)
                     playerView.setTranslationX(0);
                 else

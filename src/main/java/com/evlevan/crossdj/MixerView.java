@@ -353,9 +353,10 @@ public class MixerView extends LinearLayout implements MixSession.ModeListener, 
         if (lowLabel != null)
             lowLabel.setVisibility(hide ? View.GONE : View.VISIBLE);
 
-        // Each hide call inserts another label. Showing again removes only the first view found
-        // with this tag.
+        // A hide call inserts the label unless it is already there. Showing again removes it.
         if(hide) {
+            if(findViewWithTag("Label_externalMixer") != null)
+                return;
             TextView textView = new TextView(getContext());
             textView.setTag("Label_externalMixer");
             textView.setText(R.string.external_mixer_mode);
@@ -380,6 +381,7 @@ public class MixerView extends LinearLayout implements MixSession.ModeListener, 
      * mapping is registered.
      */
     public void monitorListener(int value) {
+        isMonitoring = value != 0;
         monitorButton.setSelected(value != 0);
         if(monitorCoverComponentInfo != null){
             monitorCoverComponentInfo.x_value = value;
@@ -388,7 +390,7 @@ public class MixerView extends LinearLayout implements MixSession.ModeListener, 
     }
 
     /**
-     * Flips the view's own flag and sends 1.0 or 0.0. The engine value is not read first.
+     * Flips the flag that monitorListener keeps in step with the engine and sends 1.0 or 0.0.
      */
     private void switchMonitoring() {
         isMonitoring = !isMonitoring;
@@ -417,7 +419,7 @@ public class MixerView extends LinearLayout implements MixSession.ModeListener, 
         switch ((CoverAPI.ModeSelect_Id)componentInfo.id){
             case HSA:
             case HSB:
-                // Reports the flag last flipped by this view, as 1 or 0.
+                // Reports the monitor state last flipped here or reported by the engine, as 1 or 0.
                 componentInfo.x_value = isMonitoring ? 1 : 0;
                 break;
         }

@@ -530,7 +530,13 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
             for (int i = 0; i < FxView.fxList.size(); i++) {
                 FxView.FxStruct fxStruct = FxView.fxList.get(i);
                 if (fxStruct.mNativeFxIndex == nativeFxIndex) {
-                    fxInfo.setText(fxStruct.mFxName);
+                    final String fxName = fxStruct.mFxName;
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            fxInfo.setText(fxName);
+                        }
+                    });
                 }
             }
         }
@@ -755,6 +761,7 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
                     }
                     break;
 
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP: {
                         cueButton.setPressed(false);
 

@@ -33,6 +33,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.time.Duration;
+import java.util.concurrent.Executors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -266,7 +267,7 @@ public class PanesTest {
 
     @Test
     @LazyApplication(LazyApplication.LazyLoad.ON)
-    public void onTheCoverDeviceCoverTouchesDriveTheFxHoldTheFaderAndTheHeadphones() {
+    public void onTheCoverDeviceCoverTouchesDriveTheFxHoldTheFaderAndTheHeadphones() throws Exception {
         ShadowBuild.setManufacturer("Alcatel");
         ShadowBuild.setModel("Hero");
         launch();
@@ -290,5 +291,12 @@ public class PanesTest {
         // Headphones B
         cover(MotionEvent.ACTION_DOWN, 450, 380);
         assertEquals(1.0, mixer(IMixMixer.Parameters.MONITOR_B), 0);
+
+        // The engine names deck A's effect from its own thread; the deck's info bar shows it
+        final PlayerFragment deck = (PlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("deck0");
+        final FxView.FxStruct fx = FxView.fxList.stream().filter(f -> "Cut".equals(f.mFxName)).findFirst().get();
+        Executors.newSingleThreadExecutor().submit(() -> deck.selectedFxListener(fx.mNativeFxIndex)).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(fx.mFxName, ((TextView) deck.getView().findViewById(R.id.fxInfo)).getText().toString());
     }
 }

@@ -131,6 +131,7 @@ public final class MusicService extends MixEngineService implements SharedPrefer
     @Override
     public void onDestroy() {
         unregisterReceiver(mHeadsetIntentReceiver);
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }
 

@@ -176,7 +176,7 @@ public final class PeakView extends View {
 						return pathArray;
 				}
 
-				yPoints[yPointIdx] = (float) sumPeaks / (j + 1);
+				yPoints[yPointIdx] = (float) sumPeaks / j;
 				maxPeak = Math.max(maxPeak, yPoints[yPointIdx]);
 			}
 
