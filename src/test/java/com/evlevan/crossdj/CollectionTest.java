@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.providers.media.MediaProvider;
 import com.evlevan.common.djmix.MixSession;
 import com.evlevan.common.djmix.MixSessionTest;
 import com.evlevan.common.djmix.api.DjMixCollectionCommand;
@@ -41,11 +42,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static com.evlevan.common.djmix.api.DjMixCollectionCommand.ListenableParam.*;
 import static org.junit.Assert.assertArrayEquals;
@@ -275,6 +279,14 @@ public class CollectionTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertArrayEquals(new String[]{before[1], before[0]}, playlist(members));
         waitForRows(activity, 2);
+
+        // A song added then takes the swiped row's view, back in place
+        ContentValues again = new ContentValues();
+        again.put("audio_id", 1);
+        context.getContentResolver().insert(members, again);
+        waitForRows(activity, 3);
+        for (int row = 0; row < 3; row++)
+            assertEquals(0, rows.getChildAt(row).getTranslationX(), 0);
     }
 
     @Test
@@ -321,5 +333,37 @@ public class CollectionTest {
         TextView titleB = (TextView) main.getSupportFragmentManager().findFragmentByTag("deck1").getView().findViewById(R.id.songTitle);
         MixSessionTest.waitFor(() -> titleB.getText().toString().equals(picked.title) && MixSession.getDjMixInstance().mediaLoader().isAnalysisDone(1));
         assertTrue(MixSession.getDjMixInstance().mediaLoader().isEmpty(0));
+    }
+
+    /** The media store, running a step once an artist's albums query has its cursor */
+    public static class SteppedMediaProvider extends MediaProvider {
+        static Runnable afterAlbumsQuery;
+        static final List<Cursor> albums = new ArrayList<Cursor>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor c = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            if (uri.getPath().contains("/artists/")) {
+                albums.add(c);
+                afterAlbumsQuery.run();
+            }
+            return c;
+        }
+    }
+
+    @Test
+    public void anArtistRowReboundWhileItsAlbumsQueryRunsClosesThatQuerysCursor() throws Exception {
+        CollectionActivity activity = open(0);
+        pager(activity).setCurrentItem(1, false);
+        waitForRows(activity, 2);
+        RecyclerView.ViewHolder row = list(activity).getChildViewHolder(list(activity).getChildAt(0));
+        // The row is bound again while its lookup's query runs
+        SteppedMediaProvider.afterAlbumsQuery = () -> list(activity).getAdapter().bindViewHolder(row, 0);
+        Robolectric.setupContentProvider(SteppedMediaProvider.class, MediaStore.AUTHORITY);
+        List<Runnable> lookups = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        list(activity).getAdapter().bindViewHolder(row, 0);
+        lookups.get(0).run();
+        assertTrue(SteppedMediaProvider.albums.get(0).isClosed());
     }
 }

@@ -25,9 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.*;
 
 import static com.evlevan.common.djmix.MixSessionTest.waitFor;
@@ -155,5 +158,28 @@ public class SoundCloudTest {
                 "track_code_id = ?", new String[]{"remote-track---SoundCloud-explore-Deep-" + title + ".wav"}, null);
         assertEquals(1, cloud.getCount());
         cloud.close();
+    }
+
+    @Test
+    public void aRowReusedBeforeItsBpmLookupEndsShowsNoBpmOfItsFormerTrack() throws Exception {
+        ContentValues stored = new ContentValues();
+        stored.put("track_code_id", "remote-track---SoundCloud-explore-Deep-deep000.wav");
+        stored.put("bpm", "123");
+        context.getContentResolver().insert(CrossMediaStore.CollectionCloud.CONTENT_URI, stored);
+        CollectionActivity activity = soundCloud(new Intent().putExtra("PlayerIdx", 0));
+        shown(activity).getView().findViewById(R.id.welcomeExplore).performClick();
+        items(activity, 2);
+        List<Runnable> lookups = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        list(activity).getChildAt(0).performClick();
+        items(activity, 100);
+        assertEquals("deep000", text(list(activity).getChildAt(0), R.id.songTitleTextView));
+        // A screen further, the rows are reused for other tracks while the lookups still wait
+        list(activity).scrollBy(0, list(activity).getHeight());
+        shadowOf(Looper.getMainLooper()).idle();
+        lookups.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < list(activity).getChildCount(); i++)
+            assertEquals("", text(list(activity).getChildAt(i), R.id.songBpmTextView));
     }
 }

@@ -52,8 +52,8 @@ public class ArtistsAdapter extends RecyclerViewCursorAdapter<ClickableViewHolde
                 if (mContext != null && artistId >= 0) {
                     Uri uri = MediaStore.Audio.Artists.Albums.getContentUri("external", artistId);
                     Cursor c = mContext.getContentResolver().query(uri, new String[]{"_id"}, null, null, null);
-                    if (c != null && !isCancelled()) {
-                        if (c.moveToFirst()) {
+                    if (c != null) {
+                        if (!isCancelled() && c.moveToFirst()) {
                             albumId = c.getLong(0);
                         }
                         c.close();
@@ -88,7 +88,8 @@ public class ArtistsAdapter extends RecyclerViewCursorAdapter<ClickableViewHolde
         retrieveAlbumIdTask.execute(artistId);
 
         // Reset right away so the row does not show the previous artist's cover until the lookup
-        // finishes.
+        // finishes; a load still running for that cover is cancelled first.
+        Picasso.with(mContext).cancelRequest(ivh.artworkImageView);
         ivh.artworkImageView.setImageResource(R.drawable.artwork_default);
 
         try {

@@ -75,8 +75,10 @@ public class FileAdapter extends RecyclerViewAdapter<ClickableViewHolder> {
 
             svh.songDurationTextView.setText(Utils.convertTimeToPresentableString(mediaInfo.durationMs, true));
 
-            // Without an artwork path the default image is set directly, with no load started.
+            // Without an artwork path the default image is set directly, with no load started, once
+            // a load still running for the row's previous song is cancelled.
             if (TextUtils.isEmpty(mediaInfo.artworkPath)) {
+                Picasso.with(mContext).cancelRequest(svh.songArtworkImageView);
                 svh.songArtworkImageView.setImageResource(R.drawable.artwork_default);
             } else {
                 Picasso.with(mContext)

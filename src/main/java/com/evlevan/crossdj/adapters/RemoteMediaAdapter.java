@@ -200,6 +200,7 @@ public final class RemoteMediaAdapter extends RecyclerViewAdapter<ClickableViewH
         // below uses the same ID.
         final String trackCodeId = remoteMedia.getTrackUniqueID().replace("@", "-").replace(":", "-").replace("\\", "-").replace("/", "-");
 
+        svh.currentTask = dbRetrieverAsyncTask;
         dbRetrieverAsyncTask.execute(trackCodeId);
 
         CrossUtils.computeTextColor(svh, trackCodeId);

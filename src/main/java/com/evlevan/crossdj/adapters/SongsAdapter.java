@@ -78,7 +78,7 @@ public class SongsAdapter extends RecyclerViewCursorAdapter<ClickableViewHolder>
 
         // The harmonic_key column may be absent, in which case the key view is left as it is.
         int keyColumnIndex = mCursor.getColumnIndex("harmonic_key");
-        if (keyColumnIndex > 0)
+        if (keyColumnIndex >= 0)
             try {
                 // A key index with no name clears the key text, while a named key is shown after a
                 // "♪" sign.

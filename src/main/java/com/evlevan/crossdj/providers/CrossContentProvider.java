@@ -97,7 +97,7 @@ public class CrossContentProvider extends ContentProvider {
 		case HISTORY_TRACKS:
 			table = "historyTracks";
 			if (selection != null)
-				selection = selection + " AND " + "history_id" + " =?";
+				selection = "(" + selection + ")" + " AND " + "history_id" + " =?";
 			else
 				selection = "history_id" + " =?";
 			// Arguments are appended in the same order as the placeholders above: caller's
@@ -283,11 +283,11 @@ public class CrossContentProvider extends ContentProvider {
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
 
-		// Example: selection "bpm > ?" with id "_id = ?" becomes "bpm > ? AND (_id = ?)". With an
+		// Example: selection "bpm > ?" with id "_id = ?" becomes "(bpm > ?) AND (_id = ?)". With an
 		// empty selection the id clause alone is used, or null for a plain table URI.
 		if (!TextUtils.isEmpty(selection)) {
 			if (!TextUtils.isEmpty(id)) {
-				ret.where = selection + " AND (" + id + ")";
+				ret.where = "(" + selection + ") AND (" + id + ")";
 			} else {
 				ret.where = selection;
 			}
@@ -483,8 +483,8 @@ public class CrossContentProvider extends ContentProvider {
 				queryParameters.where = DatabaseUtils.concatenateWhere(selection, "history_id" + "=?");
 				queryParameters.whereArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getPathSegments().get(1) });
 				if (match == HISTORY_TRACKS_ID) {
-					queryParameters.where = DatabaseUtils.concatenateWhere(selection, "historyTracks" + "." + BaseColumns._ID + "=?");
-					queryParameters.whereArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
+					queryParameters.where = DatabaseUtils.concatenateWhere(queryParameters.where, "historyTracks" + "." + BaseColumns._ID + "=?");
+					queryParameters.whereArgs = DatabaseUtils.appendSelectionArgs(queryParameters.whereArgs, new String[] { uri.getLastPathSegment() });
 				}
 			}
 		}
@@ -592,7 +592,7 @@ public class CrossContentProvider extends ContentProvider {
 		case HISTORY_TRACKS:
 			table = "historyTracks";
 			if (selection != null)
-				selection = selection + " AND " + "history_id" + " = ?";
+				selection = "(" + selection + ")" + " AND " + "history_id" + " = ?";
 			else
 				selection = "history_id" + " = ?";
 			selectionArgs = combine(selectionArgs, uri.getPathSegments().get(1));

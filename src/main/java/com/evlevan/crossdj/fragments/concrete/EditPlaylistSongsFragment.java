@@ -63,14 +63,14 @@ public final class EditPlaylistSongsFragment extends AbstractSongsFragment<Curso
 
         @Override
         public void endMove(int oldPosition, int newPosition) {
+            // The floating state is cleared before the move is stored, so the adapter is back to
+            // normal rows when the reloaded cursor arrives.
+            ((EditPlaylistSongsAdapter) mAdapter).setElementsAreFloating(false, -1);
             // A negative position on either side means there is no valid source or target slot, so
             // nothing is written to the playlist.
             if (oldPosition < 0 || newPosition < 0)
                 return;
 
-            ((EditPlaylistSongsAdapter) mAdapter).setElementsAreFloating(false, -1);
-            // The floating state is cleared before the move is stored, so the adapter is back to
-            // normal rows when the reloaded cursor arrives.
             mPlaylist.move(oldPosition, newPosition);
         }
     };
@@ -105,7 +105,7 @@ public final class EditPlaylistSongsFragment extends AbstractSongsFragment<Curso
                 switch (e.getAction())
                 {
                     case MotionEvent.ACTION_MOVE:
-                        final float xPos = e.getX();
+                        final float xPos = e.getRawX();
 
                         final float currentMoveOffset = xPos - initialXPosition;
 
@@ -120,6 +120,13 @@ public final class EditPlaylistSongsFragment extends AbstractSongsFragment<Curso
                         manageEndSwipe(rv, e);
                         break;
                     }
+                    // A cancelled gesture puts the row back in place and removes nothing.
+                    case MotionEvent.ACTION_CANCEL:
+                        cellIsMobile = false;
+                        velocityTracker.recycle();
+                        velocityTracker = null;
+                        swipingView.setTranslationX(0);
+                        break;
                 }
             }
         }
@@ -160,7 +167,7 @@ public final class EditPlaylistSongsFragment extends AbstractSongsFragment<Curso
                     if(currentMoveOffset > mSlop) {
 
                         cellIsMobile =true;
-                        swipingView = rv.findChildViewUnder(xPos, e.getY());
+                        swipingView = rv.findChildViewUnder(e.getX(), e.getY());
                         // If no row is under the finger, the gesture is left to the RecyclerView.
                         if(swipingView == null) {
                             cellIsMobile = false;
@@ -214,9 +221,12 @@ public final class EditPlaylistSongsFragment extends AbstractSongsFragment<Curso
 
                 if(!dismiss){
                     ViewPropertyAnimatorCompat animation = ViewCompat.animate(swipingView);
+                    // The row's animator keeps the removal listener of an earlier slide-out, so it is
+                    // cleared here.
                     animation.translationX(0)
                             .setDuration(mAnimationTime)
                             .setInterpolator(AnimationUtils.loadInterpolator(getActivity(), android.R.interpolator.bounce))
+                            .setListener(null)
                             .start();
                 }else {
                     final RecyclerView.ViewHolder vh = rv.getChildViewHolder(swipingView);
@@ -370,5 +380,12 @@ public final class EditPlaylistSongsFragment extends AbstractSongsFragment<Curso
         rv.setHasFixedSize(true);
         ((DragAndDropRecyclerView) rv).setOnMoveListener(mOnMoveListener);
         rv.addOnItemTouchListener(mOnTouchListener);
+        // A row slid out by a swipe is put back in place before its view shows another entry.
+        rv.setRecyclerListener(new RecyclerView.RecyclerListener() {
+            @Override
+            public void onViewRecycled(RecyclerView.ViewHolder holder) {
+                holder.itemView.setTranslationX(0);
+            }
+        });
     }
 }

@@ -48,7 +48,7 @@ public final class FileExplorerFragment extends AbstractSongsFragment<FolderCont
      * All folder scans run one after another on a single named thread, separate from the default
      * AsyncTask pool.
      */
-    private Executor scanThreadExecutor =
+    private static final Executor scanThreadExecutor =
             Executors.newSingleThreadExecutor(new ThreadFactory() {
         @Override
         public Thread newThread(final Runnable r) {

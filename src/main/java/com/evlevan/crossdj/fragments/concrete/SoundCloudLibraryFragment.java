@@ -315,10 +315,8 @@ public class SoundCloudLibraryFragment extends AbstractSongsFragment<List<Remote
 
                     if (cursor.moveToFirst()) {
                         mediaRetrieved = true;
-                        // The stored title replaces the remote name, and the update below writes
-                        // it back.
+                        // The remote name is kept, and the update below stores it.
                         mediaInfo.Id = cursor.getLong(0);
-                        mediaInfo.title = cursor.getString(1);
                     }
                     cursor.close();
                 }
