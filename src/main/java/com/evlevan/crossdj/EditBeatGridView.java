@@ -125,10 +125,11 @@ public class EditBeatGridView extends RelativeLayout implements View.OnTouchList
                         break;
                 }
             }
-        } else if (m.getActionMasked() == MotionEvent.ACTION_UP) {
-            // Release ends editing for any of the buttons, including the ones that don't repeat.
-            // The runnable stops at its next run.
+        } else if (m.getActionMasked() == MotionEvent.ACTION_UP || m.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+            // Release (or a cancelled gesture) ends editing for any of the buttons, including the
+            // ones that don't repeat. A pending repeat is dropped.
             isButtonPressed = false;
+            mainHandler.removeCallbacksAndMessages(null);
             v.setSelected(false);
             MixSession.getDjMixInstance().player().setPlayerParameter(mPlayerIdx, IMixPlayer.Parameters.BEATGRID_END_EDITING, -1.0);
         }

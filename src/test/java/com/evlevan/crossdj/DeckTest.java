@@ -242,4 +242,23 @@ public class DeckTest {
         assertEquals("5", text(0, R.id.songTitle));
         assertFalse(other.filePath.equals(player.slot(0).path));
     }
+
+    @Test
+    public void aBeatGridButtonRepeatsOncePerHoldAndStopsWhenItsGestureIsCancelled() throws Exception {
+        pick(0, "9", 2000);
+        deck(0).findViewById(R.id.edit_beatgrid_btn).performClick();
+        View shift = deck(0).findViewById(R.id.shiftRightBeatgridBtn);
+        double start = player.slot(0).downBeat;
+        // A tap, then a hold: a step on each press, then one repeat by 150 ms
+        touch(shift, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(shift, MotionEvent.ACTION_UP, 1, 1);
+        touch(shift, MotionEvent.ACTION_DOWN, 1, 1);
+        ShadowLooper.idleMainLooper(160, TimeUnit.MILLISECONDS);
+        assertEquals(start + 15, player.slot(0).downBeat, 0);
+        // A scrolling parent takes the gesture: the repeat stops and the button is released
+        touch(shift, MotionEvent.ACTION_CANCEL, 1, 1);
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertEquals(start + 15, player.slot(0).downBeat, 0);
+        assertFalse(shift.isSelected());
+    }
 }
