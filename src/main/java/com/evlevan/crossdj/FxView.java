@@ -252,6 +252,7 @@ public class FxView extends RelativeLayout implements MixSession.ModeListener, C
                         MixSession.getDjMixInstance().fx().setFxParam(playerIdx, propX, propY);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         fxSurfaceView.setCoverComponentTouchState(false);
                         stopTouchFxPad();
                     default:
