@@ -79,6 +79,15 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
         // valueOf throws if "upload_service" is missing or not the exact name of a RemoteServices
         // constant, so the caller must always supply it; a missing "mix_id" reads as 0.
         mUploadService = DjMixRemoteMedia.RemoteServices.valueOf(bundle.getString("upload_service"));
+        // The camera's result can come to a fragment recreated while the camera was open
+        if (savedInstanceState != null)
+            mUriAvailableForCover = savedInstanceState.getParcelable("cover_uri");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("cover_uri", mUriAvailableForCover);
     }
 
     @Override
@@ -210,8 +219,7 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
 
         AssetManager assetManager = getActivity().getAssets();
 
-        // Returns null when no external "upload" directory is available. Otherwise the path is
-        // returned even if copying fails.
+        // Returns null when no external "upload" directory is available or the copy fails.
         String extFileStr = FileUtils.getDirExternal(getActivity(), "upload");
         if (extFileStr == null) {
             return null;
@@ -231,6 +239,9 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
 
             } catch (IOException e) {
                 e.printStackTrace();
+                // A partial copy would be reused by every later call
+                defaultArtworkFile.delete();
+                return null;
             }
 
             return defaultArtworkFile.getPath();
@@ -247,7 +258,7 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
         } else {
             // With no cover given, the bundled default artwork is used for the upload, but nothing
             // is loaded into the image view, so it keeps its layout image. This can still leave
-            // mCoverPath null if no external directory is available.
+            // mCoverPath null if no external directory is available or the copy fails.
             mCoverPath = getDefaultArtworkUploadFile();
         }
         mCoverImageView.setOnClickListener(new View.OnClickListener() {
@@ -354,7 +365,7 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
                         Uri selectedPictureUri = data.getData();
                         // Some senders put the picture URI in the EXTRA_OUTPUT extra instead of
                         // the intent data.
-                        if (selectedPictureUri == null) {
+                        if (selectedPictureUri == null && extras != null) {
                             selectedPictureUri = (Uri) extras.get(MediaStore.EXTRA_OUTPUT);
                         }
 
@@ -388,12 +399,19 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
                                 @Override
                                 public void onEvent(int event, String path) {
                                     stopWatching();
-                                    if (getActivity() != null) {
-                                        if (!TextUtils.isEmpty(mCoverPath)) {
-                                            Picasso.with(getActivity()).load(new File(mCoverPath)).resizeDimen(R.dimen.cover_size_big, R.dimen.cover_size_medium).centerCrop().into(mCoverImageView);
+                                    // Events come on the observer's thread; the picture is shown
+                                    // on the main thread
+                                    mCoverImageView.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (getActivity() != null) {
+                                                mCoverPath = newCoverPath;
+                                                if (!TextUtils.isEmpty(mCoverPath)) {
+                                                    Picasso.with(getActivity()).load(new File(mCoverPath)).resizeDimen(R.dimen.cover_size_big, R.dimen.cover_size_medium).centerCrop().into(mCoverImageView);
+                                                }
+                                            }
                                         }
-                                        mCoverPath = newCoverPath;
-                                    }
+                                    });
                                 }
                             };
                             observer.startWatching();

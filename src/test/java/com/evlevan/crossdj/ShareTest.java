@@ -156,4 +156,37 @@ public class ShareTest {
         assertNull(shown(share, "MIXCLOUD::logged"));
         assertNotNull(shown(share, "MIXCLOUD::login"));
     }
+
+    @Test
+    public void aCameraPhotoShowsAsTheCoverWhenWrittenAfterTheResultAndAnEmptyResultIsRefused() throws Exception {
+        ActivityController<ShareActivity> share = share();
+        ImageView cover = (ImageView) login(share, MIXCLOUD).findViewById(R.id.cover);
+        // With no upload folder the camera gets no place for its photo, then returns nothing
+        ShadowEnvironment.setExternalStorageState("unknown");
+        cover.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(share.get()).receiveResult(shadowOf(share.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        assertEquals(context.getString(R.string.cannot_load_picture), ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        cover.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult camera = shadowOf(share.get()).getNextStartedActivityForResult();
+        shadowOf(share.get()).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        // The camera's red photo lands after its result
+        File photo = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        File written = new File(photo.getParent(), "photo.tmp");
+        android.graphics.Bitmap red = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+        red.eraseColor(0xFFFF0000);
+        try (OutputStream out = new FileOutputStream(written)) {
+            red.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Files.move(written.toPath(), photo.toPath(), java.nio.file.StandardCopyOption.ATOMIC_MOVE);
+        waitFor(() -> {
+            // Time passes for the loader's batches
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            return cover.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                    && ((android.graphics.drawable.BitmapDrawable) cover.getDrawable()).getBitmap().getPixel(0, 0) == 0xFFFF0000;
+        });
+    }
 }
