@@ -97,23 +97,23 @@ public final class DjMixMediaLoader extends MixMediaLoader implements MixSession
             } else {
 
                 // add to waiting queue number for ui side
-                djMixDeck[playerIdx].numWaiting += 1;
+                synchronized (djMixDeck[playerIdx]) { djMixDeck[playerIdx].numWaiting += 1; }
 
                 targetHandler = mAudioHandler;
                 LoadAudioPlayerRunnable audioPlayerRunnable = mCurrentRunnables[playerIdx];
 
                 // Cancelling marks a load that is already running so its result goes to the cancel
-                // callback. Removing the callback drops a load that has not started yet.
+                // callback. A load that has not started yet still runs, but only to its cancel
+                // callbacks and the waiting count.
                 if (audioPlayerRunnable != null) {
                     audioPlayerRunnable.cancel();
-                    targetHandler.removeCallbacks(audioPlayerRunnable);
                 }
 
                 mCurrentRunnables[playerIdx] = new LoadAudioPlayerRunnable() {
                     @Override
                     public void run() {
                         // remove from queue for ui side
-                        djMixDeck[playerIdx].numWaiting -= 1;
+                        synchronized (djMixDeck[playerIdx]) { djMixDeck[playerIdx].numWaiting -= 1; }
                         if (delegate != null)
                             delegate.onPreExecuteOnLoadingThread();
                         // This load was superseded before it started, so no loading work is done
@@ -167,7 +167,7 @@ public final class DjMixMediaLoader extends MixMediaLoader implements MixSession
 
             if (!isPosted && !isSample) {
                 // remove from queue for ui side
-                djMixDeck[playerIdx].numWaiting -= 1;
+                synchronized (djMixDeck[playerIdx]) { djMixDeck[playerIdx].numWaiting -= 1; }
             }
         }
 
@@ -342,8 +342,8 @@ public final class DjMixMediaLoader extends MixMediaLoader implements MixSession
         // unload the track for the player
         loadMedia(null, playerIndex, delegate, true);
 
-        // The flag is read before waiting. If the loading thread already cleared it, waiting is
-        // skipped because its notify has already passed.
+        // The flag is read before waiting, and again under the lock. If the loading thread already
+        // cleared it, waiting is skipped because its notify has already passed.
         boolean needWait= flag.getWaitFlag();
 
         try {
@@ -351,7 +351,8 @@ public final class DjMixMediaLoader extends MixMediaLoader implements MixSession
                 synchronized(lockObject) {
                     // The timeout keeps the calling thread from being blocked for more than about
                     // one second if no callback comes.
-                    lockObject.wait(1000);
+                    if (flag.getWaitFlag())
+                        lockObject.wait(1000);
                 }
             }
         } catch (InterruptedException e) {
@@ -483,7 +484,7 @@ public final class DjMixMediaLoader extends MixMediaLoader implements MixSession
         /**
          * Set from the calling thread and checked on the loading thread before and after the load.
          */
-        protected boolean mCancelled = false;
+        protected volatile boolean mCancelled = false;
 
         public void cancel() {
             mCancelled = true;

@@ -44,7 +44,7 @@ public abstract class MixSession {
         // The mode is stored as its enum ordinal, so reordering Mode changes what stored values
         // mean.
         int mode = prefs.getInt("mixsession_mode", allowedModes[0].ordinal()); //default mode = first allowed mode
-        if (mode >= allowedModes.length)
+        if (mode >= Mode.values().length)
             mode = allowedModes[0].ordinal();
         Mode wantedMode = Mode.values()[mode];
         // A stored mode that is not allowed in this build falls back to the first allowed mode.

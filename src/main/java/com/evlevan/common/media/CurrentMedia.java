@@ -361,8 +361,10 @@ public final class CurrentMedia implements MixMediaLoader.Listener, MixSession.M
 		// Any positive state counts as playing.
 		isPlaying[0] = state > 0;
 		if (currentDeck == 0) {
-			for (Listener listener : listeners) {
-				listener.onCurrentMediaPlayStateChanged(isPlaying[0]);
+			synchronized (listeners) {
+				for (Listener listener : listeners) {
+					listener.onCurrentMediaPlayStateChanged(isPlaying[0]);
+				}
 			}
 		}
 	}
@@ -370,8 +372,10 @@ public final class CurrentMedia implements MixMediaLoader.Listener, MixSession.M
 	public void playStateListenerB(int state) {
 		isPlaying[1] = state > 0;
 		if (currentDeck == 1) {
-			for (Listener listener : listeners) {
-				listener.onCurrentMediaPlayStateChanged(isPlaying[1]);
+			synchronized (listeners) {
+				for (Listener listener : listeners) {
+					listener.onCurrentMediaPlayStateChanged(isPlaying[1]);
+				}
 			}
 		}
 	}
@@ -381,8 +385,10 @@ public final class CurrentMedia implements MixMediaLoader.Listener, MixSession.M
 		if (p != positionMs[0]) {
 			positionMs[0] = p;
 			if (currentDeck == 0) {
-				for (Listener listener : listeners) {
-					listener.onCurrentMediaPositionChanged(p);
+				synchronized (listeners) {
+					for (Listener listener : listeners) {
+						listener.onCurrentMediaPositionChanged(p);
+					}
 				}
 			}
 		}
@@ -392,8 +398,10 @@ public final class CurrentMedia implements MixMediaLoader.Listener, MixSession.M
 		if (p != positionMs[1]) {
 			positionMs[1] = p;
 			if (currentDeck == 1) {
-				for (Listener listener : listeners) {
-					listener.onCurrentMediaPositionChanged(p);
+				synchronized (listeners) {
+					for (Listener listener : listeners) {
+						listener.onCurrentMediaPositionChanged(p);
+					}
 				}
 			}
 		}

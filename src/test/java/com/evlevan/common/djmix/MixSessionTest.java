@@ -159,6 +159,11 @@ public class MixSessionTest {
         assertFalse(MixSession.setCurrentMode(MixSession.Mode.MANUAL, context));
         assertEquals(MixSession.Mode.MANUAL.ordinal(),
                 PreferenceManager.getDefaultSharedPreferences(context).getInt("mixsession_mode", -1));
+
+        // The stored mode comes back when it is allowed, whatever its place among the allowed ones
+        MixSession.destroy();
+        create(MixSession.Mode.AUTOMIX, MixSession.Mode.MANUAL);
+        assertEquals(MixSession.Mode.MANUAL, MixSession.getCurrentMode());
     }
 
     @Test
@@ -280,12 +285,60 @@ public class MixSessionTest {
                 heard.add("cancelled on " + (Looper.myLooper() == Looper.getMainLooper() ? "UI" : "loader"));
             }
         }, true);
-        final MediaInfo newer = media(writeWav(context, "c2.wav", 100), "c2");
+        final MediaInfo newer = media(writeWav(context, "c3.wav", 100), "c3");
         running.await();
+        // c2 still waits behind c1 when c3 replaces it
+        session.mediaLoader().loadMedia(media(writeWav(context, "c2.wav", 100), "c2"), 0, new MixMediaLoader.LoadingDelegate() {
+            public void onCancelledOnUIThread(boolean loaded) { heard.add("c2 cancelled"); }
+        }, true);
         session.mediaLoader().loadMedia(newer, 0, null, true);
         newerRequested.countDown();
 
-        waitFor(() -> heard.size() == 1 && newer.filePath.equals(((com.evlevan.common.djmix.api.DjMixPlayer) session.player()).slot(0).path));
-        assertEquals(Arrays.asList("cancelled on UI"), heard);
+        waitFor(() -> heard.size() == 2 && newer.filePath.equals(((com.evlevan.common.djmix.api.DjMixPlayer) session.player()).slot(0).path));
+        assertEquals(Arrays.asList("cancelled on UI", "c2 cancelled"), heard);
+        assertEquals(0, session.mediaLoader().djMixDeck[0].numWaiting);
+    }
+
+    /** Blocks in the first position update it hears until the latch opens, for at most 300 ms */
+    static class SlowListener implements CurrentMedia.Listener {
+        final CountDownLatch inside, added;
+        SlowListener(CountDownLatch inside, CountDownLatch added) { this.inside = inside; this.added = added; }
+        public void onCurrentMediaChanged(MediaInfo media, int deck) { }
+        public void onCurrentMediaIsPreparing(MediaInfo media, int deck) { }
+        public void onCurrentMediaPlayStateChanged(boolean playing) { }
+        public void onCurrentMediaPositionChanged(double ms) {
+            if (inside.getCount() == 0)
+                return;
+            inside.countDown();
+            try {
+                added.await(300, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    @Test
+    public void aScreenRegisteringDuringAPositionUpdateWaitsForIt() throws Exception {
+        create(MixSession.Mode.MANUAL);
+        final CurrentMedia current = MediaQueue.currentMedia;
+        current.currentDeckChanged(0);
+        final CountDownLatch inside = new CountDownLatch(1), added = new CountDownLatch(1);
+        current.registerListener(new SlowListener(inside, added));
+        current.registerListener(new SlowListener(inside, added));
+        final Throwable[] thrown = new Throwable[1];
+        Thread player = new Thread(() -> {
+            try {
+                current.positionListenerA(1234);
+            } catch (Throwable e) {
+                thrown[0] = e;
+            }
+        });
+        player.start();
+        assertTrue(inside.await(5, TimeUnit.SECONDS));
+        current.registerListener(new SlowListener(inside, added));
+        added.countDown();
+        player.join();
+        assertNull(thrown[0]);
     }
 }
