@@ -77,11 +77,14 @@ public class APMixMediaLoader extends MixMediaLoader implements APMixPlayer.List
                         protected Boolean doInBackground(Void... params) {
                             // "1" selects a ready-made MediaPlayer; any other value resolves a
                             // stream URL instead. Both run off the UI thread because they may use
-                            // the network. A null player leaves the deck untouched.
+                            // the network. A null player leaves the deck untouched and fails the
+                            // load, which onPostExecute reports.
                             if (isUnlimited != null && isUnlimited.equals("1")) {
                                 MediaPlayer mediaPlayer = RdioPlayerFactory.getRdioPlayer(context, mediaInfo, false);
                                 if (mediaPlayer != null)
                                     apMixPlayer.setMediaPlayer(deck, mediaPlayer, true);
+                                else
+                                    return false;
                             } else {
                                 url = RdioPlayerFactory.getTrackUniqueId(mediaInfo.mvUniqueId);
                                 url = MixSession.getInstance()
@@ -92,6 +95,13 @@ public class APMixMediaLoader extends MixMediaLoader implements APMixPlayer.List
                             // Success is signalled later through mediaIsPrepared, not through this
                             // result.
                             return true;
+                        }
+
+                        @Override
+                        protected void onPostExecute(Boolean result) {
+                            if (!result && delegate != null) {
+                                delegate.onPostExecuteOnUIThread(false);
+                            }
                         }
                     };
                     rdioTask.execute();

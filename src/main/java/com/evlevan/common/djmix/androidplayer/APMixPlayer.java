@@ -172,7 +172,7 @@ public final class APMixPlayer extends DjMixLikeListening implements MediaPlayer
                     }
                 }
             }
-            callListeners(100 * playerIdx + ListenableParam.PLAYSTATE.ordinal(), (double) (isPlaying(playerIdx) ? 1 : 0));
+            callListeners(100 * playerIdx + ListenableParam.PLAYSTATE.ordinal(), isPlaying(playerIdx) ? 1 : 0);
         }
     }
 
@@ -321,12 +321,12 @@ public final class APMixPlayer extends DjMixLikeListening implements MediaPlayer
 
     @Override
     public boolean unRegisterListener(int playerIdx, Object object) {
-        // remove all listeners of this object whose param id is at or above this player's range
+        // remove all listeners of this object whose param id is in this player's range
         List<JNLLike> toRemove = new ArrayList<JNLLike>();
         for (JNLLike jnl : listeners) {
-            // The match is on ids at or above 100 * deck. For deck 0 this removes this object's
-            // listeners for both decks.
-            if (jnl.object == object && jnl.paramId >= 100 * playerIdx)
+            // The match is on ids from 100 * deck up to the next deck's range, so other decks keep
+            // this object's listeners.
+            if (jnl.object == object && jnl.paramId >= 100 * playerIdx && jnl.paramId < 100 * (playerIdx + 1))
                 toRemove.add(jnl);
         }
         listeners.removeAll(toRemove);
@@ -344,7 +344,7 @@ public final class APMixPlayer extends DjMixLikeListening implements MediaPlayer
         } catch (IllegalStateException e) {
             e.printStackTrace();
             // The toast is posted to the main looper because this can run off the UI thread. The
-            // deck is then dropped and goes back to MP_IDLE.
+            // deck's player is then released and dropped, and the deck goes back to MP_IDLE.
             new Handler(Looper.getMainLooper())
                     .post(new Runnable() {
                         public void run() {
@@ -353,6 +353,7 @@ public final class APMixPlayer extends DjMixLikeListening implements MediaPlayer
                         }
                     });
             success = false;
+            mediaPlayer[playerIdx].release();
             mediaPlayer[playerIdx] = null;
             mpState[playerIdx] = MP_STATE.MP_IDLE;
         } catch (IOException e) {
@@ -404,10 +405,12 @@ public final class APMixPlayer extends DjMixLikeListening implements MediaPlayer
                     startPlayer(i);
                     // update now mpState
                     mpState[i] = MP_STATE.MP_STARTED;
-                    callListeners(100 * i + ListenableParam.PLAYSTATE.ordinal(), (double) (isPlaying(i) ? 1 : 0));
-                } else if (mpState[i] == MP_STATE.MP_PREPARING)
+                    callListeners(100 * i + ListenableParam.PLAYSTATE.ordinal(), isPlaying(i) ? 1 : 0);
+                } else if (mpState[i] == MP_STATE.MP_PREPARING) {
+                    if (positionToStart[i] > 0)
+                        mediaPlayer[i].seekTo(positionToStart[i]);
                     mpState[i] = MP_STATE.MP_PREPARED;
-                else Log.e("APPlayer", "onPrepared called in Bad State : " + i);
+                } else Log.e("APPlayer", "onPrepared called in Bad State : " + i);
 
                 // Applied on every prepare so that a newly loaded track follows the current master
                 // volume.

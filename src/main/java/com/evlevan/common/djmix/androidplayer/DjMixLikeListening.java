@@ -51,10 +51,11 @@ public class DjMixLikeListening {
 
         try {
             // getMethod finds only public methods, including inherited ones, whose single
-            // parameter is exactly paramClass.
+            // parameter is exactly paramClass. Without one, nothing is added.
             jnl.method = object.getClass().getMethod(callbackName, paramClass);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
+            return;
         }
         jnl.object = object;
         jnl.paramId = paramId;
@@ -68,6 +69,7 @@ public class DjMixLikeListening {
             jnl.method = object.getClass().getMethod(callbackName, paramClass);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
+            return;
         }
         jnl.object = object;
         jnl.paramId = paramId;
