@@ -18,6 +18,7 @@ import com.evlevan.common.djmix.MixSession;
 import com.evlevan.common.djmix.MixSessionTest;
 import com.evlevan.common.djmix.api.DjMixPlayer;
 import com.evlevan.common.media.MediaInfo;
+import com.evlevan.common.widgets.AbstractJogWheel;
 import com.evlevan.crossdj.services.MusicService;
 import com.evlevan.crossdj.widgets.CrossButton;
 import com.evlevan.crossdjfree.R;
@@ -33,10 +34,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,6 +173,22 @@ public class DeckTest {
         jog.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 150, MotionEvent.ACTION_DOWN, r, r, 0));
         jog.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 200, MotionEvent.ACTION_UP, r, r, 0));
         assertEquals(0.5, player.slot(0).pitchValue, 0);
+    }
+
+    @Test
+    public void aPitchDragEndedByACancelStopsItsTimer() throws Exception {
+        pick(0, "8", 1000);
+        View jog = deck(0).findViewById(R.id.jogWheel);
+        float r = jog.getWidth() / 2f;
+        // From the inner circle upwards: pitch mode and its acceleration timer, then the parent takes the touch
+        touch(jog, MotionEvent.ACTION_DOWN, r, r);
+        touch(jog, MotionEvent.ACTION_MOVE, r, r * 0.1f);
+        touch(jog, MotionEvent.ACTION_CANCEL, r, r * 0.1f);
+        Field timer = AbstractJogWheel.class.getDeclaredField("accelerationTimer");
+        timer.setAccessible(true);
+        assertThrows(IllegalStateException.class, () -> ((Timer) timer.get(jog)).schedule(new TimerTask() {
+            public void run() { }
+        }, 1000));
     }
 
     @Test

@@ -75,7 +75,7 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
     /* acceleration process */
     private Timer accelerationTimer;
     private float accelerationAccu = 0;
-    private float accelerationCoeff = 1;
+    private volatile float accelerationCoeff = 1;
 
     protected JOG_MODE currentJogMode = JOG_MODE.None;
     /**
@@ -373,13 +373,13 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
                         // Edit only decides the gesture. Dragging above the inner circle switches
                         // to Pitch, and dragging past the left or right border switches to Bend.
                         case Edit:
-                            if (touchPosition.y < wheelCenter.y - radiusCircleWithin) {
+                            if (touchPosition.y < wheelCenter.y + yOffset - radiusCircleWithin) {
                                 onJogModeChanged(JOG_MODE.Pitch, currentJogMode);
                                 editPitchImageChange();
                                 needToRecreateImage = true;
                                 accelerationTimer = new Timer();
                                 // A new timer is made each time Pitch is entered. It is cancelled
-                                // on ACTION_UP in the Pitch branch.
+                                // on ACTION_UP or ACTION_CANCEL in the Pitch branch.
                                 accelerationTimer.schedule(new AccelerationPitchTimerTask(), 33, 33);
                                 invalidate();
                             } else if (touchPosition.x < insideCircleBorderLeft || touchPosition.x > insideCircleBorderRight) {
@@ -400,7 +400,8 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
                                     .toRadians(newRotation))) + wheelCenter.y);
 
                             boolean isDecreased = false;
-                            if (newRotation < lastRotation) {
+                            // Across the 0/360 seam the shorter arc runs the other way.
+                            if ((newRotation < lastRotation) != (Math.abs(newRotation - lastRotation) > 180)) {
                                 isDecreased = true;
                             }
                             // Uses the shorter arc between the two angles, so 355 to 5 counts as
@@ -414,7 +415,9 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
                                 incDecAngleValue = 0;
                             }
                             lastRotation = newRotation;
-                            accelerationAccu += incDecAngleValue;
+                            synchronized (AbstractJogWheel.this) {
+                                accelerationAccu += incDecAngleValue;
+                            }
                             // A 10 degree step with coefficient 1 moves progress by 0.00004. The
                             // timer raises the coefficient while the wheel is spun fast.
                             double deltaPitch = incDecAngleValue * ANGLE_TO_PITCH_RATIO * accelerationCoeff;
@@ -453,9 +456,10 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
                             break;
                     }
                 }
-                // Release ends whatever mode was active: it ends the scratch, stops the
-                // acceleration timer or resets bend to 0. The wheel then always returns to None.
-                if (action == MotionEvent.ACTION_UP) {
+                // Release, or a cancel such as a parent taking the touch, ends whatever mode was
+                // active: it ends the scratch, stops the acceleration timer or resets bend to 0.
+                // The wheel then always returns to None.
+                if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                     switch (currentJogMode) {
                         case Scratch:
                             doScratch(PlayerIdx, IMixPlayer.Parameters.SCRATCH_END, 0, 0);
@@ -512,16 +516,18 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
 
         @Override
         public void run() {
-            float coeff = 2;
-            if (accelerationAccu < 10) {
-                coeff = 1.2f;
-            } else if (accelerationAccu < 20) {
-                coeff = 1.4f;
-            } else if (accelerationAccu < 40) {
-                coeff = 1.6f;
+            synchronized (AbstractJogWheel.this) {
+                float coeff = 2;
+                if (accelerationAccu < 10) {
+                    coeff = 1.2f;
+                } else if (accelerationAccu < 20) {
+                    coeff = 1.4f;
+                } else if (accelerationAccu < 40) {
+                    coeff = 1.6f;
+                }
+                accelerationCoeff = 1 + accelerationAccu * coeff;
+                accelerationAccu = 0;
             }
-            accelerationCoeff = 1 + accelerationAccu * coeff;
-            accelerationAccu = 0;
         }
     }
 
