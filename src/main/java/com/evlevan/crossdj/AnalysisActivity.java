@@ -84,11 +84,13 @@ public class AnalysisActivity extends ActionBarActivity {
                     mAnalysisEnd.await();
                     if (mAnalysisResult >= 1) {
                         ContentValues values = new ContentValues();
+                        final float bpm = analyser.getAnalysedBpm();
+                        final String key = analyser.getAnalysedKey();
                         // A BPM of 0 is no result; a key is saved only when not empty
-                        if (analyser.getAnalysedBpm() != 0)
-                            values.put("bpm", analyser.getAnalysedBpm());
-                        if (!TextUtils.isEmpty(analyser.getAnalysedKey()))
-                            values.put("harmonic_key", KeyUtils.getIndexFromKey(analyser.getAnalysedKey()));
+                        if (bpm != 0)
+                            values.put("bpm", bpm);
+                        if (!TextUtils.isEmpty(key))
+                            values.put("harmonic_key", KeyUtils.getIndexFromKey(key));
                         if (values.size() > 0)
                             getContentResolver().update(CrossMediaStore.Collection.CONTENT_URI, values, "track_id = ?", new String[]{trackId});
                         analysed++;
