@@ -206,11 +206,11 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
                 int sizeArrow = h / 4;
                 Drawable shadowDrawable = getResources().getDrawable(R.drawable.bg_shadow_btns);
 
-                Rect paddinRect = new Rect();
-                shadowDrawable.getPadding(paddinRect);
+                Rect paddingRect = new Rect();
+                shadowDrawable.getPadding(paddingRect);
 
-                int paddedWidth = w - paddinRect.left - paddinRect.right;
-                int paddedHeight = h - paddinRect.top - paddinRect.bottom;
+                int paddedWidth = w - paddingRect.left - paddingRect.right;
+                int paddedHeight = h - paddingRect.top - paddingRect.bottom;
                 Rect arrowRect = new Rect((paddedWidth - sizeArrow) / 2, (paddedHeight - sizeArrow) / 2,
                         (paddedWidth + sizeArrow) / 2, (paddedHeight + sizeArrow) / 2);
 
@@ -1468,12 +1468,12 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
         downBeat = value;
     }
 
-    public void onJogScratchEvent(boolean hasStartedScratch, int PlayerIdx) {
+    public void onJogScratchEvent(boolean hasStartedScratch, int playerIdx) {
 
     }
 
     @Override
-    public void onJogScratchEmptyDeck(int PlayerIdx) {
+    public void onJogScratchEmptyDeck(int playerIdx) {
 
         displayCollection();
     }
@@ -1574,11 +1574,11 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
      * Remaining mode shows "-" plus durationMs minus position, e.g. 240000 ms with 60000 ms played
      * formats 180000 ms. An empty deck always formats 0.
      */
-    private String manageSongElapsedDuration(long durationMs) {
+    private String manageSongElapsedDuration(long positionMs) {
 
         return mCurrentMediaInfo == null ? Utils.convertTimeToPresentableString(0, false)
-                : shouldBeTimeElapsed ? Utils.convertTimeToPresentableString(durationMs, false)
-                : "-" + Utils.convertTimeToPresentableString((long) mCurrentMediaInfo.durationMs - durationMs, false);
+                : shouldBeTimeElapsed ? Utils.convertTimeToPresentableString(positionMs, false)
+                : "-" + Utils.convertTimeToPresentableString((long) mCurrentMediaInfo.durationMs - positionMs, false);
     }
 
     @Override
