@@ -343,15 +343,15 @@ public class MixerView extends LinearLayout implements MixSession.ModeListener, 
      */
     public void setHideMixerThumbs(boolean hide) {
         volSlider.hideThumb(hide);
-        View hiLabel = findViewById(R.id.lowSliderAndLabel);
+        View lowLabel = findViewById(R.id.lowSliderAndLabel);
         View midLabel = findViewById(R.id.midSliderAndLabel);
-        View lowLabel = findViewById(R.id.hiSliderAndLabel);
-        if (hiLabel != null)
-            hiLabel.setVisibility(hide ? View.GONE : View.VISIBLE);
-        if (midLabel != null)
-            midLabel.setVisibility(hide ? View.GONE : View.VISIBLE);
+        View hiLabel = findViewById(R.id.hiSliderAndLabel);
         if (lowLabel != null)
             lowLabel.setVisibility(hide ? View.GONE : View.VISIBLE);
+        if (midLabel != null)
+            midLabel.setVisibility(hide ? View.GONE : View.VISIBLE);
+        if (hiLabel != null)
+            hiLabel.setVisibility(hide ? View.GONE : View.VISIBLE);
 
         // A hide call inserts the label unless it is already there. Showing again removes it.
         if(hide) {
@@ -367,7 +367,7 @@ public class MixerView extends LinearLayout implements MixSession.ModeListener, 
             lp.weight = 70f;
             textView.setGravity(Gravity.CENTER);
             textView.setLayoutParams(lp);
-            ((LinearLayout) this).addView(textView, 1);
+            addView(textView, 1);
         } else {
             View v = findViewWithTag("Label_externalMixer");
             if(v != null)
