@@ -127,7 +127,7 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
         switch (mUploadService) {
             case SOUNDCLOUD:
                 getActivity().setTitle("SoundCloud");
-                constructSpecificLayoutForSouncloud(inflater, viewGroup);
+                constructSpecificLayoutForSoundcloud(inflater, viewGroup);
                 break;
             case MIXCLOUD:
                 getActivity().setTitle("MixCloud");
@@ -193,7 +193,7 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
         super.onDestroy();
     }
 
-    private void constructSpecificLayoutForSouncloud(LayoutInflater inflater, ViewGroup viewGroup) {
+    private void constructSpecificLayoutForSoundcloud(LayoutInflater inflater, ViewGroup viewGroup) {
         ViewGroup soundcloud = (ViewGroup) viewGroup.findViewById(R.id.extraFields);
         inflater.inflate(R.layout.soundcloud_extra_upload_details, soundcloud, true);
 
@@ -316,10 +316,10 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
             // service.
             RadioGroup privacyField = (RadioGroup) getView().findViewById(R.id.privacyField);
             int radioId = privacyField.getCheckedRadioButtonId();
-            RadioButton privacyText = (RadioButton) getView().findViewById(radioId);
-            CheckBox postTrackCommentCheckBox = (CheckBox) getView().findViewById(R.id.postTrackListCheckBox);
+            RadioButton privacyButton = (RadioButton) getView().findViewById(radioId);
+            CheckBox postTrackListCheckBox = (CheckBox) getView().findViewById(R.id.postTrackListCheckBox);
             // The first argument is always passed as an empty string.
-            SessionManager.getInstance(getActivity().getApplicationContext()).fillExtraDetailsForSoundcloud("", privacyText.getTag().toString(), postTrackCommentCheckBox.isChecked());
+            SessionManager.getInstance(getActivity().getApplicationContext()).fillExtraDetailsForSoundcloud("", privacyButton.getTag().toString(), postTrackListCheckBox.isChecked());
         }
     }
 
