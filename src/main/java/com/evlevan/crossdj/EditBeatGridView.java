@@ -146,14 +146,14 @@ public class EditBeatGridView extends RelativeLayout implements View.OnTouchList
         private final double mRatio;
         private final double mMaxIncrement;
         private long mDelayMs;
-        private final boolean msStretch;
+        private final boolean mIsStretch;
 
         public IncreaseRatioRunnable(double msIncrement, double ratio, double maxIncrement, long delayMs, boolean isStretch) {
             this.mMsIncrement = msIncrement;
             this.mRatio = ratio;
             this.mMaxIncrement = maxIncrement;
             this.mDelayMs = delayMs;
-            this.msStretch = isStretch;
+            this.mIsStretch = isStretch;
             mainHandler.postDelayed(this, mDelayMs);
         }
 
@@ -167,7 +167,7 @@ public class EditBeatGridView extends RelativeLayout implements View.OnTouchList
                 // must share a sign.
                 if (Math.abs(mMsIncrement) >= Math.abs(mMaxIncrement))
                     mMsIncrement = mMaxIncrement;
-                MixSession.getDjMixInstance().player().setPlayerParameter(mPlayerIdx, msStretch ? IMixPlayer.Parameters.BEATGRID_STRETCH : IMixPlayer.Parameters.BEATGRID_MOVE, mMsIncrement);
+                MixSession.getDjMixInstance().player().setPlayerParameter(mPlayerIdx, mIsStretch ? IMixPlayer.Parameters.BEATGRID_STRETCH : IMixPlayer.Parameters.BEATGRID_MOVE, mMsIncrement);
                 // Integer math shrinks the delay to 80% while it is above 50 ms. From 150 that
                 // gives 120, 96, 76, 60, 48, and it stays at 48.
                 if (mDelayMs > 50)
