@@ -148,7 +148,7 @@ public class CollectionActivity extends ActionBarActivity implements
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         Intent intent = getIntent();
-        Fragment.SavedState fragmentSavedState = (Fragment.SavedState) intent.getParcelableExtra(FRAGMENT_STATE_KEY);
+        Fragment.SavedState fragmentSavedState = intent.getParcelableExtra(FRAGMENT_STATE_KEY);
         // Each extra is removed once read, so later reads of getIntent() find no fragment state to
         // restore.
         intent.removeExtra(FRAGMENT_STATE_KEY);
