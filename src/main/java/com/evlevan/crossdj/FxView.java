@@ -202,16 +202,15 @@ public class FxView extends RelativeLayout implements MixSession.ModeListener, C
         if (toggleHoldOn != null) {
             toggleHoldOn.setSelected(isHoldOn);
         }
-        // This local shadows the static fxList; here it is the ListView.
-        ListView fxList = (ListView) findViewById(R.id.fxList);
-        if (fxList != null && fxList.getAdapter() != null) {
-            FxStruct fxStruct = (FxStruct) fxList.getAdapter().getItem(selectedFxPosition);
+        ListView listView = (ListView) findViewById(R.id.fxList);
+        if (listView != null && listView.getAdapter() != null) {
+            FxStruct fxStruct = (FxStruct) listView.getAdapter().getItem(selectedFxPosition);
             if (fxStruct != null) {
                 if (toggleFxList == null)
                     toggleFxList = (TextView) findViewById(R.id.toggleFxList);
                 if (toggleFxList != null)
                     toggleFxList.setText(fxStruct.mFxName);
-                ((FxArrayAdapter) fxList.getAdapter()).setCurrentPosition(selectedFxPosition);
+                ((FxArrayAdapter) listView.getAdapter()).setCurrentPosition(selectedFxPosition);
             }
         }
     }
