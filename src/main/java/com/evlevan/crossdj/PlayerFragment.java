@@ -950,8 +950,8 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
         collectionIntent.putExtra("PlayerIdx", PlayerIdx);
         // fragmentState is static, so the collection browse state passed here is shared by every
         // PlayerFragment instance.
-        collectionIntent.putExtra("fragmentState", fragmentState);
-        collectionIntent.putExtra("fragmentClassName", sFragmentClassName);
+        collectionIntent.putExtra(CollectionActivity.FRAGMENT_STATE_KEY, fragmentState);
+        collectionIntent.putExtra(CollectionActivity.FRAGMENT_CLASS_KEY, sFragmentClassName);
         // PlayerIdx doubles as the request code so that onActivityResult only handles results for
         // this deck.
         startActivityForResult(collectionIntent, PlayerIdx);
@@ -1151,12 +1151,12 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
             // always comes back, but a track is picked only on RESULT_OK.
             if (data != null) {
 
-                fragmentState = data.getParcelableExtra("fragmentState");
-                sFragmentClassName = data.getStringExtra("fragmentClassName");
+                fragmentState = data.getParcelableExtra(CollectionActivity.FRAGMENT_STATE_KEY);
+                sFragmentClassName = data.getStringExtra(CollectionActivity.FRAGMENT_CLASS_KEY);
 
                 if (resultCode == Activity.RESULT_OK) {
 
-                    mSelectedMediaInfo = data.getParcelableExtra("mediaInfoKey");
+                    mSelectedMediaInfo = data.getParcelableExtra(CollectionActivity.MEDIA_INFO_KEY);
                 }
 
                 // Without a mix engine the selection stays pending; modeHasChanged calls
