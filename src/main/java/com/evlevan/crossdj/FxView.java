@@ -3,6 +3,7 @@ package com.evlevan.crossdj;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Parcel;
@@ -653,7 +654,7 @@ public class FxView extends RelativeLayout implements MixSession.ModeListener, C
 
             // Background => Normal: color 00000000, Pressed: playerColor , Selected: playerColor
             StateListDrawable bg = new StateListDrawable();
-            ColorDrawable cd = new ColorDrawable(0x00000000);
+            ColorDrawable cd = new ColorDrawable(Color.TRANSPARENT);
 
             // A StateListDrawable uses the first state that matches, so the empty catch-all state
             // must be added last.
@@ -666,7 +667,7 @@ public class FxView extends RelativeLayout implements MixSession.ModeListener, C
             // Every row resets its text color. A recycled view from the current row would
             // otherwise keep that row's player-colored ColorStateList.
             if (fx.isPurchased()) {
-                holder.textView.setTextColor(0xFFFFFFFF);
+                holder.textView.setTextColor(Color.WHITE);
                 holder.logoView.setVisibility(View.GONE);
             } else {
                 holder.textView.setTextColor(0xFF666666);
@@ -694,8 +695,8 @@ public class FxView extends RelativeLayout implements MixSession.ModeListener, C
 
                 // the colors to match the states above (same order)
                 int[] colors = new int[]{
-                        0xFFFFFFFF, // Selected text color => white
-                        0xFFFFFFFF, // Pressed text color => white
+                        Color.WHITE, // Selected text color => white
+                        Color.WHITE, // Pressed text color => white
                         ThemeUtils.getPlayerColor(playerIdx),
                 };
 

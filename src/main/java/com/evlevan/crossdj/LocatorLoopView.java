@@ -1,6 +1,7 @@
 package com.evlevan.crossdj;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -51,7 +52,7 @@ public class LocatorLoopView extends LinearLayout implements MixSession.ModeList
             mLocators[i] = new TextView(getContext());
             mLocators[i].setText(String.valueOf(i + 1));
             mLocators[i].setGravity(Gravity.CENTER);
-            mLocators[i].setTextColor(0xFFFFFFFF);
+            mLocators[i].setTextColor(Color.WHITE);
             mLocators[i].setBackgroundResource(R.drawable.bg_sampler_control);
             mLocators[i].setOnTouchListener(new OnTouchListener() {
                 @Override
