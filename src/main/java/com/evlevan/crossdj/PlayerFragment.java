@@ -162,15 +162,15 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
         mJogWheel.setPlayerIdx(PlayerIdx);
         mJogWheel.addJogScratchListener(this);
 
-        int colorDescription = ThemeUtils.getPlayerColor(PlayerIdx);
-        peakView.setPeakColor(colorDescription);
+        int playerColor = ThemeUtils.getPlayerColor(PlayerIdx);
+        peakView.setPeakColor(playerColor);
 
         mCollectionBtn.setPlayerIdx(PlayerIdx);
         stripSearch.setPlayerIdx(PlayerIdx);
 
         // ici on change toute la couleur
-        mKeyTextView.setTextColor(colorDescription);
-        durationView.setTextColor(colorDescription);
+        mKeyTextView.setTextColor(playerColor);
+        durationView.setTextColor(playerColor);
 
         //dans le cas du bottom bar layout
         final BottomBarLayout bottomBar = (BottomBarLayout) mPlayerArea.findViewById(R.id.player_bottom_bar);
