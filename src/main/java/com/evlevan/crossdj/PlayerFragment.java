@@ -162,15 +162,15 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
         mJogWheel.setPlayerIdx(PlayerIdx);
         mJogWheel.addJogScratchListener(this);
 
-        int colorDescription = ThemeUtils.getPlayerColor(PlayerIdx);
-        peakView.setPeakColor(colorDescription);
+        int playerColor = ThemeUtils.getPlayerColor(PlayerIdx);
+        peakView.setPeakColor(playerColor);
 
         mCollectionBtn.setPlayerIdx(PlayerIdx);
         stripSearch.setPlayerIdx(PlayerIdx);
 
         // ici on change toute la couleur
-        mKeyTextView.setTextColor(colorDescription);
-        durationView.setTextColor(colorDescription);
+        mKeyTextView.setTextColor(playerColor);
+        durationView.setTextColor(playerColor);
 
         //dans le cas du bottom bar layout
         final BottomBarLayout bottomBar = (BottomBarLayout) mPlayerArea.findViewById(R.id.player_bottom_bar);
@@ -206,11 +206,11 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
                 int sizeArrow = h / 4;
                 Drawable shadowDrawable = getResources().getDrawable(R.drawable.bg_shadow_btns);
 
-                Rect paddinRect = new Rect();
-                shadowDrawable.getPadding(paddinRect);
+                Rect paddingRect = new Rect();
+                shadowDrawable.getPadding(paddingRect);
 
-                int paddedWidth = w - paddinRect.left - paddinRect.right;
-                int paddedHeight = h - paddinRect.top - paddinRect.bottom;
+                int paddedWidth = w - paddingRect.left - paddingRect.right;
+                int paddedHeight = h - paddingRect.top - paddingRect.bottom;
                 Rect arrowRect = new Rect((paddedWidth - sizeArrow) / 2, (paddedHeight - sizeArrow) / 2,
                         (paddedWidth + sizeArrow) / 2, (paddedHeight + sizeArrow) / 2);
 
@@ -950,8 +950,8 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
         collectionIntent.putExtra("PlayerIdx", PlayerIdx);
         // fragmentState is static, so the collection browse state passed here is shared by every
         // PlayerFragment instance.
-        collectionIntent.putExtra("fragmentState", fragmentState);
-        collectionIntent.putExtra("fragmentClassName", sFragmentClassName);
+        collectionIntent.putExtra(CollectionActivity.FRAGMENT_STATE_KEY, fragmentState);
+        collectionIntent.putExtra(CollectionActivity.FRAGMENT_CLASS_KEY, sFragmentClassName);
         // PlayerIdx doubles as the request code so that onActivityResult only handles results for
         // this deck.
         startActivityForResult(collectionIntent, PlayerIdx);
@@ -1151,12 +1151,12 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
             // always comes back, but a track is picked only on RESULT_OK.
             if (data != null) {
 
-                fragmentState = data.getParcelableExtra("fragmentState");
-                sFragmentClassName = data.getStringExtra("fragmentClassName");
+                fragmentState = data.getParcelableExtra(CollectionActivity.FRAGMENT_STATE_KEY);
+                sFragmentClassName = data.getStringExtra(CollectionActivity.FRAGMENT_CLASS_KEY);
 
                 if (resultCode == Activity.RESULT_OK) {
 
-                    mSelectedMediaInfo = data.getParcelableExtra("mediaInfoKey");
+                    mSelectedMediaInfo = data.getParcelableExtra(CollectionActivity.MEDIA_INFO_KEY);
                 }
 
                 // Without a mix engine the selection stays pending; modeHasChanged calls
@@ -1468,12 +1468,12 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
         downBeat = value;
     }
 
-    public void onJogScratchEvent(boolean hasStartedScratch, int PlayerIdx) {
+    public void onJogScratchEvent(boolean hasStartedScratch, int playerIdx) {
 
     }
 
     @Override
-    public void onJogScratchEmptyDeck(int PlayerIdx) {
+    public void onJogScratchEmptyDeck(int playerIdx) {
 
         displayCollection();
     }
@@ -1574,11 +1574,11 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
      * Remaining mode shows "-" plus durationMs minus position, e.g. 240000 ms with 60000 ms played
      * formats 180000 ms. An empty deck always formats 0.
      */
-    private String manageSongElapsedDuration(long durationMs) {
+    private String manageSongElapsedDuration(long positionMs) {
 
         return mCurrentMediaInfo == null ? Utils.convertTimeToPresentableString(0, false)
-                : shouldBeTimeElapsed ? Utils.convertTimeToPresentableString(durationMs, false)
-                : "-" + Utils.convertTimeToPresentableString((long) mCurrentMediaInfo.durationMs - durationMs, false);
+                : shouldBeTimeElapsed ? Utils.convertTimeToPresentableString(positionMs, false)
+                : "-" + Utils.convertTimeToPresentableString((long) mCurrentMediaInfo.durationMs - positionMs, false);
     }
 
     @Override
