@@ -25,10 +25,9 @@ public class ArrowDrawable extends Drawable {
     public ArrowDrawable(Rect arrowRect, int color, Orientation orientation) {
         mArrowRect = arrowRect;
         mPaint.setColor(color);
-        Rect r = arrowRect;
-        mPath.moveTo(r.left, r.top);
-        mPath.lineTo(r.right, r.centerY());
-        mPath.lineTo(r.left, r.bottom);
+        mPath.moveTo(arrowRect.left, arrowRect.top);
+        mPath.lineTo(arrowRect.right, arrowRect.centerY());
+        mPath.lineTo(arrowRect.left, arrowRect.bottom);
         mPath.close();
     }
 

@@ -170,7 +170,7 @@ public final class PeakView extends View {
 				int j = 0;
 				for (; j < decimationFactor && i + j < bytesPeakArrayLength; j++) {
 					//Peak value read in the bytes array is transposed to an unsigned value
-					peakValue = (int) (mBytesPeakArray[i + j] & 0xFF);
+					peakValue = mBytesPeakArray[i + j] & 0xFF;
 					sumPeaks += peakValue;
 					if (isCancelled())
 						return pathArray;
