@@ -14,6 +14,7 @@ import android.support.v4.app.NotificationCompat;
 import com.evlevan.common.djmix.DjMixAbstractRecorder;
 import com.evlevan.common.djmix.DjMixDroidDecoder;
 import com.evlevan.common.djmix.DjMixSession;
+import com.evlevan.common.djmix.IMixAnalyser;
 import com.evlevan.common.djmix.IMixMixer;
 import com.evlevan.common.djmix.IMixPlayer;
 import com.evlevan.common.djmix.MixSession;
@@ -253,7 +254,7 @@ public final class MusicService extends MixEngineService implements SharedPrefer
                 MixSession.getDjMixInstance().player().setPlayerParameter(0, IMixPlayer.Parameters.PITCH_RANGE, pitchRange);
                 MixSession.getDjMixInstance().player().setPlayerParameter(1, IMixPlayer.Parameters.PITCH_RANGE, pitchRange);
 
-                MixSession.getDjMixInstance().analyser().setAnalysisFlags(1, 16, true);
+                MixSession.getDjMixInstance().analyser().setAnalysisFlags(IMixAnalyser.ANALYSIS_FOR_PLAYER, IMixAnalyser.analyseKey, true);
             }
         }
 
@@ -278,7 +279,7 @@ public final class MusicService extends MixEngineService implements SharedPrefer
             MixSession.getDjMixInstance().engine().setSamplerQuantize(selected);
         } else if (key.equals("auto_gain")) {
             boolean selected = sharedPreferences.getBoolean(key, false);
-            MixSession.getDjMixInstance().analyser().setAnalysisFlags(1, 8, selected);
+            MixSession.getDjMixInstance().analyser().setAnalysisFlags(IMixAnalyser.ANALYSIS_FOR_PLAYER, IMixAnalyser.analyseGain, selected);
         } else if (key.equals("quantize_on")) {
             // Unlike the other switches, quantize defaults to on.
             boolean selected = sharedPreferences.getBoolean(key, true);
