@@ -103,9 +103,9 @@ public final class MusicService extends MixEngineService implements SharedPrefer
         // The stored mode is saved and the preference forced to 0, so the service starts in mode 0
         // until a headset is reported plugged.
         mPreviousAudioMixMode = sharedPrefs.getInt("audio_mix_mode", 0);
-        final SharedPreferences.Editor mSharedPrefsEditor = sharedPrefs.edit();
-        mSharedPrefsEditor.putInt("audio_mix_mode", 0);
-        mSharedPrefsEditor.commit();
+        final SharedPreferences.Editor editor = sharedPrefs.edit();
+        editor.putInt("audio_mix_mode", 0);
+        editor.commit();
 
         // The commit above happens before registration, so it does not call back. The explicit
         // calls below push every stored value to the engine; a key only has an effect if it
@@ -317,9 +317,9 @@ public final class MusicService extends MixEngineService implements SharedPrefer
     private class HeadsetIntentReceiver extends BroadcastReceiver {
         private SharedPreferences sharedPrefs;
 
-        HeadsetIntentReceiver(SharedPreferences _sharedPrefs) {
+        HeadsetIntentReceiver(SharedPreferences sharedPrefs) {
             super();
-            this.sharedPrefs = _sharedPrefs;
+            this.sharedPrefs = sharedPrefs;
         }
 
         @Override
@@ -330,15 +330,15 @@ public final class MusicService extends MixEngineService implements SharedPrefer
                 // absent. Anything but 1 forces mix mode 0, and the write reaches the mixer
                 // through this service's preference listener.
                 if (extra != 1) {
-                    SharedPreferences.Editor mSharedPrefsEditor = sharedPrefs.edit();
-                    mSharedPrefsEditor.putInt("audio_mix_mode", 0);
-                    mSharedPrefsEditor.commit();
+                    SharedPreferences.Editor editor = sharedPrefs.edit();
+                    editor.putInt("audio_mix_mode", 0);
+                    editor.commit();
                 } else {
                     // put the saved audio_mix_mode back if there is one
                     if(mPreviousAudioMixMode != 0) {
-                        SharedPreferences.Editor mSharedPrefsEditor = sharedPrefs.edit();
-                        mSharedPrefsEditor.putInt("audio_mix_mode", mPreviousAudioMixMode);
-                        mSharedPrefsEditor.commit();
+                        SharedPreferences.Editor editor = sharedPrefs.edit();
+                        editor.putInt("audio_mix_mode", mPreviousAudioMixMode);
+                        editor.commit();
                     }
                 }
                 // Cleared after the first broadcast, plugged or not, so the saved mode is restored
