@@ -1,6 +1,7 @@
 package com.evlevan.crossdj.widgets;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.util.Pair;
@@ -100,7 +101,7 @@ public class SamplerView extends LinearLayout implements MixSession.ModeListener
             }
             final int pad = i;
             mPads[i] = new PadButton(getContext());
-            mPads[i].setTextColor(0xFFFFFFFF);
+            mPads[i].setTextColor(Color.WHITE);
             mPads[i].setMinWidth(0);
             mPads[i].setMinimumWidth(0);
             mPads[i].setMinHeight(0);
