@@ -27,14 +27,14 @@ public class SongsAdapter extends RecyclerViewCursorAdapter<ClickableViewHolder>
 
     protected LayoutInflater mInflater;
 
-    public SongsAdapter(Context mContext, Cursor c, int[] handledItems) {
-        super(mContext, c, handledItems);
-        mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    public SongsAdapter(Context context, Cursor c, int[] itemViewTypes) {
+        super(context, c, itemViewTypes);
+        mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
-    public SongsAdapter(Context mContext, Cursor c) {
-        super(mContext, c);
-        mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    public SongsAdapter(Context context, Cursor c) {
+        super(context, c);
+        mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override

@@ -152,11 +152,11 @@ public abstract class AbstractSongsFragment<D> extends RecyclerViewFragment impl
     }
 
     /**
-     * @param mHasSearchOptions true if you want to allow full text search in the object contained
-     *                          in this fragment.
+     * @param hasSearchOptions true if you want to allow full text search in the object contained
+     *                         in this fragment.
      */
-    protected void setHasSearchOptions(boolean mHasSearchOptions) {
-        this.mHasSearchOptions = mHasSearchOptions;
+    protected void setHasSearchOptions(boolean hasSearchOptions) {
+        mHasSearchOptions = hasSearchOptions;
     }
 
     protected abstract String getSortColumnIndexPrefName();
