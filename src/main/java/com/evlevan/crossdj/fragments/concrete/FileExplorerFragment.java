@@ -70,9 +70,9 @@ public final class FileExplorerFragment extends AbstractSongsFragment<FolderCont
             ((FileAdapter) mAdapter).changeData(data);
         }
         // A null or empty container shows the empty view and clears the subtitle.
-        final boolean noSubfolder = data == null || data.getCount() <= 0;
-        manageEmptyView(noSubfolder);
-        if (!noSubfolder) {
+        final boolean isEmpty = data == null || data.getCount() <= 0;
+        manageEmptyView(isEmpty);
+        if (!isEmpty) {
             final int numFolders = data.getNumFolders();
             final int numFiles = data.getNumFiles();
             final String folderStr;
@@ -239,13 +239,13 @@ public final class FileExplorerFragment extends AbstractSongsFragment<FolderCont
         // parent.
         File storagePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
 
-        File child = storagePath.getParentFile();
-        if (child != null) {
+        File root = storagePath.getParentFile();
+        if (root != null) {
             // walk up to the file system root
-            while (child.getParentFile() != null)
-                child = child.getParentFile();
+            while (root.getParentFile() != null)
+                root = root.getParentFile();
 
-            final String filePathRoot = child.getAbsolutePath();
+            final String filePathRoot = root.getAbsolutePath();
             return Uri.parse(filePathRoot);
         }
         return null;

@@ -293,7 +293,7 @@ public class SoundCloudLibraryFragment extends AbstractSongsFragment<List<Remote
     }
 
     private void manageRemoteMediaInfoInDatabase(final MediaInfo mediaInfo) {
-        final ContentResolver cv = getActivity().getContentResolver();
+        final ContentResolver resolver = getActivity().getContentResolver();
         // The indeterminate dialog stays up until the background task posts its result.
         final ProgressDialog progress = ProgressDialog.show(getActivity(), null, getString(com.evlevan.crossdjfree.R.string.loading), true);
 
@@ -306,7 +306,7 @@ public class SoundCloudLibraryFragment extends AbstractSongsFragment<List<Remote
 
                 // Whether a row with this track_code_id already exists decides between update and
                 // insert.
-                Cursor cursor = cv.query(CrossMediaStore.CollectionCloud.CONTENT_URI, new String[]{"_id", "title"},
+                Cursor cursor = resolver.query(CrossMediaStore.CollectionCloud.CONTENT_URI, new String[]{"_id", "title"},
                         "track_code_id=?", new String[]{mediaInfo.mvUniqueId}, null
 
                 );
@@ -331,7 +331,7 @@ public class SoundCloudLibraryFragment extends AbstractSongsFragment<List<Remote
                 if (mediaRetrieved) {
                     //Update music collection_cloud (typically, the track title could have changed)
 
-                    int numRowUpdated = cv.update(CrossMediaStore.CollectionCloud.CONTENT_URI, contentValues,
+                    int numRowUpdated = resolver.update(CrossMediaStore.CollectionCloud.CONTENT_URI, contentValues,
                             "track_code_id = ?", new String[]{mediaInfo.mvUniqueId}
                     );
 
@@ -340,7 +340,7 @@ public class SoundCloudLibraryFragment extends AbstractSongsFragment<List<Remote
                     // Add new music to database collection_cloud
                     contentValues.put("track_code_id", mediaInfo.mvUniqueId);
 
-                    Uri resultUri = cv.insert(CrossMediaStore.CollectionCloud.CONTENT_URI, contentValues);
+                    Uri resultUri = resolver.insert(CrossMediaStore.CollectionCloud.CONTENT_URI, contentValues);
                     // The Id is set only when the returned uri ends in digits; the insert still
                     // counts as done otherwise.
                     if (resultUri != CrossMediaStore.CollectionCloud.CONTENT_URI && resultUri != null) {
@@ -356,7 +356,7 @@ public class SoundCloudLibraryFragment extends AbstractSongsFragment<List<Remote
             }
 
             @Override
-            protected void onPostExecute(Boolean resultUri) {
+            protected void onPostExecute(Boolean result) {
                 // Handing the media over needs the activity; when the fragment is detached,
                 // nothing further happens. The media is passed on whatever the database result
                 // was.
