@@ -128,8 +128,8 @@ public class FileAdapter extends RecyclerViewAdapter<ClickableViewHolder> {
 
     @Override
     public long getItemIdForViewType(int position, int itemViewType) {
-        // Every item reports -1, the RecyclerView value for no id, so no item has a stable id.
-        return -1;
+        // Every item reports NO_ID, so no item has a stable id.
+        return RecyclerView.NO_ID;
     }
 
     public FileDesc getFileDescAtAdapterPosition(int position) {

@@ -259,7 +259,7 @@ public final class RemoteMediaAdapter extends RecyclerViewAdapter<ClickableViewH
     @Override
     public long getItemIdForViewType(int position, int type) {
         if (position == (mRemoteMediaDescList.size() + 1))//the footer id
-            return -1;
+            return RecyclerView.NO_ID;
         else
             return position;
     }

@@ -191,7 +191,7 @@ public class SoundCloudLibraryFragment extends AbstractSongsFragment<List<Remote
                 if (mAdapter == null) {
                     RemoteMediaAdapter remoteAdapter = new RemoteMediaAdapter(getActivity(), data);
                     setRecyclerAdapter(remoteAdapter);
-                    if (data.size() >= 100) {
+                    if (data.size() >= RemoteMediaLoader.TRACK_LIMIT) {
                         remoteAdapter.setOnPaginationListener(mOnPaginationListener);
                         remoteAdapter.setPaginationActive(true);
                     }

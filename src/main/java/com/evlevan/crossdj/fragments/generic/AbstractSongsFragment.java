@@ -204,9 +204,8 @@ public abstract class AbstractSongsFragment<D> extends RecyclerViewFragment impl
             // Support themes
             int colorPrimaryInex = R.attr.colorPrimary;
             TypedArray tArray = getActivity().obtainStyledAttributes(new int[]{colorPrimaryInex});
-            // If the theme lacks colorPrimary, the default -1 is opaque white, the same as
-            // unselected rows.
-            colorSelected = tArray.getColor(0, -1);
+            // If the theme lacks colorPrimary, the default is white, the same as unselected rows.
+            colorSelected = tArray.getColor(0, Color.WHITE);
             tArray.recycle();
 
             final ArrayAdapter<SortColumnItem> sortAdapter = new ArrayAdapter<SortColumnItem>(getActivity(),
