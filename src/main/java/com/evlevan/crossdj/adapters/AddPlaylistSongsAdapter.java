@@ -27,9 +27,7 @@ public class AddPlaylistSongsAdapter extends SongsAdapter {
     @Override
     public ClickableViewHolder onCreateViewHolder(ViewGroup parent, int viewType, RecyclerView.LayoutManager currentRecyclerLayoutManager) {
         ViewGroup rowContainer = (ViewGroup) mInflater.inflate(R.layout.row_add_song_item, parent, false);
-
-        final AddPlaylistSongsViewHolder apsvh = new AddPlaylistSongsViewHolder(rowContainer, this);
-        return apsvh;
+        return new AddPlaylistSongsViewHolder(rowContainer, this);
     }
 
     @Override

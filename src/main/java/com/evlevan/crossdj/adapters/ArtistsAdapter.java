@@ -114,8 +114,7 @@ public class ArtistsAdapter extends RecyclerViewCursorAdapter<ClickableViewHolde
     @Override
     public ClickableViewHolder onCreateViewHolder(ViewGroup parent, int viewType, RecyclerView.LayoutManager currentRecyclerLayoutManager) {
         ViewGroup rowContainer = (ViewGroup) mInflater.inflate(R.layout.case_media_item, parent, false);
-        ItemViewHolder ivh = new ItemViewHolder(rowContainer, this);
-        return ivh;
+        return new ItemViewHolder(rowContainer, this);
     }
 
 }

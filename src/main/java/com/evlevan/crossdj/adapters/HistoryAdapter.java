@@ -47,7 +47,6 @@ public class HistoryAdapter extends RecyclerViewCursorAdapter<ClickableViewHolde
     @Override
     public ClickableViewHolder onCreateViewHolder(ViewGroup parent, int viewType, RecyclerView.LayoutManager currentRecyclerLayoutManager) {
         ViewGroup rowContainer = (ViewGroup) mInflater.inflate(R.layout.row_history_item, parent, false);
-        ItemViewHolder ivh = new ItemViewHolder(rowContainer, this);
-        return ivh;
+        return new ItemViewHolder(rowContainer, this);
     }
 }

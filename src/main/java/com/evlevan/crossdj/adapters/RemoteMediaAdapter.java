@@ -283,8 +283,7 @@ public final class RemoteMediaAdapter extends RecyclerViewAdapter<ClickableViewH
                 break;
             case com.evlevan.mvlib.R.id.media_footer:
                 rowContainer = (ViewGroup) mInflater.inflate(com.evlevan.mvlib.R.layout.refresh_remote_list_footer, parent, false);
-                ItemViewHolder simpleViewHolder = new ItemViewHolder(rowContainer, this);
-                holder = simpleViewHolder;
+                holder = new ItemViewHolder(rowContainer, this);
                 break;
         }
         return holder;

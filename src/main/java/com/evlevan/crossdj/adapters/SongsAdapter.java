@@ -97,7 +97,6 @@ public class SongsAdapter extends RecyclerViewCursorAdapter<ClickableViewHolder>
     @Override
     public ClickableViewHolder onCreateViewHolder(ViewGroup parent, int viewType, RecyclerView.LayoutManager currentRecyclerLayoutManager) {
         ViewGroup rowContainer = (ViewGroup) mInflater.inflate(R.layout.row_song_item, parent, false);
-        SongViewHolder svh = new SongViewHolder(rowContainer, this);
-        return svh;
+        return new SongViewHolder(rowContainer, this);
     }
 }

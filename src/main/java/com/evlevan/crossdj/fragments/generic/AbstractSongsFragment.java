@@ -202,8 +202,7 @@ public abstract class AbstractSongsFragment<D> extends RecyclerViewFragment impl
             int colorSelected;
 
             // Support themes
-            int colorPrimaryInex = R.attr.colorPrimary;
-            TypedArray tArray = getActivity().obtainStyledAttributes(new int[]{colorPrimaryInex});
+            TypedArray tArray = getActivity().obtainStyledAttributes(new int[]{R.attr.colorPrimary});
             // If the theme lacks colorPrimary, the default is white, the same as unselected rows.
             colorSelected = tArray.getColor(0, Color.WHITE);
             tArray.recycle();
