@@ -259,7 +259,7 @@ public final class RemoteMediaAdapter extends RecyclerViewAdapter<ClickableViewH
     @Override
     public long getItemIdForViewType(int position, int type) {
         if (position == (mRemoteMediaDescList.size() + 1))//the footer id
-            return -1;
+            return RecyclerView.NO_ID;
         else
             return position;
     }
@@ -283,8 +283,7 @@ public final class RemoteMediaAdapter extends RecyclerViewAdapter<ClickableViewH
                 break;
             case com.evlevan.mvlib.R.id.media_footer:
                 rowContainer = (ViewGroup) mInflater.inflate(com.evlevan.mvlib.R.layout.refresh_remote_list_footer, parent, false);
-                ItemViewHolder simpleViewHolder = new ItemViewHolder(rowContainer, this);
-                holder = simpleViewHolder;
+                holder = new ItemViewHolder(rowContainer, this);
                 break;
         }
         return holder;

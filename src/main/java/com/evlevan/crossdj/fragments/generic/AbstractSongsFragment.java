@@ -152,11 +152,11 @@ public abstract class AbstractSongsFragment<D> extends RecyclerViewFragment impl
     }
 
     /**
-     * @param mHasSearchOptions true if you want to allow full text search in the object contained
-     *                          in this fragment.
+     * @param hasSearchOptions true if you want to allow full text search in the object contained
+     *                         in this fragment.
      */
-    protected void setHasSearchOptions(boolean mHasSearchOptions) {
-        this.mHasSearchOptions = mHasSearchOptions;
+    protected void setHasSearchOptions(boolean hasSearchOptions) {
+        mHasSearchOptions = hasSearchOptions;
     }
 
     protected abstract String getSortColumnIndexPrefName();
@@ -202,11 +202,9 @@ public abstract class AbstractSongsFragment<D> extends RecyclerViewFragment impl
             int colorSelected;
 
             // Support themes
-            int colorPrimaryInex = R.attr.colorPrimary;
-            TypedArray tArray = getActivity().obtainStyledAttributes(new int[]{colorPrimaryInex});
-            // If the theme lacks colorPrimary, the default -1 is opaque white, the same as
-            // unselected rows.
-            colorSelected = tArray.getColor(0, -1);
+            TypedArray tArray = getActivity().obtainStyledAttributes(new int[]{R.attr.colorPrimary});
+            // If the theme lacks colorPrimary, the default is white, the same as unselected rows.
+            colorSelected = tArray.getColor(0, Color.WHITE);
             tArray.recycle();
 
             final ArrayAdapter<SortColumnItem> sortAdapter = new ArrayAdapter<SortColumnItem>(getActivity(),
