@@ -35,7 +35,7 @@ import org.json.JSONObject;
  */
 final class ShowSession {
 	public interface SessionListener {
-		void onOfferLoad(Activity activity, JSONObject offerJson, String flowName, String flowType, ShowParams awesomeParams);
+		void onOfferLoad(Activity activity, JSONObject offerJson, String flowName, String flowType, ShowParams showParams);
 
 		void onShow();
 
@@ -100,7 +100,7 @@ final class ShowSession {
 		}
 		view.setBackListener((OfferwallView.BackListener) null);
 		holder.removeView(view);
-		getDecorView2().removeView(holder);
+		getDecorView().removeView(holder);
 		if (callback != null) {
 			callback.onConfirmation(type);
 		}
@@ -145,14 +145,14 @@ final class ShowSession {
 		if (offerJson != null && adType != null) {
 			log("ShowOfferwallSession , loadOffer", "offerJson:" + offerJson);
 
-			ShowParams awesomeParams = new ShowParams();
-			awesomeParams.showTrigger = showTrigger;
-			awesomeParams.videoClicked = videoClicked;
+			ShowParams showParams = new ShowParams();
+			showParams.showTrigger = showTrigger;
+			showParams.videoClicked = videoClicked;
 			// After a video click the flow name gets the suffix, for example "main" becomes
 			// "main_video".
 			String flowPostFix = videoClicked ? videoFlowName(flowName) : flowName;
 
-			listener.onOfferLoad(activity, offerJson, flowPostFix, flowType, awesomeParams);
+			listener.onOfferLoad(activity, offerJson, flowPostFix, flowType, showParams);
 		} else {
 			hide(INTERSTITIAL_SHOW_ERROR);
 		}
@@ -187,12 +187,12 @@ final class ShowSession {
 	public final void show() {
 		log("ShowInterstitialSession , show", "called");
 		listener.onShow();
-		ViewGroup decor = getDecorView2();
+		ViewGroup decor = getDecorView();
 		ViewGroup.LayoutParams autoFillLayout = new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT);
 		ViewGroup.LayoutParams fill = new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		LinearLayout holder = this.holder;
-		int TopPosition = 0;
+		int topPadding = 0;
 
 		int flag = activity.getWindow().getAttributes().flags;
 		boolean fullscreen = (flag & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
@@ -204,10 +204,10 @@ final class ShowSession {
 			decor.getWindowVisibleDisplayFrame(rectangle);
 
 			if (rectangle.top > 0) {
-				TopPosition = rectangle.top;
+				topPadding = rectangle.top;
 			}
 		}
-		holder.setPadding(0, TopPosition, 0, 0);
+		holder.setPadding(0, topPadding, 0, 0);
 		this.holder.addView(view, fill);
 		// Added to the decor view rather than the content view, so the holder covers the whole
 		// window.
@@ -235,7 +235,7 @@ final class ShowSession {
 
 	}
 
-	private ViewGroup getDecorView2() {
+	private ViewGroup getDecorView() {
 		return (ViewGroup) activity.getWindow().getDecorView();
 	}
 
