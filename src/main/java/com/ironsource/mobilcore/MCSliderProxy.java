@@ -19,15 +19,15 @@ class MCSliderProxy implements MCISliderAPI {
         // The empty anonymous class exists only so getEnclosingMethod() returns this method's own
         // Method object. The same Method then keys the one-time usage report below, so this line
         // has to stay inside each method rather than move to a shared helper.
-        Method methodName = new Object() {
+        Method currentMethod = new Object() {
         }.getClass().getEnclosingMethod();
         // Each method is reported at most once, as tracked by DeviceUtils. It is marked only after
         // the event is sent, so later calls skip straight to the guarded action.
-        if (!DeviceUtils.isMethodReported(methodName)) {
+        if (!DeviceUtils.isMethodReported(currentMethod)) {
             // The is_unit_enabled flag reflects the slider's init state at the first call only;
             // later changes in that state are never reported for this method.
-            DeviceUtils.createEvent("ad_unit_slider", methodName).addParam("is_unit_enabled", MobileCore.checkAdUnitInit(MobileCore.AD_UNITS.SLIDER)).send();
-            DeviceUtils.markMethodReported(methodName);
+            DeviceUtils.createEvent("ad_unit_slider", currentMethod).addParam("is_unit_enabled", MobileCore.checkAdUnitInit(MobileCore.AD_UNITS.SLIDER)).send();
+            DeviceUtils.markMethodReported(currentMethod);
         }
         // The init state is checked again here rather than reusing the value sent in the report,
         // because that report happens only on the first call.
@@ -38,11 +38,11 @@ class MCSliderProxy implements MCISliderAPI {
 
     @Override
     public String getWidgetTextProperty(String widgetName, MCEWidgetTextProperties textProperty) {
-        Method methodName = new Object() {
+        Method currentMethod = new Object() {
         }.getClass().getEnclosingMethod();
-        if (!DeviceUtils.isMethodReported(methodName)) {
-            DeviceUtils.createEvent("ad_unit_slider", methodName).addParam("is_unit_enabled", MobileCore.checkAdUnitInit(MobileCore.AD_UNITS.SLIDER)).send();
-            DeviceUtils.markMethodReported(methodName);
+        if (!DeviceUtils.isMethodReported(currentMethod)) {
+            DeviceUtils.createEvent("ad_unit_slider", currentMethod).addParam("is_unit_enabled", MobileCore.checkAdUnitInit(MobileCore.AD_UNITS.SLIDER)).send();
+            DeviceUtils.markMethodReported(currentMethod);
         }
         // With the slider not initialized, callers get an empty string rather than null.
         String property = "";
@@ -54,11 +54,11 @@ class MCSliderProxy implements MCISliderAPI {
 
     @Override
     public void hideWidget(String widgetName) {
-        Method methodName = new Object() {
+        Method currentMethod = new Object() {
         }.getClass().getEnclosingMethod();
-        if (!DeviceUtils.isMethodReported(methodName)) {
-            DeviceUtils.createEvent("ad_unit_slider", methodName).addParam("is_unit_enabled", MobileCore.checkAdUnitInit(MobileCore.AD_UNITS.SLIDER)).send();
-            DeviceUtils.markMethodReported(methodName);
+        if (!DeviceUtils.isMethodReported(currentMethod)) {
+            DeviceUtils.createEvent("ad_unit_slider", currentMethod).addParam("is_unit_enabled", MobileCore.checkAdUnitInit(MobileCore.AD_UNITS.SLIDER)).send();
+            DeviceUtils.markMethodReported(currentMethod);
         }
         if (MobileCore.checkAdUnitInit(MobileCore.AD_UNITS.SLIDER)) {
             SliderManager.getInstance().hideWidget(widgetName);
@@ -67,11 +67,11 @@ class MCSliderProxy implements MCISliderAPI {
 
     @Override
     public boolean isSliderMenuOpen() {
-        Method methodName = new Object() {
+        Method currentMethod = new Object() {
         }.getClass().getEnclosingMethod();
-        if (!DeviceUtils.isMethodReported(methodName)) {
-            DeviceUtils.createEvent("ad_unit_slider", methodName).addParam("is_unit_enabled", MobileCore.checkAdUnitInit(MobileCore.AD_UNITS.SLIDER)).send();
-            DeviceUtils.markMethodReported(methodName);
+        if (!DeviceUtils.isMethodReported(currentMethod)) {
+            DeviceUtils.createEvent("ad_unit_slider", currentMethod).addParam("is_unit_enabled", MobileCore.checkAdUnitInit(MobileCore.AD_UNITS.SLIDER)).send();
+            DeviceUtils.markMethodReported(currentMethod);
         }
         // With the slider not initialized, the menu is reported as closed.
         boolean isSliderOpen = false;
@@ -83,11 +83,11 @@ class MCSliderProxy implements MCISliderAPI {
 
     @Override
     public void openSliderMenu(boolean animated) {
-        Method methodName = new Object() {
+        Method currentMethod = new Object() {
         }.getClass().getEnclosingMethod();
-        if (!DeviceUtils.isMethodReported(methodName)) {
-            DeviceUtils.createEvent("ad_unit_slider", methodName).addParam("is_unit_enabled", MobileCore.checkAdUnitInit(MobileCore.AD_UNITS.SLIDER)).send();
-            DeviceUtils.markMethodReported(methodName);
+        if (!DeviceUtils.isMethodReported(currentMethod)) {
+            DeviceUtils.createEvent("ad_unit_slider", currentMethod).addParam("is_unit_enabled", MobileCore.checkAdUnitInit(MobileCore.AD_UNITS.SLIDER)).send();
+            DeviceUtils.markMethodReported(currentMethod);
         }
         if (MobileCore.checkAdUnitInit(MobileCore.AD_UNITS.SLIDER)) {
             SliderManager.getInstance().openSliderMenu(animated);
@@ -96,11 +96,11 @@ class MCSliderProxy implements MCISliderAPI {
 
     @Override
     public void setContentViewWithSlider(Activity mActivity, int layoutResID) {
-        Method methodName = new Object() {
+        Method currentMethod = new Object() {
         }.getClass().getEnclosingMethod();
-        if (!DeviceUtils.isMethodReported(methodName)) {
-            DeviceUtils.createEvent("ad_unit_slider", methodName).addParam("is_unit_enabled", MobileCore.checkAdUnitInit(MobileCore.AD_UNITS.SLIDER)).send();
-            DeviceUtils.markMethodReported(methodName);
+        if (!DeviceUtils.isMethodReported(currentMethod)) {
+            DeviceUtils.createEvent("ad_unit_slider", currentMethod).addParam("is_unit_enabled", MobileCore.checkAdUnitInit(MobileCore.AD_UNITS.SLIDER)).send();
+            DeviceUtils.markMethodReported(currentMethod);
         }
         if (MobileCore.checkAdUnitInit(MobileCore.AD_UNITS.SLIDER)) {
             SliderManager.getInstance().setContentViewWithSlider(mActivity, layoutResID);
@@ -115,11 +115,11 @@ class MCSliderProxy implements MCISliderAPI {
     public void setContentViewWithSlider(Activity mActivity, int layoutResID, int sliderMenuResId) {
         // This overload has different parameter types, so its Method differs from the two-argument
         // version and is reported separately.
-        Method methodName = new Object() {
+        Method currentMethod = new Object() {
         }.getClass().getEnclosingMethod();
-        if (!DeviceUtils.isMethodReported(methodName)) {
-            DeviceUtils.createEvent("ad_unit_slider", methodName).addParam("is_unit_enabled", MobileCore.checkAdUnitInit(MobileCore.AD_UNITS.SLIDER)).send();
-            DeviceUtils.markMethodReported(methodName);
+        if (!DeviceUtils.isMethodReported(currentMethod)) {
+            DeviceUtils.createEvent("ad_unit_slider", currentMethod).addParam("is_unit_enabled", MobileCore.checkAdUnitInit(MobileCore.AD_UNITS.SLIDER)).send();
+            DeviceUtils.markMethodReported(currentMethod);
         }
         if (MobileCore.checkAdUnitInit(MobileCore.AD_UNITS.SLIDER)) {
             SliderManager.getInstance().setContentViewWithSlider(mActivity, layoutResID, sliderMenuResId);
@@ -131,25 +131,25 @@ class MCSliderProxy implements MCISliderAPI {
     }
 
     @Override
-    public void setEmphasizedWidget(String wigetName) {
-        Method methodName = new Object() {
+    public void setEmphasizedWidget(String widgetName) {
+        Method currentMethod = new Object() {
         }.getClass().getEnclosingMethod();
-        if (!DeviceUtils.isMethodReported(methodName)) {
-            DeviceUtils.createEvent("ad_unit_slider", methodName).addParam("is_unit_enabled", MobileCore.checkAdUnitInit(MobileCore.AD_UNITS.SLIDER)).send();
-            DeviceUtils.markMethodReported(methodName);
+        if (!DeviceUtils.isMethodReported(currentMethod)) {
+            DeviceUtils.createEvent("ad_unit_slider", currentMethod).addParam("is_unit_enabled", MobileCore.checkAdUnitInit(MobileCore.AD_UNITS.SLIDER)).send();
+            DeviceUtils.markMethodReported(currentMethod);
         }
         if (MobileCore.checkAdUnitInit(MobileCore.AD_UNITS.SLIDER)) {
-            SliderManager.getInstance().setEmphasizedWidget(wigetName);
+            SliderManager.getInstance().setEmphasizedWidget(widgetName);
         }
     }
 
     @Override
     public void setWidgetIconResource(String widgetName, int resourceId) {
-        Method methodName = new Object() {
+        Method currentMethod = new Object() {
         }.getClass().getEnclosingMethod();
-        if (!DeviceUtils.isMethodReported(methodName)) {
-            DeviceUtils.createEvent("ad_unit_slider", methodName).addParam("is_unit_enabled", MobileCore.checkAdUnitInit(MobileCore.AD_UNITS.SLIDER)).send();
-            DeviceUtils.markMethodReported(methodName);
+        if (!DeviceUtils.isMethodReported(currentMethod)) {
+            DeviceUtils.createEvent("ad_unit_slider", currentMethod).addParam("is_unit_enabled", MobileCore.checkAdUnitInit(MobileCore.AD_UNITS.SLIDER)).send();
+            DeviceUtils.markMethodReported(currentMethod);
         }
         if (MobileCore.checkAdUnitInit(MobileCore.AD_UNITS.SLIDER)) {
             SliderManager.getInstance().setWidgetIconResource(widgetName, resourceId);
@@ -158,11 +158,11 @@ class MCSliderProxy implements MCISliderAPI {
 
     @Override
     public void setWidgetTextProperty(String widgetName, MCEWidgetTextProperties textProperty, String textValue) {
-        Method methodName = new Object() {
+        Method currentMethod = new Object() {
         }.getClass().getEnclosingMethod();
-        if (!DeviceUtils.isMethodReported(methodName)) {
-            DeviceUtils.createEvent("ad_unit_slider", methodName).addParam("is_unit_enabled", MobileCore.checkAdUnitInit(MobileCore.AD_UNITS.SLIDER)).send();
-            DeviceUtils.markMethodReported(methodName);
+        if (!DeviceUtils.isMethodReported(currentMethod)) {
+            DeviceUtils.createEvent("ad_unit_slider", currentMethod).addParam("is_unit_enabled", MobileCore.checkAdUnitInit(MobileCore.AD_UNITS.SLIDER)).send();
+            DeviceUtils.markMethodReported(currentMethod);
         }
         if (MobileCore.checkAdUnitInit(MobileCore.AD_UNITS.SLIDER)) {
             SliderManager.getInstance().setWidgetTextProperty(widgetName, textProperty, textValue);
@@ -171,11 +171,11 @@ class MCSliderProxy implements MCISliderAPI {
 
     @Override
     public void showWidget(String widgetName) {
-        Method methodName = new Object() {
+        Method currentMethod = new Object() {
         }.getClass().getEnclosingMethod();
-        if (!DeviceUtils.isMethodReported(methodName)) {
-            DeviceUtils.createEvent("ad_unit_slider", methodName).addParam("is_unit_enabled", MobileCore.checkAdUnitInit(MobileCore.AD_UNITS.SLIDER)).send();
-            DeviceUtils.markMethodReported(methodName);
+        if (!DeviceUtils.isMethodReported(currentMethod)) {
+            DeviceUtils.createEvent("ad_unit_slider", currentMethod).addParam("is_unit_enabled", MobileCore.checkAdUnitInit(MobileCore.AD_UNITS.SLIDER)).send();
+            DeviceUtils.markMethodReported(currentMethod);
         }
         if (MobileCore.checkAdUnitInit(MobileCore.AD_UNITS.SLIDER)) {
             SliderManager.getInstance().showWidget(widgetName);
@@ -184,11 +184,11 @@ class MCSliderProxy implements MCISliderAPI {
 
     @Override
     public void toggleSliderMenu(boolean animated) {
-        Method methodName = new Object() {
+        Method currentMethod = new Object() {
         }.getClass().getEnclosingMethod();
-        if (!DeviceUtils.isMethodReported(methodName)) {
-            DeviceUtils.createEvent("ad_unit_slider", methodName).addParam("is_unit_enabled", MobileCore.checkAdUnitInit(MobileCore.AD_UNITS.SLIDER)).send();
-            DeviceUtils.markMethodReported(methodName);
+        if (!DeviceUtils.isMethodReported(currentMethod)) {
+            DeviceUtils.createEvent("ad_unit_slider", currentMethod).addParam("is_unit_enabled", MobileCore.checkAdUnitInit(MobileCore.AD_UNITS.SLIDER)).send();
+            DeviceUtils.markMethodReported(currentMethod);
         }
         if (MobileCore.checkAdUnitInit(MobileCore.AD_UNITS.SLIDER)) {
             SliderManager.getInstance().toggleSliderMenu(animated);
