@@ -50,8 +50,8 @@ final class AppIdsTask extends AsyncTask {
 	}
 
 	@Override
-	protected final Object doInBackground(Object[] p1) {
-		return parseAndReport((String[]) p1);
+	protected final Object doInBackground(Object[] params) {
+		return parseAndReport((String[]) params);
 	}
 
 	@Override
@@ -72,10 +72,10 @@ final class AppIdsTask extends AsyncTask {
 			} catch (Exception e) {
 				ReportSender.createReport(REPORT_TYPE_ERROR).setException(e).send();
 			}
-			String showTrigger2 = session.showTrigger == null ? null : session.showTrigger.getReportValue();
+			String showTriggerValue = session.showTrigger == null ? null : session.showTrigger.getReportValue();
 			ReportSender.createReport(REPORT_TYPE_RES).setFlow(session.flowType, session.flowName)
 					.setResult(REPORT_ACTION_IMPRESSION).setOffers(offers)
-					.addFlatString("showTrigger", showTrigger2).send();
+					.addFlatString("showTrigger", showTriggerValue).send();
 		}
 	}
 }

@@ -851,7 +851,7 @@ public abstract class MobileCore {
 				initializedUnits.add(adUnit);
 			}
 
-			SharedPreferences setPrefrences = DeviceUtils.getPreferences(context);
+			SharedPreferences preferences = DeviceUtils.getPreferences(context);
 
 			// get home launcher package name
 			Intent i = new Intent();
@@ -877,7 +877,7 @@ public abstract class MobileCore {
 					Logger.setLogType(logType);
 				}
 
-				SharedPreferences.Editor editor = setPrefrences.edit();
+				SharedPreferences.Editor editor = preferences.edit();
 
 				if (debugTracer.isEnabled()) {
 					debugTracer.recordDeveloperHash(devHashKey, MobileCore.getAppContext(), editor);

@@ -87,28 +87,28 @@ final class NativeAdViewBinder {
                     // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. AbsListView params are the type
                     // list views expect on their item views.
                     layout.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
-                    LinearLayout layout1 = new LinearLayout(context);
+                    LinearLayout badgeRow = new LinearLayout(context);
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
                     // 11 is ALIGN_PARENT_RIGHT.
                     params.addRule(11);
-                    layout1.setLayoutParams(params);
-                    layout1.setOrientation(0);
+                    badgeRow.setLayoutParams(params);
+                    badgeRow.setOrientation(0);
                     // 16 is Gravity.CENTER_VERTICAL.
-                    layout1.setGravity(16);
-                    layout1.setPadding(padding, padding, padding, padding);
+                    badgeRow.setGravity(16);
+                    badgeRow.setPadding(padding, padding, padding, padding);
                     ImageView badgeImage = new ImageView(context);
-                    LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(-2, -2);
-                    params1.rightMargin = padding;
-                    badgeImage.setLayoutParams(params1);
+                    LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(-2, -2);
+                    badgeParams.rightMargin = padding;
+                    badgeImage.setLayoutParams(badgeParams);
                     badgeImage.setImageBitmap(style.getBadgeBitmap());
                     if (complianceBadgeId == 0) {
                         complianceBadgeId = ViewUtils.generateViewId();
                     }
                     badgeImage.setId(complianceBadgeId);
-                    layout1.addView(badgeImage);
+                    badgeRow.addView(badgeImage);
                     // The ad view is added before the badge row so the badge draws on top of it.
                     layout.addView(view);
-                    layout.addView(layout1);
+                    layout.addView(badgeRow);
                     view = layout;
                 } else {
                     ((ImageView) badgeView).setImageBitmap(style.getBadgeBitmap());
@@ -149,12 +149,12 @@ final class NativeAdViewBinder {
                 @Override
                 public final void onLoaded(Bitmap bitmap) {
                     if (bitmap != null) {
-                        Bitmap bitmap1 = ViewUtils.scaleForScreen(MobileCore.getAppContext(), bitmap);
-                        if (bitmap1 != null) {
+                        Bitmap scaledBitmap = ViewUtils.scaleForScreen(MobileCore.getAppContext(), bitmap);
+                        if (scaledBitmap != null) {
                             // Fit the view's width and keep the aspect ratio; a view not yet measured, or
                             // hidden, has no width and takes the bitmap as it is
                             int width = imageView.getWidth();
-                            imageView.setImageBitmap(width == 0 ? bitmap1 : Bitmap.createScaledBitmap(bitmap1, width, (width * bitmap1.getHeight()) / bitmap1.getWidth(), false));
+                            imageView.setImageBitmap(width == 0 ? scaledBitmap : Bitmap.createScaledBitmap(scaledBitmap, width, (width * scaledBitmap.getHeight()) / scaledBitmap.getWidth(), false));
                             imageView.setAdjustViewBounds(true);
                         }
                     } else {

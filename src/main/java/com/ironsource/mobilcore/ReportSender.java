@@ -145,10 +145,10 @@ final class ReportSender {
                 report.put("LastAppInst", DeviceUtils.getLastAppInstall(this.context));
 
                 final PackageManager packageManager = this.context.getPackageManager();
-                final Intent intent1 = new Intent(Intent.ACTION_MAIN, null);
-                intent1.addCategory(Intent.CATEGORY_LAUNCHER);
+                final Intent launcherIntent = new Intent(Intent.ACTION_MAIN, null);
+                launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-                final List<ResolveInfo> apps = packageManager.queryIntentActivities(intent1, 0);
+                final List<ResolveInfo> apps = packageManager.queryIntentActivities(launcherIntent, 0);
 
                 int cnt = apps.size();
                 Logger.log("found an app total of " + cnt, 55);
@@ -180,9 +180,9 @@ final class ReportSender {
             fstream = context.openFileInput(logStackFileName);
             br = new BufferedReader(new InputStreamReader(fstream));
             StringBuilder jsonStringBuilder = new StringBuilder();
-            String sChunk = null;
-            while ((sChunk = br.readLine()) != null) {
-                jsonStringBuilder.append(sChunk);
+            String line = null;
+            while ((line = br.readLine()) != null) {
+                jsonStringBuilder.append(line);
             }
 
             String stackArrays = StringCodec.decode(jsonStringBuilder.toString());
@@ -270,9 +270,9 @@ final class ReportSender {
 
             byte[] key = keyProto.getBytes("UTF-8");
             MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] thedigest = md.digest(key);
+            byte[] digest = md.digest(key);
 
-            SecretKeySpec skc = new SecretKeySpec(thedigest, "AES/ECB/PKCS7Padding");
+            SecretKeySpec skc = new SecretKeySpec(digest, "AES/ECB/PKCS7Padding");
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS7Padding");
             cipher.init(Cipher.ENCRYPT_MODE, skc);
 

@@ -406,8 +406,8 @@ final class ResourceManager {
 
 					// Only spaces are escaped. Any other character that is invalid in a URI makes
 					// the constructor throw, and that reaches onException.
-					URI uuu = new URI(url.replace(" ", "%20"));
-					HttpGet httpGet = DeviceUtils.createHttpGet(uuu);
+					URI uri = new URI(url.replace(" ", "%20"));
+					HttpGet httpGet = DeviceUtils.createHttpGet(uri);
 
 					// The Last-Modified time stored for this exact URL, in epoch milliseconds. 0
 					// means none is recorded, so no conditional header is sent.

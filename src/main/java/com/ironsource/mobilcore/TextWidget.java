@@ -220,13 +220,13 @@ abstract class TextWidget extends WidgetBase {
 		bounceAnimation.setStartOffset(300);
 		bounceAnimation.setDuration(1000);
 
-		AnimationSet s = new AnimationSet(false);
-		s.addAnimation(shrinkAnimation);
-		s.addAnimation(bounceAnimation);
+		AnimationSet animationSet = new AnimationSet(false);
+		animationSet.addAnimation(shrinkAnimation);
+		animationSet.addAnimation(bounceAnimation);
 
-		s.setFillEnabled(true);
+		animationSet.setFillEnabled(true);
 
-		s.setAnimationListener(new Animation.AnimationListener() {
+		animationSet.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -247,7 +247,7 @@ abstract class TextWidget extends WidgetBase {
 			}
 		});
 
-		widget.iconView.startAnimation(s);
+		widget.iconView.startAnimation(animationSet);
 		
 	}
 	

@@ -57,13 +57,13 @@ abstract class WidgetBase {
 	private void setContainer() {
 		container = new LinearLayout(context);
 
-		LinearLayout l = (LinearLayout) container;
+		LinearLayout layout = (LinearLayout) container;
 		LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
-		l.setLayoutParams(params);
-		l.setOrientation(LinearLayout.VERTICAL);
+		layout.setLayoutParams(params);
+		layout.setOrientation(LinearLayout.VERTICAL);
 
-		l.addView(contentView);
+		layout.addView(contentView);
 	}
 
 	public abstract String getType();
@@ -89,8 +89,8 @@ abstract class WidgetBase {
 	public final void setParent(WidgetParent parent) {
 		this.parent = parent;
 		if (this.parent != null) {
-			boolean parentIsVisible = container.getVisibility() == View.VISIBLE;
-			if (!parentIsVisible) {
+			boolean isVisible = container.getVisibility() == View.VISIBLE;
+			if (!isVisible) {
 				this.parent.setVisible(false);
 			}
 		}
