@@ -27,7 +27,7 @@ final class ViewUtils {
 	private static final AtomicInteger nextViewId = new AtomicInteger(1);
 
 	static int generateViewId() {
-		return Build.VERSION.SDK_INT >= 17 ? View.generateViewId() : nextViewId.getAndIncrement();
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? View.generateViewId() : nextViewId.getAndIncrement();
 	}
 
 	static int dpToPx(Context context, float dp) {
@@ -36,7 +36,7 @@ final class ViewUtils {
 
 	@SuppressWarnings("deprecation")
 	static void setBackground(View view, Drawable background) {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			view.setBackground(background);
 		} else {
 			view.setBackgroundDrawable(background);

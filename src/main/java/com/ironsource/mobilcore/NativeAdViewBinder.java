@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,8 +69,8 @@ final class NativeAdViewBinder {
                 int index = parent.indexOfChild(mainTextView);
                 parent.removeView(mainTextView);
                 LinearLayout layout = new LinearLayout(context);
-                // 0 is horizontal, so the label sits left of the main text.
-                layout.setOrientation(0);
+                // The label sits left of the main text.
+                layout.setOrientation(LinearLayout.HORIZONTAL);
                 layout.setLayoutParams(params);
                 layout.addView(newComplianceView);
                 layout.addView(mainTextView);
@@ -84,20 +85,20 @@ final class NativeAdViewBinder {
                     // No badge in the layout: wrap the ad view and overlay a badge on the right
                     int padding = ViewUtils.dpToPx(context, 3.0F);
                     RelativeLayout layout = new RelativeLayout(context);
-                    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. AbsListView params are the type
-                    // list views expect on their item views.
-                    layout.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+                    // AbsListView params are the type list views expect on their item views.
+                    layout.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT));
                     LinearLayout badgeRow = new LinearLayout(context);
-                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
-                    // 11 is ALIGN_PARENT_RIGHT.
-                    params.addRule(11);
+                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     badgeRow.setLayoutParams(params);
-                    badgeRow.setOrientation(0);
-                    // 16 is Gravity.CENTER_VERTICAL.
-                    badgeRow.setGravity(16);
+                    badgeRow.setOrientation(LinearLayout.HORIZONTAL);
+                    badgeRow.setGravity(Gravity.CENTER_VERTICAL);
                     badgeRow.setPadding(padding, padding, padding, padding);
                     ImageView badgeImage = new ImageView(context);
-                    LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(-2, -2);
+                    LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT);
                     badgeParams.rightMargin = padding;
                     badgeImage.setLayoutParams(badgeParams);
                     badgeImage.setImageBitmap(style.getBadgeBitmap());

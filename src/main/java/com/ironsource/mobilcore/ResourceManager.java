@@ -480,7 +480,7 @@ final class ResourceManager {
 			}
 		};
 		// Run on the thread pool where the platform supports it
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		} else {
 			task.execute(new Void[0]);

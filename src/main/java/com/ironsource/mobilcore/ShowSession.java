@@ -199,7 +199,7 @@ final class ShowSession {
 
 		// Skipped only on API 10 or lower in fullscreen. A positive top of the visible frame
 		// becomes top padding, so the ad starts below the status bar.
-		if (Build.VERSION.SDK_INT > 10 || !fullscreen) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 || !fullscreen) {
 			Rect rectangle = new Rect();
 			decor.getWindowVisibleDisplayFrame(rectangle);
 
