@@ -35,7 +35,7 @@ final class ImpressionTask extends AsyncTask {
         try {
             // A missing appId gives an empty string, so the state update is skipped. An encoding
             // failure is reported, and the impression report below is still sent.
-            String appId = URLEncoder.encode(this.json.optString("appId").toString(), "UTF-8");
+            String appId = URLEncoder.encode(this.json.optString("appId"), "UTF-8");
             if (!TextUtils.isEmpty(appId)) {
                 AdsCallbacks.getInstance().updateState(AdsCallbacks.Visibility.VISIBLE, "appId=" + appId);
             }

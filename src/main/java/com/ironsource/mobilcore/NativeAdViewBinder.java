@@ -198,7 +198,7 @@ final class NativeAdViewBinder {
         boolean result = true;
         Resources resources = context.getResources();
         String packageName = context.getPackageName();
-        View rootView = inflater.inflate(layoutId, (ViewGroup) null);
+        View rootView = inflater.inflate(layoutId, null);
         View iconView = findViewByName(rootView, resources, "mc_nativeAd_iconIV", packageName);
         View bannerView = findViewByName(rootView, resources, "mc_nativeAd_bannerIV", packageName);
         View mainTextView = findViewByName(rootView, resources, "mc_nativeAd_mainTV", packageName);
@@ -223,7 +223,7 @@ final class NativeAdViewBinder {
     public static boolean hasComplianceViews(Context context, LayoutInflater inflater, int layoutId) {
         Resources resources = context.getResources();
         String packageName = context.getPackageName();
-        View rootView = inflater.inflate(layoutId, (ViewGroup) null);
+        View rootView = inflater.inflate(layoutId, null);
         View badgeView = findViewByName(rootView, resources, "mc_nativeAd_complianceBadgeIV", packageName);
 
         if (findViewByName(rootView, resources, "mc_nativeAd_complianceTV", packageName) == null) {

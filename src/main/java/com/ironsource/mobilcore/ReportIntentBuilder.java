@@ -133,7 +133,7 @@ final class ReportIntentBuilder extends Intent {
     }
 
 
-    public final ReportIntentBuilder addParams(com.ironsource.mobilcore.ParamsHolder.Param[] params) {
+    public final ReportIntentBuilder addParams(ParamsHolder.Param[] params) {
         for (ParamsHolder.Param param : params) {
             if (param != null) {
                 try {

@@ -78,7 +78,7 @@ final class ReportSender {
         report.put("RV", "1.0");
         report.put("TK", getExtraOrDefault(intent, "1%dns#ge1%dk1%do1%dt", MobileCore.getDeveloperHash()));
         report.put("UID", getExtraOrDefault(intent, "s#gds#gis#g_s#ge1%du1%dqs#gi1%dn1%dus#g_s#ga1%dr1%dt1%dxs#ge", ConfigLoader.getInstance(this.context).getUid()));
-        report.put("Carrier", this.context.getPackageName().toString());
+        report.put("Carrier", this.context.getPackageName());
         report.put("CarrierVer", DeviceUtils.getCarrierVersion(this.context));
 
         String orientation;
@@ -193,8 +193,7 @@ final class ReportSender {
             for (String jsonString : jsonArrStr) {
                 // an entry that does not parse is dropped, the others are kept
                 try {
-                    JSONObject temp = new JSONObject(jsonString);
-                    jsonArray.put(temp);
+                    jsonArray.put(new JSONObject(jsonString));
                 } catch (JSONException e) {
                     Logger.log(String.format("MobileCoreReport | %s | Error parsing json ", "loadlogStackFile"), 55);
                 }
@@ -208,7 +207,7 @@ final class ReportSender {
             Logger.log(String.format("MobileCoreReport | %s | Could read log stack file %s", "loadlogStackFile", e.getLocalizedMessage()), 55);
             logStack = null;
         } catch (JSONException e) {
-            Logger.log(String.format(String.format("MobileCoreReport | %s | Error parsing json ", "loadlogStackFile")), 55);
+            Logger.log(String.format("MobileCoreReport | %s | Error parsing json ", "loadlogStackFile"), 55);
             logStack = null;
         } finally {
             try {
@@ -217,7 +216,7 @@ final class ReportSender {
                 if (br != null)
                     br.close();
             } catch (IOException e) {
-                Logger.log(String.format(String.format("MobileCoreReport | %s | Error couldn't close file ", "loadlogStackFile")), 55);
+                Logger.log(String.format("MobileCoreReport | %s | Error couldn't close file ", "loadlogStackFile"), 55);
             }
         }
     }
@@ -229,8 +228,7 @@ final class ReportSender {
         try {
             fstream = context.openFileOutput(logStackFileName, Context.MODE_APPEND);
             bw = new BufferedWriter(new OutputStreamWriter(fstream));
-            String postfix = delimiter;
-            String newReportStr = newReport.toString() + postfix;
+            String newReportStr = newReport.toString() + delimiter;
 
             newReportStr = StringCodec.encode(newReportStr);
             bw.write(newReportStr);
@@ -249,7 +247,7 @@ final class ReportSender {
                 if (fstream != null)
                     fstream.close();
             } catch (Exception e) {
-                Logger.log(String.format(String.format("MobileCoreReport | %s | Error couldn't close file ", "loadlogStack")), 55);
+                Logger.log(String.format("MobileCoreReport | %s | Error couldn't close file ", "loadlogStack"), 55);
             }
         }
     }

@@ -212,8 +212,7 @@ final class ResourceManager {
 			String id = (String) idByFilename.get(filename);
 			Pair entry = (Pair) entries.get(id);
 			JSONObject offer = (JSONObject) entry.second;
-			boolean mandatory = offer.optBoolean("mandatory", true);
-			return mandatory;
+			return offer.optBoolean("mandatory", true);
 		}
 
 		@Override
@@ -524,8 +523,7 @@ final class ResourceManager {
 	private static String buildFileName(String url) {
 		String ext = DeviceUtils.getExtension(url);
 
-		String filename = DeviceUtils.getBaseName(url) + ext;
-		return filename;
+		return DeviceUtils.getBaseName(url) + ext;
 	}
 
 	/**

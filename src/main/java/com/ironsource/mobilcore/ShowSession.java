@@ -98,7 +98,7 @@ final class ShowSession {
 				interstitialView.finish(false);
 			}
 		}
-		view.setBackListener((OfferwallView.BackListener) null);
+		view.setBackListener(null);
 		holder.removeView(view);
 		getDecorView().removeView(holder);
 		if (callback != null) {
@@ -191,7 +191,6 @@ final class ShowSession {
 		ViewGroup.LayoutParams autoFillLayout = new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT);
 		ViewGroup.LayoutParams fill = new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		LinearLayout holder = this.holder;
 		int topPadding = 0;
 
 		int flag = activity.getWindow().getAttributes().flags;

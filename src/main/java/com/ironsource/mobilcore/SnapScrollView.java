@@ -19,7 +19,7 @@ final class SnapScrollView extends HorizontalScrollView implements View.OnTouchL
     private int pageWidth;
 
     public SnapScrollView(Context context, AttributeSet attrs, int pageWidth) {
-        super(context, (AttributeSet) null);
+        super(context, null);
         this.pageWidth = pageWidth;
         this.setOnTouchListener(this);
     }
