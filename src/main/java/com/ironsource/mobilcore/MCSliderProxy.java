@@ -95,7 +95,7 @@ class MCSliderProxy implements MCISliderAPI {
     }
 
     @Override
-    public void setContentViewWithSlider(Activity mActivity, int layoutResID) {
+    public void setContentViewWithSlider(Activity activity, int layoutResID) {
         Method currentMethod = new Object() {
         }.getClass().getEnclosingMethod();
         if (!DeviceUtils.isMethodReported(currentMethod)) {
@@ -103,16 +103,16 @@ class MCSliderProxy implements MCISliderAPI {
             DeviceUtils.markMethodReported(currentMethod);
         }
         if (MobileCore.checkAdUnitInit(MobileCore.AD_UNITS.SLIDER)) {
-            SliderManager.getInstance().setContentViewWithSlider(mActivity, layoutResID);
+            SliderManager.getInstance().setContentViewWithSlider(activity, layoutResID);
         } else {
             // When the slider unit is not initialized, the layout is still set as a plain content
             // view, so the activity is never left without content.
-            mActivity.setContentView(layoutResID);
+            activity.setContentView(layoutResID);
         }
     }
 
     @Override
-    public void setContentViewWithSlider(Activity mActivity, int layoutResID, int sliderMenuResId) {
+    public void setContentViewWithSlider(Activity activity, int layoutResID, int sliderMenuResId) {
         // This overload has different parameter types, so its Method differs from the two-argument
         // version and is reported separately.
         Method currentMethod = new Object() {
@@ -122,11 +122,11 @@ class MCSliderProxy implements MCISliderAPI {
             DeviceUtils.markMethodReported(currentMethod);
         }
         if (MobileCore.checkAdUnitInit(MobileCore.AD_UNITS.SLIDER)) {
-            SliderManager.getInstance().setContentViewWithSlider(mActivity, layoutResID, sliderMenuResId);
+            SliderManager.getInstance().setContentViewWithSlider(activity, layoutResID, sliderMenuResId);
         } else {
             // The same fallback applies here, and sliderMenuResId is ignored because no slider
             // menu is built.
-            mActivity.setContentView(layoutResID);
+            activity.setContentView(layoutResID);
         }
     }
 

@@ -628,9 +628,9 @@ public abstract class MobileCore {
 	 * @param logType - enum to define the type of logging that Mobile Core should use 
 	 * <li>PRODUCTION - should be used on production builds
 	 * <li>DEBUG - will enable more informative communication. intended to track down bugs and timing issues
-	 * @param integeratedAdUnits - add one or more AD_UNITS that you wish to use.
+	 * @param integratedAdUnits - add one or more AD_UNITS that you wish to use.
 	 */
-	public static void init(Context context, String devHashKey, LOG_TYPE logType, AD_UNITS... integeratedAdUnits) {
+	public static void init(Context context, String devHashKey, LOG_TYPE logType, AD_UNITS... integratedAdUnits) {
 		// we have to make sure initUiHandler is called first
 		initUiHandler(context);
 
@@ -640,10 +640,10 @@ public abstract class MobileCore {
 			// adUnits stays null when the varargs array itself is null. No units gives an empty
 			// array.
 			String[] adUnits = null;
-			if (integeratedAdUnits != null) {
-				adUnits = new String[integeratedAdUnits.length];
-				for (int i = 0; i < integeratedAdUnits.length; i++) {
-					adUnits[i] = integeratedAdUnits[i].toString();
+			if (integratedAdUnits != null) {
+				adUnits = new String[integratedAdUnits.length];
+				for (int i = 0; i < integratedAdUnits.length; i++) {
+					adUnits[i] = integratedAdUnits[i].toString();
 				}
 			}
 
@@ -657,7 +657,7 @@ public abstract class MobileCore {
 		}
 
 		// initUiHandler has already run above, so appContext is set before initInternal needs it.
-		initInternal(context, devHashKey, logType, integeratedAdUnits);
+		initInternal(context, devHashKey, logType, integratedAdUnits);
 	}
 
 	/**
@@ -688,9 +688,9 @@ public abstract class MobileCore {
 	 * 
 	 * @param act -  the current Activity
 	 * @param url - whatever link you want to open by the client
-	 * @param isInt - whether the url is opened internally
+	 * @param isInternal - whether the url is opened internally
 	 */
-	public static void openUrl(Activity act, String url, boolean isInt) {
+	public static void openUrl(Activity act, String url, boolean isInternal) {
 		initUiHandler(act);
 
 		// -------------------------------------------- Analytics Trigger -------------------------------- //
@@ -698,12 +698,12 @@ public abstract class MobileCore {
 		if (!DeviceUtils.isMethodReported(currentMethod)) {
 			DeviceUtils
 			.createApiReport("ad_unit_general", currentMethod)
-			.addField("internal", isInt)
+			.addField("internal", isInternal)
 			.send();
 			DeviceUtils.markMethodReported(currentMethod);
 		}
 
-		DeviceUtils.openUrl(act, url, isInt);
+		DeviceUtils.openUrl(act, url, isInternal);
 	}
 
 
@@ -757,13 +757,13 @@ public abstract class MobileCore {
 	/**
 	 * Native Ads Module main API.<br/>
 	 *
-	 * @param mActivity the current activity.
+	 * @param activity the current activity.
 	 * @param adapter the adapter of the list view.
 	 * @param position the position of the current view.
 	 * @return a {@link NativeAdsAdapter} instance, or null if Native Ads were not initialized.
 	 *
 	 */
-	public static NativeAdsAdapter buildNativeAdsAdapter(Activity mActivity, BaseAdapter adapter, int position) {
+	public static NativeAdsAdapter buildNativeAdsAdapter(Activity activity, BaseAdapter adapter, int position) {
 		// -------------------------------------------- Analytics Trigger -------------------------------- //
 		final Method currentMethod = new Object() {}.getClass().getEnclosingMethod();
 		if (!DeviceUtils.isMethodReported(currentMethod)) {
@@ -778,7 +778,7 @@ public abstract class MobileCore {
 			AdsCallbacks adsCallbacks = AdsCallbacks.getInstance();
 			// The callback is an inner instance of the shared AdsCallbacks singleton, so every
 			// adapter reports to the same object.
-			return new NativeAdsAdapter(mActivity, adapter , position, adsCallbacks.new NativeAdsCallback());
+			return new NativeAdsAdapter(activity, adapter , position, adsCallbacks.new NativeAdsCallback());
 		}
 		else { //if app is not integrated with MC:Native ads -> return null!
 			// Callers must handle null when NATIVE_ADS was not given to init.
@@ -789,30 +789,30 @@ public abstract class MobileCore {
 	/**
 	 * Sets whether to support the new banner ad type that is available in Native Ads.<br/>
 	 *
-	 * @param mSupport<br/>
+	 * @param support<br/>
 	 * <b>true</b> to enable support banners.
 	 * <b>false</b> to remain old functionality.
 	 */
-	public static void setNativeAdsBannerSupport(boolean mSupport) {
+	public static void setNativeAdsBannerSupport(boolean support) {
 		// -------------------------------------------- Analytics Trigger -------------------------------- //
 		final Method currentMethod = new Object() {}.getClass().getEnclosingMethod();
 		if (!DeviceUtils.isMethodReported(currentMethod)) {
 			DeviceUtils
 			.createApiReport("ad_unit_native_ads", currentMethod)
 			.addField("is_unit_enabled", checkAdUnitInit(AD_UNITS.NATIVE_ADS))
-			.addField("support_banners", mSupport)
+			.addField("support_banners", support)
 			.send();
 			DeviceUtils.markMethodReported(currentMethod);
 		}
 
 		if (checkAdUnitInit(AD_UNITS.NATIVE_ADS)) {
-			AdsCallbacks.getInstance().setBannerSupport(mSupport);
+			AdsCallbacks.getInstance().setBannerSupport(support);
 		}
 	}
 
 	// ----------------------------------------------------- Private --------------------------------------------------------------// 
 
-	private static void initInternal(final Context context, String devHashKey, LOG_TYPE logType, AD_UNITS... integeratedAdUnits) {
+	private static void initInternal(final Context context, String devHashKey, LOG_TYPE logType, AD_UNITS... integratedAdUnits) {
 		// This check runs before the initialized flag is set, so a call with an empty hash throws
 		// and leaves a later, valid init call free to run.
 		if (TextUtils.isEmpty(devHashKey)) {
@@ -846,7 +846,7 @@ public abstract class MobileCore {
 
 			// The units array must not be null here. Duplicates are kept but are harmless, since
 			// lookups only use contains. An empty array leaves every unit uninitialized.
-			for (AD_UNITS adUnit : integeratedAdUnits) {
+			for (AD_UNITS adUnit : integratedAdUnits) {
 				Logger.log("MobileCore , init() | " + adUnit + " is supported", 3);
 				initializedUnits.add(adUnit);
 			}
@@ -854,13 +854,13 @@ public abstract class MobileCore {
 			SharedPreferences preferences = DeviceUtils.getPreferences(context);
 
 			// get home launcher package name
-			Intent i = new Intent();
-			i.setAction(Intent.ACTION_MAIN);
-			i.addCategory(Intent.CATEGORY_HOME);
+			Intent homeIntent = new Intent();
+			homeIntent.setAction(Intent.ACTION_MAIN);
+			homeIntent.addCategory(Intent.CATEGORY_HOME);
 
 			// This reads appContext, which is set only by initUiHandler. That is why both public
 			// init methods call it first. The field stays null when no home activity resolves.
-			ResolveInfo home = MobileCore.getAppContext().getPackageManager().resolveActivity(i, 0);
+			ResolveInfo home = MobileCore.getAppContext().getPackageManager().resolveActivity(homeIntent, 0);
 
 			if (home != null && home.activityInfo != null) {
 				homePackageName = home.activityInfo.packageName;
