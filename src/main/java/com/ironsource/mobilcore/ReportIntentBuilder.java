@@ -66,10 +66,10 @@ final class ReportIntentBuilder extends Intent {
         return this;
     }
 
-    public final ReportIntentBuilder setEvent(String id, String event, String source) {
-        this.putExtra("com.ironsource.mobilcore.MobileCoreReport_extra_component", id);
+    public final ReportIntentBuilder setEvent(String component, String event, String action) {
+        this.putExtra("com.ironsource.mobilcore.MobileCoreReport_extra_component", component);
         this.putExtra("com.ironsource.mobilcore.MobileCoreReport_extra_event", event);
-        this.putExtra("com.ironsource.mobilcore.MobileCoreReport_extra_action", source);
+        this.putExtra("com.ironsource.mobilcore.MobileCoreReport_extra_action", action);
         return this;
     }
 
