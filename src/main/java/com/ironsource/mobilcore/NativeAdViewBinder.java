@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,8 +69,8 @@ final class NativeAdViewBinder {
                 int index = parent.indexOfChild(mainTextView);
                 parent.removeView(mainTextView);
                 LinearLayout layout = new LinearLayout(context);
-                // 0 is horizontal, so the label sits left of the main text.
-                layout.setOrientation(0);
+                // The label sits left of the main text.
+                layout.setOrientation(LinearLayout.HORIZONTAL);
                 layout.setLayoutParams(params);
                 layout.addView(newComplianceView);
                 layout.addView(mainTextView);
@@ -84,31 +85,31 @@ final class NativeAdViewBinder {
                     // No badge in the layout: wrap the ad view and overlay a badge on the right
                     int padding = ViewUtils.dpToPx(context, 3.0F);
                     RelativeLayout layout = new RelativeLayout(context);
-                    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. AbsListView params are the type
-                    // list views expect on their item views.
-                    layout.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
-                    LinearLayout layout1 = new LinearLayout(context);
-                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
-                    // 11 is ALIGN_PARENT_RIGHT.
-                    params.addRule(11);
-                    layout1.setLayoutParams(params);
-                    layout1.setOrientation(0);
-                    // 16 is Gravity.CENTER_VERTICAL.
-                    layout1.setGravity(16);
-                    layout1.setPadding(padding, padding, padding, padding);
+                    // AbsListView params are the type list views expect on their item views.
+                    layout.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT));
+                    LinearLayout badgeRow = new LinearLayout(context);
+                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                    badgeRow.setLayoutParams(params);
+                    badgeRow.setOrientation(LinearLayout.HORIZONTAL);
+                    badgeRow.setGravity(Gravity.CENTER_VERTICAL);
+                    badgeRow.setPadding(padding, padding, padding, padding);
                     ImageView badgeImage = new ImageView(context);
-                    LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(-2, -2);
-                    params1.rightMargin = padding;
-                    badgeImage.setLayoutParams(params1);
+                    LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT);
+                    badgeParams.rightMargin = padding;
+                    badgeImage.setLayoutParams(badgeParams);
                     badgeImage.setImageBitmap(style.getBadgeBitmap());
                     if (complianceBadgeId == 0) {
                         complianceBadgeId = ViewUtils.generateViewId();
                     }
                     badgeImage.setId(complianceBadgeId);
-                    layout1.addView(badgeImage);
+                    badgeRow.addView(badgeImage);
                     // The ad view is added before the badge row so the badge draws on top of it.
                     layout.addView(view);
-                    layout.addView(layout1);
+                    layout.addView(badgeRow);
                     view = layout;
                 } else {
                     ((ImageView) badgeView).setImageBitmap(style.getBadgeBitmap());
@@ -149,12 +150,12 @@ final class NativeAdViewBinder {
                 @Override
                 public final void onLoaded(Bitmap bitmap) {
                     if (bitmap != null) {
-                        Bitmap bitmap1 = ViewUtils.scaleForScreen(MobileCore.getAppContext(), bitmap);
-                        if (bitmap1 != null) {
+                        Bitmap scaledBitmap = ViewUtils.scaleForScreen(MobileCore.getAppContext(), bitmap);
+                        if (scaledBitmap != null) {
                             // Fit the view's width and keep the aspect ratio; a view not yet measured, or
                             // hidden, has no width and takes the bitmap as it is
                             int width = imageView.getWidth();
-                            imageView.setImageBitmap(width == 0 ? bitmap1 : Bitmap.createScaledBitmap(bitmap1, width, (width * bitmap1.getHeight()) / bitmap1.getWidth(), false));
+                            imageView.setImageBitmap(width == 0 ? scaledBitmap : Bitmap.createScaledBitmap(scaledBitmap, width, (width * scaledBitmap.getHeight()) / scaledBitmap.getWidth(), false));
                             imageView.setAdjustViewBounds(true);
                         }
                     } else {
@@ -197,7 +198,7 @@ final class NativeAdViewBinder {
         boolean result = true;
         Resources resources = context.getResources();
         String packageName = context.getPackageName();
-        View rootView = inflater.inflate(layoutId, (ViewGroup) null);
+        View rootView = inflater.inflate(layoutId, null);
         View iconView = findViewByName(rootView, resources, "mc_nativeAd_iconIV", packageName);
         View bannerView = findViewByName(rootView, resources, "mc_nativeAd_bannerIV", packageName);
         View mainTextView = findViewByName(rootView, resources, "mc_nativeAd_mainTV", packageName);
@@ -222,7 +223,7 @@ final class NativeAdViewBinder {
     public static boolean hasComplianceViews(Context context, LayoutInflater inflater, int layoutId) {
         Resources resources = context.getResources();
         String packageName = context.getPackageName();
-        View rootView = inflater.inflate(layoutId, (ViewGroup) null);
+        View rootView = inflater.inflate(layoutId, null);
         View badgeView = findViewByName(rootView, resources, "mc_nativeAd_complianceBadgeIV", packageName);
 
         if (findViewByName(rootView, resources, "mc_nativeAd_complianceTV", packageName) == null) {

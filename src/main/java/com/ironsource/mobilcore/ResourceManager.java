@@ -212,8 +212,7 @@ final class ResourceManager {
 			String id = (String) idByFilename.get(filename);
 			Pair entry = (Pair) entries.get(id);
 			JSONObject offer = (JSONObject) entry.second;
-			boolean mandatory = offer.optBoolean("mandatory", true);
-			return mandatory;
+			return offer.optBoolean("mandatory", true);
 		}
 
 		@Override
@@ -406,8 +405,8 @@ final class ResourceManager {
 
 					// Only spaces are escaped. Any other character that is invalid in a URI makes
 					// the constructor throw, and that reaches onException.
-					URI uuu = new URI(url.replace(" ", "%20"));
-					HttpGet httpGet = DeviceUtils.createHttpGet(uuu);
+					URI uri = new URI(url.replace(" ", "%20"));
+					HttpGet httpGet = DeviceUtils.createHttpGet(uri);
 
 					// The Last-Modified time stored for this exact URL, in epoch milliseconds. 0
 					// means none is recorded, so no conditional header is sent.
@@ -480,7 +479,7 @@ final class ResourceManager {
 			}
 		};
 		// Run on the thread pool where the platform supports it
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		} else {
 			task.execute(new Void[0]);
@@ -524,8 +523,7 @@ final class ResourceManager {
 	private static String buildFileName(String url) {
 		String ext = DeviceUtils.getExtension(url);
 
-		String filename = DeviceUtils.getBaseName(url) + ext;
-		return filename;
+		return DeviceUtils.getBaseName(url) + ext;
 	}
 
 	/**
