@@ -83,12 +83,12 @@ public interface IMixPlayer {
      * @param player
      * @param audioFilePath
      * @param mediaId
-     * @param resultEvent
-     * @param position
+     * @param cachingMode
+     * @param maxAllowedBytes
      * @return
      */
     public abstract boolean setPlayerTrack(int player, String audioFilePath, String mediaId,
-                                           int resultEvent, long position);
+                                           int cachingMode, long maxAllowedBytes);
 
     public abstract void setPlayerParameter(int player, Parameters parameter, double value);
 
@@ -113,7 +113,7 @@ public interface IMixPlayer {
     public abstract void locatorAction(int player, int id, LocatorAction action);
 
 
-    abstract public void scratchEvent(int player, Parameters scratchEvent, double val0, double val1);
+    abstract public void scratchEvent(int player, Parameters scratchEvent, double deltaMs, double eventTimeMs);
 
 
     public abstract boolean registerListener(int player, ListenableParam param, String Tag,

@@ -290,9 +290,9 @@ public final class CurrentMedia implements MixMediaLoader.Listener, MixSession.M
 		}
 	}
 
-	public void scratchEvent(IMixPlayer.Parameters signal, double value, double delta) {
+	public void scratchEvent(IMixPlayer.Parameters signal, double deltaMs, double eventTimeMs) {
 		if (currentDeck >= 0) {
-			MixSession.getInstance().player().scratchEvent(currentDeck, signal, value, delta);
+			MixSession.getInstance().player().scratchEvent(currentDeck, signal, deltaMs, eventTimeMs);
 		}
 	}
 
