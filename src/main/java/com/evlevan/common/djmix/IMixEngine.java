@@ -31,7 +31,7 @@ public interface IMixEngine {
     abstract void setSamplerQuantize(int on);
 
 
-    abstract void changeAudioOutState(boolean on);
+    abstract void changeAudioOutState(boolean stop);
 
 
     abstract boolean hasNeon();
