@@ -197,17 +197,17 @@ public final class APMixPlayer extends DjMixLikeListening implements MediaPlayer
     }
 
     @Override
-    public void scratchEvent(int playerIdx, Parameters paramdId, double deltaPosition, double time) {
+    public void scratchEvent(int playerIdx, Parameters parameter, double deltaPosition, double time) {
         // The flag is static, so the toast shows once per process, shared by all instances.
-        if (paramdId == Parameters.SCRATCH_START && !noscratchToastDisplayed) {
+        if (parameter == Parameters.SCRATCH_START && !noscratchToastDisplayed) {
             noscratchToastDisplayed = true;
             Toast.makeText(context, R.string.scratching_is_disabled_in_no_mix_mode, Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void setPlayerParameter(int playerIdx, Parameters paramdId, double value) {
-        switch (paramdId) {
+    public void setPlayerParameter(int playerIdx, Parameters parameter, double value) {
+        switch (parameter) {
             case SEEK_TO:
                 int requestedPosMs = (int) (value);
                 // Clamps to the range 0 to duration. For example, -5 becomes 0, and 9000 on a 6000
@@ -275,7 +275,7 @@ public final class APMixPlayer extends DjMixLikeListening implements MediaPlayer
 
 
     @Override
-    public byte[] getPlayerPeakArray(int playerIdx, int buffer) {
+    public byte[] getPlayerPeakArray(int playerIdx, int channel) {
         // NOT Supported
         return null;
     }

@@ -87,7 +87,7 @@ public class APMixSession extends MixSession {
     private IMixEngine dummyEngine = new IMixEngine() {
 
         @Override
-        public boolean initialize(int bufferSize, int sampleRate, String analysisDir, String mappingsDir, String shadersDir, String mmAudioCacheDirir, boolean useOggEncoder, boolean asyncOpenSL, Object initializer) {
+        public boolean initialize(int sampleRate, int bufferSize, String cacheDirPath, String waveDirPath, String libraryDirPath, String mediaPath, boolean isFirstInstance, boolean highQuality, Object cbContext) {
             return false;
         }
 
@@ -165,9 +165,9 @@ public class APMixSession extends MixSession {
      */
     private IMixMixer apMixMixer = new IMixMixer() {
         @Override
-        public void setMixerParameter(IMixMixer.Parameters paramdId, double value) {
+        public void setMixerParameter(IMixMixer.Parameters parameter, double value) {
             // Switching on a null enum throws a NullPointerException.
-            switch (paramdId) {
+            switch (parameter) {
                 case MASTER_VOL:
                     // The double is narrowed to float, so precision beyond float is lost.
                     apMixPlayer.setMasterVolume((float) value);
@@ -176,10 +176,10 @@ public class APMixSession extends MixSession {
         }
 
         @Override
-        public double getMixerParameter(IMixMixer.Parameters paramdId) {
+        public double getMixerParameter(IMixMixer.Parameters parameter) {
             // Unhandled parameters fall through and return this default.
             double value = 0.0;
-            switch (paramdId) {
+            switch (parameter) {
                 case MASTER_VOL:
                     value = apMixPlayer.getMasterVolume();
                     break;
@@ -232,8 +232,8 @@ public class APMixSession extends MixSession {
     }
 
     @Override
-    public DjMixSamplesManager samplesManager(int _engineId) {
-        return MixSession.getDjMixInstance().samplesManager(_engineId);
+    public DjMixSamplesManager samplesManager(int samplerIdx) {
+        return MixSession.getDjMixInstance().samplesManager(samplerIdx);
     }
 
     @Override
@@ -290,7 +290,7 @@ public class APMixSession extends MixSession {
         }
 
         @Override
-        public void setFxParam(int playerIdx, double param1, double param2) {
+        public void setFxParam(int playerIdx, double x, double y) {
 
         }
 
@@ -326,7 +326,7 @@ public class APMixSession extends MixSession {
         }
 
         @Override
-        public byte[] getAnalysedPeakArray(int lowLedIndex) {
+        public byte[] getAnalysedPeakArray(int channel) {
             // Returns null rather than an empty array.
             return null;
         }
