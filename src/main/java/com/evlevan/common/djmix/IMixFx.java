@@ -21,27 +21,27 @@ public interface IMixFx {
     /**
      * Set an FX parameter.
      * 
-     * @param fxIndex
+     * @param fxSlot
      * @param x
      * @param y
      */
-    abstract public void setFxParam(int fxIndex, double x, double y);
+    abstract public void setFxParam(int fxSlot, double x, double y);
 
     /**
      * Enable or disable an FX
      * 
-     * @param fxIndex
+     * @param fxSlot
      */
-    abstract public void activateFx(int fxIndex, boolean enable);
+    abstract public void activateFx(int fxSlot, boolean enable);
 
-    abstract public boolean registerListener(int fxIndex, ListenableParam param,
+    abstract public boolean registerListener(int fxSlot, ListenableParam param,
             String LogTag, Object listener);
 
 
     /**
-     * Takes fxIndex as well as the token, so unregistering is scoped per FX index just like
+     * Takes fxSlot as well as the token, so unregistering is scoped per FX slot just like
      * registerListener.
      */
-    abstract public boolean unRegisterListener(int fxIndex, Object token);
+    abstract public boolean unRegisterListener(int fxSlot, Object token);
 
 }

@@ -56,7 +56,7 @@ public interface IMixMixer {
     /**
      * Mixer action
      */
-    public abstract void setMixerParameter(Parameters parameter, double param1);
+    public abstract void setMixerParameter(Parameters parameter, double value);
 
     public abstract double getMixerParameter(Parameters parameter);
 
