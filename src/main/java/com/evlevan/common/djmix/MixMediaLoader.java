@@ -173,7 +173,7 @@ public abstract class MixMediaLoader {
 	
 	public interface Listener {
 		void onMediaLoading(int playerIndex, MediaInfo mediaInfo);
-		void onMediaLoaded(int playerIndex, MediaInfo mediaInfo, boolean loadingError);
+		void onMediaLoaded(int playerIndex, MediaInfo mediaInfo, boolean loaded);
 	}
 
 	protected Context context;
@@ -213,7 +213,7 @@ public abstract class MixMediaLoader {
 		if (load) {
 			//Force a first onMediaLoaded
 			listener.onMediaLoaded(0, getMedia(0),true);
-			// Both decks are reported with loadingError true; media may be null for an empty deck.
+			// Both decks are reported with loaded true; media may be null for an empty deck.
 			listener.onMediaLoaded(1, getMedia(1),true);
 		}
 	}
@@ -231,10 +231,10 @@ public abstract class MixMediaLoader {
 	 *            player idx (0 = A, 1 = B)
 	 * @param loadingDelegate
 	 *            loading delegate
-	 * @param isNeedkey
+	 * @param resetPositionIfAlreadyLoaded
 	 */
 	abstract public void loadMedia(MediaInfo media, int playerIdx,
-			final LoadingDelegate loadingDelegate, boolean isNeedkey);
+			final LoadingDelegate loadingDelegate, boolean resetPositionIfAlreadyLoaded);
 
 	public void loadSample(String samplerPath, int playIdx,
 			int samplerIdx, final boolean synchroniseBpm, double bpm, final LoadingDelegate loadingDelegate) {
@@ -332,10 +332,10 @@ public abstract class MixMediaLoader {
         public LoadingDelegate(LoadingDelegate _chainedListener) { chainedListener = _chainedListener; }
         public void onPreExecuteOnCallingThread () { if (chainedListener != null) { chainedListener.onPreExecuteOnCallingThread();}}
         public void onPreExecuteOnLoadingThread () { if (chainedListener != null) { chainedListener.onPreExecuteOnLoadingThread();}}
-        public void onPostExecuteOnLoadingThread     (boolean loadingError) { if (chainedListener != null) { chainedListener.onPostExecuteOnLoadingThread(loadingError);}}
-        public void onPostExecuteOnUIThread    (boolean loadingError) { if (chainedListener != null) { chainedListener.onPostExecuteOnUIThread   (loadingError);}}
-        public void onCancelledOnLoadingThread (boolean loadingError) { if (chainedListener != null) { chainedListener.onCancelledOnLoadingThread (loadingError);}}
-        public void onCancelledOnUIThread      (boolean loadingError) { if (chainedListener != null) { chainedListener.onCancelledOnUIThread      (loadingError);}}
+        public void onPostExecuteOnLoadingThread     (boolean loaded) { if (chainedListener != null) { chainedListener.onPostExecuteOnLoadingThread(loaded);}}
+        public void onPostExecuteOnUIThread    (boolean loaded) { if (chainedListener != null) { chainedListener.onPostExecuteOnUIThread   (loaded);}}
+        public void onCancelledOnLoadingThread (boolean loaded) { if (chainedListener != null) { chainedListener.onCancelledOnLoadingThread (loaded);}}
+        public void onCancelledOnUIThread      (boolean loaded) { if (chainedListener != null) { chainedListener.onCancelledOnUIThread      (loaded);}}
     }
 
 }
