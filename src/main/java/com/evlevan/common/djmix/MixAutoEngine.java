@@ -138,7 +138,7 @@ public abstract class MixAutoEngine implements MixSession.ModeListener, MediaQue
 
 	public abstract void start();
 
-	public abstract void stop(boolean resetManual);
+	public abstract void stop(boolean pausePlayer);
 
 	public abstract void setCurrentDeck(int deckIdx);
 

@@ -119,12 +119,12 @@ public final class APMixAutoEngine extends MixAutoEngine implements MediaPlayer.
 
 
     @Override
-    protected void trackIsLoaded(int deck, int idTrack, boolean loadSecondIfNotPlaying) {
+    protected void trackIsLoaded(int deck, int transitionId, boolean doStart) {
         // Only loads on the current deck trigger a preload of the other deck. The preload's own
         // load lands on the other deck, so it does not cascade.
         if (deck == currentPlayingDeck) {
             loadNextTrack(otherDeck());
-            if (loadSecondIfNotPlaying) {
+            if (doStart) {
                 if (!apPlayer.isPlaying()) {
                     startTrack();
                 }
