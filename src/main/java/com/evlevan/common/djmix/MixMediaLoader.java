@@ -84,8 +84,8 @@ public abstract class MixMediaLoader {
 				deckStateFlags = dsAnalysisInProgress;
 				// A false result is taken to mean analysis already ended and no callback will
 				// come, so the deck goes straight to done.
-				boolean replaceResult = MixSession.getInstance().analyser().registerListener(IMixAnalyser.ListenableParam.END, "analysisDone", this);
-				if (replaceResult == false) {
+				boolean registered = MixSession.getInstance().analyser().registerListener(IMixAnalyser.ListenableParam.END, "analysisDone", this);
+				if (registered == false) {
 					//Analysis is already done
 					deckStateFlags = dsAnalysisDone;
 				}

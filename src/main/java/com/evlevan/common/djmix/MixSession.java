@@ -144,14 +144,14 @@ public abstract class MixSession {
                 }
             }
 
-            MixSession oldMode = getInstance();
+            MixSession oldSession = getInstance();
             // Switching between AUTOMIX and MANUAL keeps the same session, so audio out is not
             // toggled.
-            boolean sessionWillChange = (oldMode != getInstanceForMode(value));
-            if (oldMode != null && sessionWillChange) {
+            boolean sessionWillChange = (oldSession != getInstanceForMode(value));
+            if (oldSession != null && sessionWillChange) {
                 // True on the outgoing session, false on the incoming one, as in pause (true) and
                 // play (false).
-                oldMode.engine().changeAudioOutState(true);
+                oldSession.engine().changeAudioOutState(true);
             }
 
             //Start / reset the new mode
