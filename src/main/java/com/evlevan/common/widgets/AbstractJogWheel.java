@@ -437,7 +437,7 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
                             invalidate();
                             break;
                         case Bend:
-                            double relativePosValue = (double) (touchPosition.x - xOffset - wheelCenter.x);
+                            double relativePosValue = touchPosition.x - xOffset - wheelCenter.x;
                             // Clamping to the outer radius caps the bend at bendMaxValue.
                             double absRelativePosValue = Math.min(Math.abs(relativePosValue), radiusCircle);
                             if (absRelativePosValue <= radiusCircleWithin) {
