@@ -314,8 +314,8 @@ public abstract class MixSession {
             if(MixSession.getCurrentMode() != Mode.MANUAL){
                 isPlaying = session.autoMixEngine().isAutomixStarted();
             }else {
-                IMixPlayer.PlayerState leftState = session.player().getPlayerState(0);
-                IMixPlayer.PlayerState rightState = session.player().getPlayerState(1);
+                IMixPlayer.PlayerState leftState = session.player().getPlayerState(IMixPlayer.PLAYER_A);
+                IMixPlayer.PlayerState rightState = session.player().getPlayerState(IMixPlayer.PLAYER_B);
                 if (leftState.equals(IMixPlayer.PlayerState.PLAY) || rightState.equals(IMixPlayer.PlayerState.PLAY))
                     isPlaying = true;
             }
@@ -349,8 +349,8 @@ public abstract class MixSession {
                 mixSession.autoMixEngine().start();
             }else {
                 if(mShouldResumePlayback) {
-                    mixSession.player().setPlayerState(0, mPlayerAState);
-                    mixSession.player().setPlayerState(1, mPlayerBState);
+                    mixSession.player().setPlayerState(IMixPlayer.PLAYER_A, mPlayerAState);
+                    mixSession.player().setPlayerState(IMixPlayer.PLAYER_B, mPlayerBState);
                     mShouldResumePlayback = false;
                 }
             }
@@ -378,16 +378,16 @@ public abstract class MixSession {
             }else{
                 // States are captured before pausing so resume restores exactly the decks that
                 // were playing.
-                mPlayerAState = mixSession.player().getPlayerState(0);
-                mPlayerBState = mixSession.player().getPlayerState(1);
-                mixSession.player().setPlayerState(0, IMixPlayer.PlayerState.PAUSE);
-                mixSession.player().setPlayerState(1, IMixPlayer.PlayerState.PAUSE);
+                mPlayerAState = mixSession.player().getPlayerState(IMixPlayer.PLAYER_A);
+                mPlayerBState = mixSession.player().getPlayerState(IMixPlayer.PLAYER_B);
+                mixSession.player().setPlayerState(IMixPlayer.PLAYER_A, IMixPlayer.PlayerState.PAUSE);
+                mixSession.player().setPlayerState(IMixPlayer.PLAYER_B, IMixPlayer.PlayerState.PAUSE);
                 mShouldResumePlayback = true;
             }
 
             //Stop all the samples
-            mixSession.sampler().stopAllVoices(0);
-            mixSession.sampler().stopAllVoices(1);
+            mixSession.sampler().stopAllVoices(IMixSampler.SAMPLER_A);
+            mixSession.sampler().stopAllVoices(IMixSampler.SAMPLER_B);
         }
     }
 

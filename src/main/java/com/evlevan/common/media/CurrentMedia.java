@@ -87,8 +87,8 @@ public final class CurrentMedia implements MixMediaLoader.Listener, MixSession.M
 		}
 
 		MixSession.getInstance().autoMixEngine().unRegisterListener(this);
-		MixSession.getInstance().player().unRegisterListener(0, this);
-		MixSession.getInstance().player().unRegisterListener(1, this);
+		MixSession.getInstance().player().unRegisterListener(IMixPlayer.PLAYER_A, this);
+		MixSession.getInstance().player().unRegisterListener(IMixPlayer.PLAYER_B, this);
 		MixSession.getInstance().mediaLoader().unRegisterListener(this);
 	}
 
@@ -202,10 +202,10 @@ public final class CurrentMedia implements MixMediaLoader.Listener, MixSession.M
 			MixSession.getInstance().autoMixEngine().registerListener(DjMixAutoDj.ListenableParam.CURRENT_DECK, "currentDeckChanged", this);
 			// Callbacks are named as strings, so renaming these methods silently stops delivery.
 			// Deck 0 maps to the A methods and deck 1 to the B methods.
-			MixSession.getInstance().player().registerListener(0, IMixPlayer.ListenableParam.PLAYSTATE, "playStateListenerA", this);
-			MixSession.getInstance().player().registerListener(1, IMixPlayer.ListenableParam.PLAYSTATE, "playStateListenerB", this);
-			MixSession.getInstance().player().registerListener(0, IMixPlayer.ListenableParam.POSITION, "positionListenerA", this);
-			MixSession.getInstance().player().registerListener(1, IMixPlayer.ListenableParam.POSITION, "positionListenerB", this);
+			MixSession.getInstance().player().registerListener(IMixPlayer.PLAYER_A, IMixPlayer.ListenableParam.PLAYSTATE, "playStateListenerA", this);
+			MixSession.getInstance().player().registerListener(IMixPlayer.PLAYER_B, IMixPlayer.ListenableParam.PLAYSTATE, "playStateListenerB", this);
+			MixSession.getInstance().player().registerListener(IMixPlayer.PLAYER_A, IMixPlayer.ListenableParam.POSITION, "positionListenerA", this);
+			MixSession.getInstance().player().registerListener(IMixPlayer.PLAYER_B, IMixPlayer.ListenableParam.POSITION, "positionListenerB", this);
 		}
 	}
 
