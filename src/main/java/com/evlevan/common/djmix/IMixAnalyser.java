@@ -56,11 +56,11 @@ public interface IMixAnalyser {
     abstract public void setAnalysisFlags(int analysisMode,int analysisFlags,boolean onOff);
 
 
-    abstract public boolean registerListener(int analyseType,ListenableParam param,String LogTag,Object listener);
+    abstract public boolean registerListener(int player,ListenableParam param,String LogTag,Object listener);
 
     abstract public boolean registerListener(ListenableParam param,String Tag,Object listener);
 
-    abstract public boolean unRegisterListener(int analyseType,Object token);
+    abstract public boolean unRegisterListener(int player,Object token);
 
     abstract public boolean unRegisterListener(Object token);
 
