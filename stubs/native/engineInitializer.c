@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's native library engineInitializer, which is not to be had here. It
- * backs the three native methods of MusicService's DjMixInitializer: no native set-up to do, an
+ * backs the three native methods of MusicService's MusicDjMixInitializer: no native set-up to do, a
  * remote-media configuration that names the local catalogue folder of the remote-service
  * stand-in, and a plain application id.
  */
