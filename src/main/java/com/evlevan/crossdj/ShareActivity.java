@@ -85,9 +85,9 @@ public class ShareActivity extends ActionBarActivity implements AdapterView.OnIt
 
 		if (mMixInfos != null) {
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-			String fragmentName = sharedPreferences.getString("last_upload_service", DjMixRemoteMedia.RemoteServices.MIXCLOUD.name());
+			String serviceName = sharedPreferences.getString("last_upload_service", DjMixRemoteMedia.RemoteServices.MIXCLOUD.name());
 			for (int i = 0; i < mUploadAdapter.getCount(); ++i) {
-				if (fragmentName.equals(mUploadAdapter.getItem(i).uploadService.name())) {
+				if (serviceName.equals(mUploadAdapter.getItem(i).uploadService.name())) {
 					mUploadAdapter.setSelected(i);
 					break;
 				}
