@@ -163,22 +163,22 @@ public final class FileExplorerFragment extends AbstractSongsFragment<FolderCont
         // entries changes the meaning of saved selections.
         SortColumnItem[] columns = new SortColumnItem[6];
         columns[0] = new SortColumnItem();
-        columns[0].columnPresentableNameIndex = getString(R.string.title);
+        columns[0].columnPresentableName = getString(R.string.title);
         columns[0].columnDBName = "title";
         columns[1] = new SortColumnItem();
-        columns[1].columnPresentableNameIndex = getString(R.string.artists);
+        columns[1].columnPresentableName = getString(R.string.artists);
         columns[1].columnDBName = "artist";
         columns[2] = new SortColumnItem();
-        columns[2].columnPresentableNameIndex = getString(R.string.albums);
+        columns[2].columnPresentableName = getString(R.string.albums);
         columns[2].columnDBName = "album";
         columns[3] = new SortColumnItem();
-        columns[3].columnPresentableNameIndex = getString(R.string.bpm);
+        columns[3].columnPresentableName = getString(R.string.bpm);
         columns[3].columnDBName = "bpm";
         columns[4] = new SortColumnItem();
-        columns[4].columnPresentableNameIndex = getString(R.string.duration);
+        columns[4].columnPresentableName = getString(R.string.duration);
         columns[4].columnDBName = "duration";
         columns[5] = new SortColumnItem();
-        columns[5].columnPresentableNameIndex = getString(R.string.key);
+        columns[5].columnPresentableName = getString(R.string.key);
         columns[5].columnDBName = "harmonic_key";
         return columns;
     }

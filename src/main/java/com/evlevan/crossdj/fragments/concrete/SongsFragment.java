@@ -120,7 +120,7 @@ public class SongsFragment extends AbstractSongsFragment<Cursor> {
         SortColumnItem[] items = new SortColumnItem[columns.length];
         for (int i = 0; i < columns.length; i++) {
             items[i] = new SortColumnItem();
-            items[i].columnPresentableNameIndex = getString(names[i]);
+            items[i].columnPresentableName = getString(names[i]);
             items[i].columnDBName = columns[i];
         }
         return items;

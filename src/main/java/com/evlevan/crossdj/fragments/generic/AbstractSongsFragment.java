@@ -424,7 +424,7 @@ public abstract class AbstractSongsFragment<D> extends RecyclerViewFragment impl
             final SortColumnItem currentSort = mSortColumns[mSortColumnIndex];
             // The button shows the current column label with an up or down arrow for the
             // direction.
-            sortButton.setText(currentSort.columnPresentableNameIndex + (mAscendantOrder ? " \u2191" : " \u2193"));
+            sortButton.setText(currentSort.columnPresentableName + (mAscendantOrder ? " \u2191" : " \u2193"));
             sortButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -631,11 +631,11 @@ public abstract class AbstractSongsFragment<D> extends RecyclerViewFragment impl
      */
     public static class SortColumnItem {
         public String columnDBName;
-        public String columnPresentableNameIndex;
+        public String columnPresentableName;
 
         @Override
         public String toString() {
-            return columnPresentableNameIndex;
+            return columnPresentableName;
         }
     }
 
