@@ -78,7 +78,7 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
         mMixId = bundle.getLong("mix_id");
         // valueOf throws if "upload_service" is missing or not the exact name of a RemoteServices
         // constant, so the caller must always supply it; a missing "mix_id" reads as 0.
-        mUploadService = DjMixRemoteMedia.RemoteServices.valueOf(bundle.getString("upload_service"));
+        mUploadService = DjMixRemoteMedia.RemoteServices.valueOf(bundle.getString(ShareActivity.UPLOAD_SERVICE_KEY));
         // The camera's result can come to a fragment recreated while the camera was open
         if (savedInstanceState != null)
             mUriAvailableForCover = savedInstanceState.getParcelable("cover_uri");

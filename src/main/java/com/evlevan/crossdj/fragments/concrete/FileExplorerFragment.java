@@ -212,10 +212,10 @@ public final class FileExplorerFragment extends AbstractSongsFragment<FolderCont
                 Bundle args = new Bundle();
                 // The child gets the folder path as its content URI, plus this fragment's URI,
                 // state and class so it can return to it on back.
-                args.putParcelable("content_uri", Uri.parse(fileDesc.getAbsolutePath()));
-                args.putParcelable("parent_content_uri", mContentUri);
-                args.putParcelable("parent_saved_state", getFragmentManager().saveFragmentInstanceState(FileExplorerFragment.this));
-                args.putString("parent_class_name", getClass().getName());
+                args.putParcelable(CONTENT_URI_KEY, Uri.parse(fileDesc.getAbsolutePath()));
+                args.putParcelable(PARENT_CONTENT_URI_KEY, mContentUri);
+                args.putParcelable(PARENT_SAVED_STATE_KEY, getFragmentManager().saveFragmentInstanceState(FileExplorerFragment.this));
+                args.putString(PARENT_CLASS_NAME, getClass().getName());
 
                 FileExplorerFragment newFragment = new FileExplorerFragment();
                 newFragment.setArguments(args);

@@ -122,7 +122,7 @@ public class SoundCloudLibraryFragment extends AbstractSongsFragment<List<Remote
                 Bundle args = new Bundle();
                 // This fragment's saved state travels with the login fragment so it can be brought
                 // back afterwards.
-                args.putParcelable("parent_saved_state", getFragmentManager().saveFragmentInstanceState(SoundCloudLibraryFragment.this));
+                args.putParcelable(PARENT_SAVED_STATE_KEY, getFragmentManager().saveFragmentInstanceState(SoundCloudLibraryFragment.this));
                 soundCloudLoginFragment.setArguments(args);
 
                 ((CollectionActivity) getActivity()).replaceFragment(soundCloudLoginFragment);
@@ -251,10 +251,10 @@ public class SoundCloudLibraryFragment extends AbstractSongsFragment<List<Remote
         if (remoteMedia.mightContainSubFolders() || remoteMedia.mightContainSubItems()) {
             Bundle args = new Bundle();
             args.putString("titleName", remoteMedia.getName());
-            args.putParcelable("content_uri", Uri.parse(remoteMedia.getFullpath()));
-            args.putParcelable("parent_content_uri", mContentUri);
-            args.putParcelable("parent_saved_state", getFragmentManager().saveFragmentInstanceState(this));
-            args.putString("parent_class_name", this.getClass().getName());
+            args.putParcelable(CONTENT_URI_KEY, Uri.parse(remoteMedia.getFullpath()));
+            args.putParcelable(PARENT_CONTENT_URI_KEY, mContentUri);
+            args.putParcelable(PARENT_SAVED_STATE_KEY, getFragmentManager().saveFragmentInstanceState(this));
+            args.putString(PARENT_CLASS_NAME, this.getClass().getName());
 
             SoundCloudLibraryFragment soundcloudLibraryFragment = new SoundCloudLibraryFragment();
             soundcloudLibraryFragment.setArguments(args);
