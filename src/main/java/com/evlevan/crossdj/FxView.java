@@ -364,11 +364,11 @@ public class FxView extends RelativeLayout implements MixSession.ModeListener, C
         String[] fxs = MixSession.getDjMixInstance().fx().getFxList();
         class FxInfos {
             String sku;
-            int fxIndex;
+            int guiFxIndex;
 
-            FxInfos(String sku, int fxIndex) {
+            FxInfos(String sku, int guiFxIndex) {
                 this.sku = sku;
-                this.fxIndex = fxIndex;
+                this.guiFxIndex = guiFxIndex;
             }
         }
         // Every name that getFxList returns must be a key here, because the lookup result is
@@ -398,7 +398,7 @@ public class FxView extends RelativeLayout implements MixSession.ModeListener, C
 
         for (int i = 0; i < fxs.length; i++) {
             FxInfos info = fxMapPacks.get(fxs[i]);
-            fxList.add(new FxStruct(fxs[i], info.sku, i, info.fxIndex));
+            fxList.add(new FxStruct(fxs[i], info.sku, i, info.guiFxIndex));
         }
     }
 
@@ -733,10 +733,10 @@ public class FxView extends RelativeLayout implements MixSession.ModeListener, C
         int mNativeFxIndex;
         int mGuiFxIndex;
 
-        public FxStruct(String fxName, String skuFxPack, int fxIndex, int guiFxIndex) {
+        public FxStruct(String fxName, String skuFxPack, int nativeFxIndex, int guiFxIndex) {
             mFxName = fxName;
             mSkuFxPack = skuFxPack;
-            mNativeFxIndex = fxIndex;
+            mNativeFxIndex = nativeFxIndex;
             mGuiFxIndex = guiFxIndex;
         }
 
