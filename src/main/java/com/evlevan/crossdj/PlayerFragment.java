@@ -989,9 +989,7 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
                 .setRemoteMediaControlState(PlayerIdx, (isPlaying ? RemoteControlClient.PLAYSTATE_PLAYING
                         : RemoteControlClient.PLAYSTATE_PAUSED));
 
-        CrossDJActivity activity = (CrossDJActivity) getActivity();
-        //noinspection ConstantConditions
-        activity.updateNotificationText(isPlaying ? title : null);
+        ((CrossDJActivity) getActivity()).updateNotificationText(isPlaying ? title : null);
         CrossDJActivity.displayNotification(getActivity());
     }
 

@@ -119,7 +119,6 @@ public class EditPlaylistSongsAdapter extends SongsAdapter {
     @Override
     public long getItemId(int position) {
         // Assumes the cursor is a MappedCursor.
-        Cursor c = getCursorAtAdapterPosition(position);
-        return ((MappedCursor) c).getPlaylistMemberId();
+        return ((MappedCursor) getCursorAtAdapterPosition(position)).getPlaylistMemberId();
     }
 }

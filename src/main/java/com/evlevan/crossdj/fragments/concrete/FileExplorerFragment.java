@@ -245,8 +245,7 @@ public final class FileExplorerFragment extends AbstractSongsFragment<FolderCont
             while (root.getParentFile() != null)
                 root = root.getParentFile();
 
-            final String filePathRoot = root.getAbsolutePath();
-            return Uri.parse(filePathRoot);
+            return Uri.parse(root.getAbsolutePath());
         }
         return null;
 
