@@ -94,10 +94,10 @@ public class ShareActivity extends ActionBarActivity implements AdapterView.OnIt
 			}
 		} else {
 			// No mix to share: restart the application from its launcher activity
-			Intent i = getBaseContext().getPackageManager()
+			Intent launchIntent = getBaseContext().getPackageManager()
 					.getLaunchIntentForPackage( getBaseContext().getPackageName() );
-			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			startActivity(i);
+			launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			startActivity(launchIntent);
 			finish();
 			return;
 		}

@@ -194,8 +194,8 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
     }
 
     private void constructSpecificLayoutForSoundcloud(LayoutInflater inflater, ViewGroup viewGroup) {
-        ViewGroup soundcloud = (ViewGroup) viewGroup.findViewById(R.id.extraFields);
-        inflater.inflate(R.layout.soundcloud_extra_upload_details, soundcloud, true);
+        ViewGroup extraFields = (ViewGroup) viewGroup.findViewById(R.id.extraFields);
+        inflater.inflate(R.layout.soundcloud_extra_upload_details, extraFields, true);
 
         View shareAction = viewGroup.findViewById(R.id.shareAction);
         shareAction.setOnClickListener(new View.OnClickListener() {
