@@ -149,8 +149,8 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
     public int getPlayerIdx() {
         return PlayerIdx;
     }
-    public void setPlayerIdx(int mPlayerIdx) {
-        this.PlayerIdx = mPlayerIdx;
+    public void setPlayerIdx(int playerIdx) {
+        this.PlayerIdx = playerIdx;
     }
 
     @Override
@@ -607,12 +607,12 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
      * Routes the scratch by the field PlayerIdx: decks 0 and 1 go to the player, higher decks to
      * the current media, and a negative index goes nowhere.
      */
-    private void doScratch(int PlayerIdx, IMixPlayer.Parameters action, double value, double eventBufferTime) {
+    private void doScratch(int PlayerIdx, IMixPlayer.Parameters action, double deltaMs, double eventTimeMs) {
         if (this.PlayerIdx < 0)
             return;
         if (this.PlayerIdx <= 1) {
-            MixSession.getInstance().player().scratchEvent(this.PlayerIdx, action, value, eventBufferTime);
+            MixSession.getInstance().player().scratchEvent(this.PlayerIdx, action, deltaMs, eventTimeMs);
         } else
-            MediaQueue.currentMedia.scratchEvent(action, value, eventBufferTime);
+            MediaQueue.currentMedia.scratchEvent(action, deltaMs, eventTimeMs);
     }
 }
