@@ -236,8 +236,8 @@ public abstract class MixMediaLoader {
 	abstract public void loadMedia(MediaInfo media, int playerIdx,
 			final LoadingDelegate loadingDelegate, boolean resetPositionIfAlreadyLoaded);
 
-	public void loadSample(String samplerPath, int playIdx,
-			int samplerIdx, final boolean synchroniseBpm, double bpm, final LoadingDelegate loadingDelegate) {
+	public void loadSample(String samplePath, int padBank,
+			int padIndex, final boolean synchroniseBpm, double bpm, final LoadingDelegate loadingDelegate) {
 	}
 
 	/**
