@@ -465,16 +465,16 @@ public final class DjMixMediaLoader extends MixMediaLoader implements MixSession
         // Deck listeners are detached before the mode switch and reattached in modeHasChanged.
         // Both steps require at least two decks.
         if(djMixDeck!=null && djMixDeck.length >= 2) {
-            MixSession.getDjMixInstance().player().unRegisterListener(0, djMixDeck[0]);
-            MixSession.getDjMixInstance().player().unRegisterListener(1, djMixDeck[1]);
+            MixSession.getDjMixInstance().player().unRegisterListener(IMixPlayer.PLAYER_A, djMixDeck[0]);
+            MixSession.getDjMixInstance().player().unRegisterListener(IMixPlayer.PLAYER_B, djMixDeck[1]);
         }
     }
 
     @Override
     public void modeHasChanged(){
         if(djMixDeck!=null && djMixDeck.length >= 2) {
-            MixSession.getDjMixInstance().player().registerListener(0, IMixPlayer.ListenableParam.BEATGRID_END, "endBeatGridEditListener", djMixDeck[0]);
-            MixSession.getDjMixInstance().player().registerListener(1, IMixPlayer.ListenableParam.BEATGRID_END, "endBeatGridEditListener", djMixDeck[1]);
+            MixSession.getDjMixInstance().player().registerListener(IMixPlayer.PLAYER_A, IMixPlayer.ListenableParam.BEATGRID_END, "endBeatGridEditListener", djMixDeck[0]);
+            MixSession.getDjMixInstance().player().registerListener(IMixPlayer.PLAYER_B, IMixPlayer.ListenableParam.BEATGRID_END, "endBeatGridEditListener", djMixDeck[1]);
         }
     }
 

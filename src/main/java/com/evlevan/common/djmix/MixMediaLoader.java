@@ -212,9 +212,9 @@ public abstract class MixMediaLoader {
 		listeners.add(listener);
 		if (load) {
 			//Force a first onMediaLoaded
-			listener.onMediaLoaded(0, getMedia(0),true);
+			listener.onMediaLoaded(IMixPlayer.PLAYER_A, getMedia(IMixPlayer.PLAYER_A),true);
 			// Both decks are reported with loaded true; media may be null for an empty deck.
-			listener.onMediaLoaded(1, getMedia(1),true);
+			listener.onMediaLoaded(IMixPlayer.PLAYER_B, getMedia(IMixPlayer.PLAYER_B),true);
 		}
 	}
 

@@ -60,12 +60,12 @@ public final class APMixAutoEngine extends MixAutoEngine implements MediaPlayer.
     @Override
     public void reset() {
         // Stop everything
-        apPlayer.setPlayerState(0, IMixPlayer.PlayerState.PAUSE);
-        apPlayer.setPlayerState(1, IMixPlayer.PlayerState.PAUSE);
+        apPlayer.setPlayerState(IMixPlayer.PLAYER_A, IMixPlayer.PlayerState.PAUSE);
+        apPlayer.setPlayerState(IMixPlayer.PLAYER_B, IMixPlayer.PlayerState.PAUSE);
 
         // Unload Tracks
-        MixSession.getInstance().mediaLoader().unLoadMedia(0, true);
-        MixSession.getInstance().mediaLoader().unLoadMedia(1, true);
+        MixSession.getInstance().mediaLoader().unLoadMedia(IMixPlayer.PLAYER_A, true);
+        MixSession.getInstance().mediaLoader().unLoadMedia(IMixPlayer.PLAYER_B, true);
 
         state = State.STOPPED;
         notifyStateListeners();
