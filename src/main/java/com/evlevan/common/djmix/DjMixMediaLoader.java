@@ -208,7 +208,7 @@ public final class DjMixMediaLoader extends MixMediaLoader implements MixSession
             boolean result = false;
 
             if (isSample) {
-                result = DjMixSession.instance.player().setPlayerTrack(playerIdx, audioPath, "", 0, 0L);
+                result = DjMixSession.instance.player().setPlayerTrack(playerIdx, audioPath, "", MemoryUtils.CACHE_IN_MEMORY, 0L);
             } else {
                 // Deck tracks need a unique id to be loaded. Without one the load fails with no
                 // error text set.
