@@ -173,8 +173,7 @@ public final class DoubleViewSlidingOverlay extends SimpleSlidingOverlay {
                                 PlayerPaneButton paneButton = mAdditionalViewsButtons.get(i);
                                 paneButton.setPartOpened(10, false);
                             }
-                            int switchIndex = playerPaneButton.getViewIndex();
-                            changeTabViewForEachSide(switchIndex);
+                            changeTabViewForEachSide(playerPaneButton.getViewIndex());
                             playerPaneButton.setPartOpened(10, true);
                         }
                     }

@@ -310,7 +310,7 @@ public abstract class MixAutoEngine implements MixSession.ModeListener, MediaQue
 	public void mediaRemoved(MediaQueue mediaQueue,
 							 List<Pair<Integer, Integer>> mediaRemovedRange)
 	{
-		boolean cont = false;
+		boolean handled = false;
 		if (MixSession.getCurrentMode() == MixSession.Mode.MANUAL)
 			return;
 		int currentIndex = MediaQueue.currentMedia.getCurrentQueueIndex();
@@ -335,7 +335,7 @@ public abstract class MixAutoEngine implements MixSession.ModeListener, MediaQue
                 mediaQueue.setCurrentIndex(rangeRemoved.first - countRemoved);
                 reset();
                 start();
-                cont = true;
+                handled = true;
                 break;
             }
             if (nextIndex >= rangeRemoved.first
@@ -357,14 +357,14 @@ public abstract class MixAutoEngine implements MixSession.ModeListener, MediaQue
                 nextSet = true;
             }
             if (currentSet && nextSet) {
-                cont = true;
+                handled = true;
                 break;
             }
             countRemoved += rangeRemoved.second - rangeRemoved.first + 1;
         }
 
         // Indices past the last range shift by the total count removed.
-        if (!cont) {
+        if (!handled) {
             if (!currentSet) {
                 if (currentMedia != null)
                     currentMedia.tmpQueueIndex = currentIndex - countRemoved;
