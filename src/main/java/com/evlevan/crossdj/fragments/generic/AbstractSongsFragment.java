@@ -66,7 +66,7 @@ public abstract class AbstractSongsFragment<D> extends RecyclerViewFragment impl
     protected SortColumnItem[] mSortColumns = null;
     protected int mSortColumnIndex = 0;
     protected boolean mAscendantOrder = true;
-    protected android.app.Dialog mSortPopupDialog;
+    protected Dialog mSortPopupDialog;
     protected Uri mContentUri = CrossMediaStore.Collection.CONTENT_URI;
     protected String mFilterText = null;
     protected SearchView mSearchView;
@@ -237,7 +237,7 @@ public abstract class AbstractSongsFragment<D> extends RecyclerViewFragment impl
                 sortChoiceParams.height = height;
             }
 
-            mSortPopupDialog = new android.app.Dialog(getActivity(),
+            mSortPopupDialog = new Dialog(getActivity(),
                     com.evlevan.crossdjfree.R.style.CrossDJDialog_SortPopup);
             mSortPopupDialog.setContentView(layoutRootSort);
 
@@ -358,8 +358,8 @@ public abstract class AbstractSongsFragment<D> extends RecyclerViewFragment impl
     protected Drawable getPopupBackground(int arrowCenterX) {
         ArrowPopupDrawable popupSortBg = new ArrowPopupDrawable();
         popupSortBg.setArrowGravity(Gravity.TOP);
-        int width = getResources().getDimensionPixelSize(com.evlevan.crossdjfree.R.dimen.popup_arrow_size);
-        popupSortBg.setArrowHeight(width);
+        int arrowHeight = getResources().getDimensionPixelSize(com.evlevan.crossdjfree.R.dimen.popup_arrow_size);
+        popupSortBg.setArrowHeight(arrowHeight);
         popupSortBg.setArrowCenter(arrowCenterX);
         popupSortBg.setRoundedCorners(getResources()
                 .getDimensionPixelSize(com.evlevan.crossdjfree.R.dimen.popup_rounded_corners));
