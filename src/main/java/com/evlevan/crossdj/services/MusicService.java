@@ -325,11 +325,11 @@ public final class MusicService extends MixEngineService implements SharedPrefer
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
-                final int extra = intent.getIntExtra("state", -1);
+                final int state = intent.getIntExtra("state", -1);
                 // The "state" extra is 1 for plugged and 0 for unplugged, and -1 when it is
                 // absent. Anything but 1 forces mix mode 0, and the write reaches the mixer
                 // through this service's preference listener.
-                if (extra != 1) {
+                if (state != 1) {
                     SharedPreferences.Editor editor = sharedPrefs.edit();
                     editor.putInt("audio_mix_mode", 0);
                     editor.commit();
