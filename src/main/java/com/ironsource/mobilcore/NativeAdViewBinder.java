@@ -143,8 +143,8 @@ final class NativeAdViewBinder {
      * The placeholder shows at once and is replaced when the download finishes. A null url keeps
      * the placeholder. The task is stored so the next bindAd can cancel it.
      */
-    private void loadImageIntoView(String url, ImageView imageView, Bitmap bitmap) {
-        imageView.setImageBitmap(bitmap);
+    private void loadImageIntoView(String url, ImageView imageView, Bitmap placeholder) {
+        imageView.setImageBitmap(placeholder);
         if (url != null) {
             AsyncTask task = ViewUtils.loadBitmapAsync(url, new ViewUtils.BitmapLoadListener() {
                 @Override

@@ -55,8 +55,7 @@ final class ReportSender {
      * creates a report builder using the context kept by MobileCore
      */
     public static ReportIntentBuilder createReport(ReportType reportType) {
-        Context context = MobileCore.getAppContext();
-        return new ReportIntentBuilder(context, reportType);
+        return new ReportIntentBuilder(MobileCore.getAppContext(), reportType);
     }
 
     private static String getExtraOrDefault(Intent intent, String name, String defaultValue) {

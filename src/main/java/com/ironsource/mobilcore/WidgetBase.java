@@ -96,9 +96,9 @@ abstract class WidgetBase {
 		}
 	}
 
-	protected final void sendCallback(String id) {
+	protected final void sendCallback(String callbackId) {
 		Intent intent = new Intent("com.ironsource.mcslidermenu.MCWidgetCallbackAction");
-		intent.putExtra("callbackId", id);
+		intent.putExtra("callbackId", callbackId);
 		context.sendBroadcast(intent);
 	}
 
