@@ -14,7 +14,7 @@ public interface IMixEngine {
 
     abstract boolean shutdown();
 
-    abstract void setSyncMode(int mixModeIndex);
+    abstract void setSyncMode(int syncMode);
 
 
     abstract void setMasterLimiter(boolean enable);

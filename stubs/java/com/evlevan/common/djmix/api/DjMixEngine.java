@@ -38,8 +38,8 @@ public class DjMixEngine implements IMixEngine {
     }
 
     @Override
-    public void setSyncMode(int mixModeIndex) {
-        syncMode = mixModeIndex;
+    public void setSyncMode(int syncMode) {
+        this.syncMode = syncMode;
     }
 
     @Override
