@@ -29,6 +29,7 @@ import com.evlevan.common.fragments.RecyclerViewFragment;
 import com.evlevan.common.media.MediaInfo;
 import com.evlevan.crossdj.fragments.concrete.LocalLibraryPagerFragment;
 import com.evlevan.crossdj.services.MusicService;
+import com.evlevan.crossdj.utils.CollectionUtils;
 import com.evlevan.crossdj.utils.ScanFoldersTask;
 import com.evlevan.crossdjfree.R;
 
@@ -90,6 +91,9 @@ public class CollectionTest {
         track("two.wav", 2000, "Two", "Bob", "Second", "Techno");
         track("three.wav", 1000, "Three", "Bob", "Third", "Techno");
         AppDriver.registerMediaStore();
+        // In the collection before the lists' first queries, which the opening's own import may
+        // otherwise change between a query and its observer (see theOpeningImportsTheMediaStore)
+        CollectionUtils.updateCollectionFromMediaStore(context);
         CollectionActivity activity = Robolectric.buildActivity(CollectionActivity.class, intent).setup().get();
         waitForRows(activity, 3);
         return activity;
@@ -287,6 +291,19 @@ public class CollectionTest {
         waitForRows(activity, 3);
         for (int row = 0; row < 3; row++)
             assertEquals(0, rows.getChildAt(row).getTranslationX(), 0);
+    }
+
+    @Test
+    public void theOpeningImportsTheMediaStore() throws Exception {
+        track("one.wav", 1000, "One");
+        AppDriver.registerMediaStore();
+        Robolectric.buildActivity(CollectionActivity.class, new Intent().putExtra("PlayerIdx", 0)).setup();
+        MixSessionTest.waitFor(() -> {
+            Cursor collection = context.getContentResolver().query(CrossMediaStore.Collection.CONTENT_URI, null, null, null, null);
+            int count = collection.getCount();
+            collection.close();
+            return count == 1;
+        });
     }
 
     @Test
