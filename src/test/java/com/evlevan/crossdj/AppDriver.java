@@ -2,8 +2,10 @@ package com.evlevan.crossdj;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -34,6 +36,14 @@ public class AppDriver {
     public static ServiceController<MusicService> startService() {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         return Robolectric.buildService(MusicService.class, started).create().startCommand(0, 1);
+    }
+
+    /** The number of rows of the table that the selection picks */
+    public static int rows(Uri table, String selection) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(table, null, selection, null, null);
+        int rows = c.getCount();
+        c.close();
+        return rows;
     }
 
     /** The device's media store, over the music folder (see stubs) */

@@ -298,12 +298,7 @@ public class CollectionTest {
         track("one.wav", 1000, "One");
         AppDriver.registerMediaStore();
         Robolectric.buildActivity(CollectionActivity.class, new Intent().putExtra("PlayerIdx", 0)).setup();
-        MixSessionTest.waitFor(() -> {
-            Cursor collection = context.getContentResolver().query(CrossMediaStore.Collection.CONTENT_URI, null, null, null, null);
-            int count = collection.getCount();
-            collection.close();
-            return count == 1;
-        });
+        MixSessionTest.waitFor(() -> AppDriver.rows(CrossMediaStore.Collection.CONTENT_URI, null) == 1);
     }
 
     @Test

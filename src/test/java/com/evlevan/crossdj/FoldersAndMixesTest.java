@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -145,13 +143,6 @@ public class FoldersAndMixesTest {
         new ScanFoldersTask(main).executeOnExecutor(Runnable::run, set);
     }
 
-    private int rows(Uri table, String selection) {
-        Cursor c = main.getContentResolver().query(table, null, selection, null, null);
-        int rows = c.getCount();
-        c.close();
-        return rows;
-    }
-
     @Test
     public void aFolderIsBrowsedLeftScannedAndAFileOfItPickedForTheDeck() throws Exception {
         CollectionActivity activity = explore(set);
@@ -167,7 +158,7 @@ public class FoldersAndMixesTest {
         tap(activity, "set");
         waitForFolder(activity, set);
         shadowOf(activity).clickMenuItem(R.id.action_scan_folder);
-        MixSessionTest.waitFor(() -> rows(CrossMediaStore.Collection.CONTENT_URI, null) == 4);
+        MixSessionTest.waitFor(() -> AppDriver.rows(CrossMediaStore.Collection.CONTENT_URI, null) == 4);
 
         tap(activity, "b.wav");
         load(0, shadowOf(activity).getResultIntent(), new File(set, "b.wav").getPath());
@@ -191,7 +182,7 @@ public class FoldersAndMixesTest {
 
         MixSessionTest.waitFor(() -> text(analysis.getWindow().getDecorView(), R.id.analysis_text).equals("4 tracks analysed"));
         // The stand-in finds no BPM and no key, and the missing file's analysis fails: nothing is stored, the key stays
-        assertEquals(5, rows(CrossMediaStore.Collection.CONTENT_URI, "bpm IS NULL AND harmonic_key = 3"));
+        assertEquals(5, AppDriver.rows(CrossMediaStore.Collection.CONTENT_URI, "bpm IS NULL AND harmonic_key = 3"));
     }
 
     @Test

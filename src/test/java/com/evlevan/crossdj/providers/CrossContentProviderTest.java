@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.evlevan.crossdj.AppDriver;
 import com.evlevan.crossdj.CrossMediaStore;
 
 import org.junit.Before;
@@ -41,13 +42,6 @@ public class CrossContentProviderTest {
         return ContentUris.parseId(insert(uri, keysAndValues));
     }
 
-    private int count(Uri uri) {
-        Cursor c = resolver.query(uri, null, null, null, null);
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
-
     @Test
     public void collectionInsertIgnoresDuplicateTrackIdAndDeletesById() {
         Uri collection = CrossMediaStore.Collection.CONTENT_URI;
@@ -62,8 +56,8 @@ public class CrossContentProviderTest {
         c.close();
 
         assertEquals(1, resolver.delete(ContentUris.withAppendedId(collection, first), null, null));
-        assertEquals(0, count(ContentUris.withAppendedId(collection, first)));
-        assertEquals(1, count(ContentUris.withAppendedId(collection, second)));
+        assertEquals(0, AppDriver.rows(ContentUris.withAppendedId(collection, first), null));
+        assertEquals(1, AppDriver.rows(ContentUris.withAppendedId(collection, second), null));
     }
 
     @Test
